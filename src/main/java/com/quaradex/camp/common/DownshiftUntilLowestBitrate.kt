@@ -1,0 +1,6 @@
+package com.quaradex.camp.common
+
+/**
+ * Stateless singleton marking one kind of frame-drop response.
+ */
+object DownshiftUntilLowestBitrate : FrameDropOperation()

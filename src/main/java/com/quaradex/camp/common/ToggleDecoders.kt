@@ -1,0 +1,6 @@
+package com.quaradex.camp.common
+
+/**
+ * Parameterless step, shared as one object.
+ */
+object ToggleDecoders: FrameDropOperation()

@@ -1,0 +1,21 @@
+package com.torlelor.asset.quantum.handlers
+
+import com.torlelor.asset.quantum.core.model.State
+import com.torlelor.asset.quantum.core.model.Visit
+import com.torlelor.asset.quantum.core.model.visit.ApplicationDetails
+
+class SetReferrerLocationHandler(data: Map<String, Any>): EventHandler("setReferrerLink", data, null) {
+
+    override fun handleState(visit: Visit, state: State) {
+        // Do nothing
+    }
+
+    override fun afterEnterState(visit: Visit, state: State) {
+        super.afterEnterState(visit, state)
+        if (visit.applicationDetails == null) visit.applicationDetails = ApplicationDetails()
+        // First value wins: an existing referrer location is kept, and ApplicationDetails is
+        // created on demand. This handler registers under the name "setReferrerLink".
+        if (visit.applicationDetails?.referrerLocation == null) visit.applicationDetails?.referrerLocation = data["appRefLocation"] as String?
+    }
+
+}

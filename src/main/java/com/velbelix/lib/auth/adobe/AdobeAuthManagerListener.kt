@@ -1,0 +1,8 @@
+package com.velbelix.lib.auth.adobe
+
+/**
+ * Callback that receives the cancellation of an authentication flow.
+ */
+internal interface AdobeAuthManagerListener {
+    fun onAuthCancel()
+}

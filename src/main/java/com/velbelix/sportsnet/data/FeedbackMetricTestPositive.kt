@@ -1,0 +1,18 @@
+package com.velbelix.sportsnet.data
+
+/**
+ * Test metric that always yields a fixed positive score.
+ */
+object FeedbackMetricTestPositive : FeedbackMetric {
+
+    override val remoteConfigId = "feedbackMetricTestPositive"
+
+    /**
+     * Fixed at 9999, independent of the supplied map.
+     */
+    override fun getScore(metricsMap: FeedbackMetricsMap) = 9999
+
+    override val scoreOnce: Boolean
+        get() = false
+
+}

@@ -1,0 +1,1 @@
+package com.velbelix.sportsnet.data

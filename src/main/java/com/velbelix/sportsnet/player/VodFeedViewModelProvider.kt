@@ -1,0 +1,23 @@
+package com.velbelix.sportsnet.player
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import org.koin.androidx.viewmodel.ViewModelOwner
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Builds the VodFeedViewModel through Koin using the supplied owner, optional saved-state bundle,
+ * qualifier and parameters; call only while the fragment is attached.
+ */
+class VodFeedViewModelProvider(
+    private val fragment: Fragment,
+    private val qualifier: Qualifier?,
+    private val state: (() -> Bundle)?,
+    private val owner: () -> ViewModelOwner,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> com.velbelix.sportsnet.viewmodel.VodFeedViewModel {
+    override fun invoke(): com.velbelix.sportsnet.viewmodel.VodFeedViewModel =
+            fragment.getViewModel(qualifier, state, owner, com.velbelix.sportsnet.viewmodel.VodFeedViewModel::class, parameters)
+}
