@@ -19,7 +19,7 @@ mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/
 rm -rf "$B/src-main"; mkdir -p "$B/src-main"
 cp -r src/main/java/. "$B/src-main/"
 if [ -d stubs ]; then cp -r stubs/. "$B/src-main/"; fi
-{ grep -v '^\s*\(#\|$\)' src/build/excluded.txt || true; } | while read -r f; do rm -rf "$B/src-main/${f%% *}"; done
+{ cat src/build/excluded.txt src/build/excluded.local.txt 2>/dev/null | grep -v '^\s*\(#\|$\)' || true; } | while read -r f; do rm -rf "$B/src-main/${f%% *}"; done
 
 unjar() { unzip -qo "$1" -d "$2"; rm -f "$2/META-INF/MANIFEST.MF"; }
 
