@@ -11,7 +11,7 @@ import java.util.Map;
  */
 final class ACPMediaMobileServices implements IAdobeMobileServices {
 
-	private MediaState mediaState = new MediaState();
+	private ACPMediaState mediaState = new ACPMediaState();
 	/**
 	 * Starts true and nothing in this class assigns it, so getMediaConfig and getUseSSL both
 	 * report SSL on.
@@ -26,7 +26,7 @@ final class ACPMediaMobileServices implements IAdobeMobileServices {
 	public synchronized void notifyMobileStateChanges(final String stateOwner, final EventData data) {
 		// Synchronized like the getters, so a state change never interleaves with a read of the
 		// held media state.
-		mediaState.notifyMobileStateChanges(stateOwner, data);
+		mediaState = mediaState.updateCopyWithStates(data, stateOwner);
 	}
 
 	/**

@@ -216,6 +216,22 @@ class ACPMediaState {
         return config;
     }
 
+    String getMediaTrackingServer() { return mediaTrackingServer; }
+    String getMediaChannel() { return mediaChannel; }
+    String getMediaOVP() { return mediaOvp; }
+    String getMediaPlayerName() { return mediaPlayerName; }
+    String getMediaAppVersion() { return mediaAppVersion; }
+    boolean isMediaDebugLoggingEnabled() { return mediaDebugLogging; }
+    String getMcOrgId() { return marketingCloudOrgId; }
+    String getAnalyticsRsid() { return analyticsRsid; }
+    String getAnalyticsTrackingServer() { return analyticsTrackingServer; }
+    MobilePrivacyStatus getPrivacyStatus() { return privacy; }
+    String getVid() { return visitorId; }
+    String getBlob() { return blob; }
+    String getLocHint() { return locationHint; }
+    String getMcid() { return marketingCloudVisitorId; }
+    String getAid() { return analyticsVisitorId; }
+
     /**
      * Converts a String to a MobilePrivacyStatus
      *
