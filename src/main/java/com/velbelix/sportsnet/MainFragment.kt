@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import androidx.navigation.get
-import com.velbelix.lib.common.getPreferences
+import com.velbelix.lib.common.preferences
 import com.velbelix.lib.common.hasExtraHorizontalScreenSpace
 import com.velbelix.lib.common.isRooted
 import com.velbelix.lib.common.isScreenExactAspectRatio
@@ -144,7 +144,7 @@ class MainFragment : Fragment() {
             MainFragmentDirections.actionGlobalException(ExceptionViewType.ROOTED)
         } else if (MainConfig.belowMinimumVersion()) {
             MainFragmentDirections.actionGlobalException(ExceptionViewType.OUTDATED)
-        } else if (!requireActivity().getPreferences()
+        } else if (!requireActivity().preferences
                 .getBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", false)
         ) {
             MainFragmentDirections.actionGlobalOnboarding()

@@ -55,9 +55,9 @@ class AuthStateInteractor(
 
     init {
         preLoginJob = initScope.launch {
-            // shouldHandle = true marks this Pending as the startup check rather than a
+            // isSoftLogin = true marks this Pending as the silent startup check rather than a
             // provider-page request.
-            loginStateChannel.offer(AuthState.Pending(shouldHandle = true))
+            loginStateChannel.trySend(AuthState.Pending(isSoftLogin = true))
             async {
                 // Awaited before anything else so getLoggedInData reads the refreshed modem flag,
                 // not the initial false.
@@ -65,20 +65,20 @@ class AuthStateInteractor(
             }.await()
             val resAdobeReg = adobeAuthManager.registerApp()
             if (!resAdobeReg) {
-                loginStateChannel.offer(AuthState.NotLoggedIn)
+                loginStateChannel.trySend(AuthState.NotLoggedIn)
                 return@launch
             }
             if (!adobeAuthManager.isAuthenticated()) {
-                loginStateChannel.offer(AuthState.NotLoggedIn)
+                loginStateChannel.trySend(AuthState.NotLoggedIn)
                 return@launch
             } else {
                 val loggedInData = getLoggedInData()
                 if (loggedInData == null) {
-                    loginStateChannel.offer(AuthState.NotLoggedIn)
+                    loginStateChannel.trySend(AuthState.NotLoggedIn)
                     return@launch
                 }
                 preauthorize(loggedInData).let {
-                    loginStateChannel.offer(it)
+                    loginStateChannel.trySend(it)
                 }
             }
         }
@@ -120,13 +120,13 @@ class AuthStateInteractor(
                 // observers are not stuck waiting.
                 when (val stateValue = loginStateChannel.valueOrNull) {
                     null, is AuthState.Pending -> {
-                        loginStateChannel.offer(AuthState.NotLoggedIn)
+                        loginStateChannel.trySend(AuthState.NotLoggedIn)
                     }
                     is AuthState.LoggedIn -> {
                         // A LoggedIn whose authorization was still pending is closed out as
                         // Failure, keeping the logged-in data.
                         if (stateValue.isPending()) {
-                            loginStateChannel.offer(
+                            loginStateChannel.trySend(
                                 AuthState.LoggedIn(
                                     stateValue.loggedInData,
                                     AuthState.AuthorizeState.Failure
@@ -134,6 +134,7 @@ class AuthStateInteractor(
                             )
                         }
                     }
+                    AuthState.NotLoggedIn -> {}
                 }
             }
             Timber.v("loginAsync finished")
@@ -148,7 +149,7 @@ class AuthStateInteractor(
         scope.launch {
             // Replaces the Pending that carried the provider list with a plain Pending, so the
             // provider page is not shown again from the conflated value.
-            loginStateChannel.offer(AuthState.Pending())
+            loginStateChannel.trySend(AuthState.Pending())
         }
     }
 
@@ -165,7 +166,7 @@ class AuthStateInteractor(
 
     fun cancelLogin(scope: CoroutineScope): Job {
         return scope.launch {
-            loginStateChannel.offer(AuthState.NotLoggedIn)
+            loginStateChannel.trySend(AuthState.NotLoggedIn)
             // Ends a waiting login() with NotLoggedIn; without this the login Deferred would stay
             // suspended and loginAsync would keep handing it back.
             selectProviderContinuation?.resume(AuthState.NotLoggedIn)
@@ -178,19 +179,19 @@ class AuthStateInteractor(
         //Check if authenticated
         val isAuthenticated = adobeAuthManager.isAuthenticated()
         if (!isAuthenticated) {
-            loginStateChannel.offer(AuthState.NotLoggedIn)
+            loginStateChannel.trySend(AuthState.NotLoggedIn)
             return AuthState.NotLoggedIn
         }
         //try to authorize
         val loggedInData = getLoggedInData()
         if (loggedInData == null) {
-            loginStateChannel.offer(AuthState.NotLoggedIn)
+            loginStateChannel.trySend(AuthState.NotLoggedIn)
             return AuthState.NotLoggedIn
         }
         // Passes true as wasPreviouslyAuthorized, as login() does for an already authenticated
         // user.
         return authorize(loggedInData, true).apply {
-            loginStateChannel.offer(this)
+            loginStateChannel.trySend(this)
         }
     }
 
@@ -226,7 +227,7 @@ class AuthStateInteractor(
     fun logoutAsync(scope: CoroutineScope): Job {
         return scope.launch {
             adobeAuthManager.logout()
-            loginStateChannel.offer(AuthState.NotLoggedIn)
+            loginStateChannel.trySend(AuthState.NotLoggedIn)
         }
     }
 
@@ -246,12 +247,12 @@ class AuthStateInteractor(
         // their state during re-authorization.
         loginStateChannel.valueOrNull?.let {
             if (!it.isLoggedIn()) {
-                loginStateChannel.offer(AuthState.Pending())
+                loginStateChannel.trySend(AuthState.Pending())
             }
         }
         if (!adobeAuthManager.isRegistered()) {
             if (!adobeAuthManager.registerApp()) {
-                loginStateChannel.offer(AuthState.NotLoggedIn)
+                loginStateChannel.trySend(AuthState.NotLoggedIn)
                 return AuthState.NotLoggedIn
             }
         }
@@ -262,7 +263,7 @@ class AuthStateInteractor(
         } else { //is not Authenticated
             loginStateChannel.valueOrNull?.let {
                 if (!it.isPending()) {
-                    loginStateChannel.offer(AuthState.Pending())
+                    loginStateChannel.trySend(AuthState.Pending())
                 }
             }
             // A leftover provider selection is cleared before authentication is requested again.
@@ -281,7 +282,7 @@ class AuthStateInteractor(
             // cannot find it null.
             return suspendCancellableCoroutine {
                 selectProviderContinuation = it
-                loginStateChannel.offer(selectProviderAuthState)
+                loginStateChannel.trySend(selectProviderAuthState)
             }
         }
     }
@@ -301,9 +302,9 @@ class AuthStateInteractor(
             clearSelectedProvider()
         }
         if (res.isAuthorized()) {
-            loginAnalyticsStateChannel.offer(AuthAnalyticState.AUTH_Z_MANUAL)
+            loginAnalyticsStateChannel.trySend(AuthAnalyticState.AUTH_Z_MANUAL)
         }
-        loginStateChannel.offer(res)
+        loginStateChannel.trySend(res)
         return res
     }
 
@@ -319,7 +320,7 @@ class AuthStateInteractor(
         // NotLoggedIn.
         val pendingAuthZState =
             AuthState.LoggedIn(loggedInData, AuthState.AuthorizeState.Pending(wasPreviouslyAuthorized))
-        loginStateChannel.offer(pendingAuthZState)
+        loginStateChannel.trySend(pendingAuthZState)
         val authToken = adobeAuthManager.getAuthorized()
         val authorizationRequestState =
             authToken?.let { AuthState.AuthorizeState.Success(it) }
@@ -332,11 +333,11 @@ class AuthStateInteractor(
         } else {
             AuthState.NotLoggedIn
         }
-        loginStateChannel.offer(completePendingAuthZState)
+        loginStateChannel.trySend(completePendingAuthZState)
         if (completePendingAuthZState.isAuthorized()) {
-            loginAnalyticsStateChannel.offer(AuthAnalyticState.AUTH_Z)
+            loginAnalyticsStateChannel.trySend(AuthAnalyticState.AUTH_Z)
         } else {
-            loginAnalyticsStateChannel.offer(AuthAnalyticState.AUTH_Z_FAIL)
+            loginAnalyticsStateChannel.trySend(AuthAnalyticState.AUTH_Z_FAIL)
         }
         return completePendingAuthZState
     }
@@ -345,8 +346,8 @@ class AuthStateInteractor(
         loggedInData: AuthState.LoggedIn.LoggedInData
     ): AuthState {
         val pendingAuthZState =
-            AuthState.LoggedIn(loggedInData, AuthState.AuthorizeState.Pending(isPreAuthSuccess = true))
-        loginStateChannel.offer(pendingAuthZState)
+            AuthState.LoggedIn(loggedInData, AuthState.AuthorizeState.Pending(isSoftLogin = true))
+        loginStateChannel.trySend(pendingAuthZState)
         // Authorization here counts as success only when the returned list contains the requested
         // resource; a null result is Failure.
         val res = adobeAuthManager.getPreauthorizedResources(listOf("TWCSPORTSNET"))
@@ -362,17 +363,17 @@ class AuthStateInteractor(
             // Uses the original data because the preauthorization check gave no fresh values.
             AuthState.LoggedIn(loggedInData, AuthState.AuthorizeState.Failure)
         }
-        loginStateChannel.offer(preAuthZStateRaw)
-        if (preAuthZStateRaw.isAuthorized()) {
-            loginAnalyticsStateChannel.offer(AuthAnalyticState.PRE_AUTH_Z)
+        loginStateChannel.trySend(preAuthZStateRaw)
+        if (preAuthZStateRaw.isPreAuthorized()) {
+            loginAnalyticsStateChannel.trySend(AuthAnalyticState.PRE_AUTH_Z)
         } else {
-            loginAnalyticsStateChannel.offer(AuthAnalyticState.PRE_AUTH_Z_FAIL)
+            loginAnalyticsStateChannel.trySend(AuthAnalyticState.PRE_AUTH_Z_FAIL)
         }
         return preAuthZStateRaw
     }
 
     override fun onAuthCancel() {
-        loginAnalyticsStateChannel.offer(AuthAnalyticState.AUTH_CANCEL)
+        loginAnalyticsStateChannel.trySend(AuthAnalyticState.AUTH_CANCEL)
     }
 
 }

@@ -14,6 +14,7 @@ import android.view.View
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
 import com.jaredrummler.android.device.DeviceName
+import com.velbelix.sportsnet.R
 import timber.log.Timber
 
 /**

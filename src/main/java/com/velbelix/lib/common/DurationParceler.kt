@@ -2,7 +2,7 @@ package com.velbelix.lib.common
 
 import android.os.Parcel
 import kotlin.time.Duration
-import kotlin.time.milliseconds
+import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.android.parcel.Parceler
 
 object DurationParceler: Parceler<Duration?> {
@@ -14,6 +14,6 @@ object DurationParceler: Parceler<Duration?> {
 
     override fun Duration?.write(parcel: Parcel, flags: Int) {
         // Stored as whole milliseconds, so any sub-millisecond part is lost on round trip.
-        parcel.writeNullable(this) { b -> parcel.writeLong(b.toLongMilliseconds()) }
+        parcel.writeNullable(this) { b -> parcel.writeLong(b.inWholeMilliseconds) }
     }
 }

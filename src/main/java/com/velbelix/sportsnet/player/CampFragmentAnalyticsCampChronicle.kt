@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.velbelix.lib.common.isNullOrNotActive
-import com.velbelix.lib.media.player.getFps
+import com.velbelix.lib.media.player.fps
 import com.velbelix.lib.media.player.analytics.PlayerAnalytics
 import com.velbelix.sportsnet.data.StreamInfo
 import com.velbelix.sportsnet.mainActivity
@@ -124,7 +124,7 @@ class CampFragmentAnalyticsCampChronicle(
 		reportQoe(
 			fragment.campPlayer.positionMsec.toDuration(DurationUnit.MILLISECONDS),
 			fragment.campPlayer.bitRateBitsPerSecond,
-			(fragment.campPlayer.view.player as SimpleExoPlayer).getFps()?.toDouble() ?: 0.0,
+			(fragment.campPlayer.view.player as SimpleExoPlayer).fps?.toDouble() ?: 0.0,
 			fragment.campPlayer.droppedFrameCount
 		)
 
@@ -138,7 +138,7 @@ class CampFragmentAnalyticsCampChronicle(
 		reportQoe(
 			fragment.campPlayer.positionMsec.toDuration(DurationUnit.MILLISECONDS),
 			fragment.campPlayer.bitRateBitsPerSecond,
-			(fragment.campPlayer.view.player as SimpleExoPlayer).getFps()?.toDouble() ?: 0.0,
+			(fragment.campPlayer.view.player as SimpleExoPlayer).fps?.toDouble() ?: 0.0,
 			fragment.campPlayer.droppedFrameCount
 		)
 	}

@@ -3,14 +3,14 @@ package com.velbelix.lib.auth.adobe
 import android.content.Context
 import com.adobe.adobepass.accessenabler.api.AccessEnabler
 import com.adobe.adobepass.accessenabler.models.Mvpd
-import com.velbelix.lib.auth.R
+import com.velbelix.sportsnet.R
 import com.velbelix.lib.common.crypto.CryptoUtil
 import com.velbelix.sportsnet.data.ProviderJson
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.BroadcastChannel
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import timber.log.Timber
 import java.util.Locale
@@ -334,7 +334,7 @@ class AdobeAuthManager(
     fun onAccessEnablerError(e: AdobeIOException) {
         // With a buffer of one, this blocks the calling thread until subscribers take the previous
         // error.
-        exceptionChannel.sendBlocking(e)
+        exceptionChannel.trySendBlocking(e)
     }
 
     // endregion </AccessEnablerDelegate Methods>

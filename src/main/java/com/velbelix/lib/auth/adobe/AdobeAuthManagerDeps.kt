@@ -5,7 +5,7 @@ import com.velbelix.sportsnet.data.ProviderJson
 /**
  * Each list comes from calling its function rather than being stored here.
  */
-internal data class AdobeAuthManagerDeps(
+data class AdobeAuthManagerDeps(
     val realZipProvidersProvider: () -> List<String>,
     val fakeZipProvidersProvider: () -> List<String>,
     val mvpdsProvider: () -> List<ProviderJson>

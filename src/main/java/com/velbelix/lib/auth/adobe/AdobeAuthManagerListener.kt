@@ -3,6 +3,6 @@ package com.velbelix.lib.auth.adobe
 /**
  * Callback that receives the cancellation of an authentication flow.
  */
-internal interface AdobeAuthManagerListener {
+interface AdobeAuthManagerListener {
     fun onAuthCancel()
 }

@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * IO failures reported by Adobe Pass, grouped by the status code they carry.
  */
-internal sealed class AdobeIOException(message: String) : IOException(message) {
+sealed class AdobeIOException(message: String) : IOException(message) {
     data class IgnoredException(val advancedStatus: AdvancedStatus) :
         AdobeIOException("${advancedStatus.id}: ${advancedStatus.message}") {
         @Suppress("MemberVisibilityCanBePrivate")

@@ -6,7 +6,7 @@ import com.velbelix.sportsnet.data.ProviderJson
  * Outcome of an authentication step. RequestShowProviders carries the list of providers the user
  * can choose from.
  */
-internal sealed class AuthenticationResult {
+sealed class AuthenticationResult {
     data class RequestShowProviders(val providers: List<ProviderJson>) : AuthenticationResult()
     object Success : AuthenticationResult()
     object Failure : AuthenticationResult()

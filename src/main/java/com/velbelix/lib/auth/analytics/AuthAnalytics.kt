@@ -14,7 +14,7 @@ object AuthAnalytics {
     fun onLoginSuccess(authState: AuthState.LoggedIn) {
         val tvProviderName = authState.loggedInData.provider.id
         // A missing household id is sent as an empty string, not dropped.
-        val accountIdGuid = authState.loggedInData.householdIdWithFallbacks.orEmpty()
+        val accountIdGuid = authState.loggedInData.getHouseholdIdWithFallbacks().orEmpty()
         Timber.d("onUserConfigSet")
 
         // Only the device's current UTC offset is sent, such as "-05:00", not a zone name.

@@ -20,14 +20,14 @@ class NetworkService(
      * Outside debug builds the setter ignores writes, so this stays false and VPN connections are
      * always rejected.
      */
-    var devAllowVpnConnection: Boolean = appConfig.isDebug
+    var devAllowVpnConnection: Boolean = appConfig.isDebug()
         set(value) {
-            if (appConfig.isDebug) field = value
+            if (appConfig.isDebug()) field = value
         }
 
-    var devAllowProxyConnection: Boolean = appConfig.isDebug
+    var devAllowProxyConnection: Boolean = appConfig.isDebug()
         set(value) {
-            if (appConfig.isDebug) field = value
+            if (appConfig.isDebug()) field = value
         }
 
     val allowVpnConnection: Boolean
@@ -63,7 +63,7 @@ class NetworkService(
      */
     fun registerNetworkCallback(
         networkCallback: NetworkCallback
-    ) = connectivityManager.registerNetworkCallback(networkCallback)
+    ) = connectivityManager.registerDefaultNetworkCallback(networkCallback)
 
     /**
      * Unregisters the [NetworkCallback]
@@ -127,11 +127,11 @@ class NetworkService(
 
         // Inserted at index 0 so logging runs first and still records requests the later checks
         // reject.
-        if (appConfig.isDebug) {
+        if (appConfig.isDebug()) {
             interceptors.add(
                 0,
                 HttpLoggingInterceptor().apply {
-                    level(HttpLoggingInterceptor.Level.BASIC)
+                    level = HttpLoggingInterceptor.Level.BASIC
                 }
             )
         }

@@ -95,7 +95,7 @@ class AdobeSessionManager(
                 val newState =
                     SessionState.ValidAtHome(currentState.authToken, currentState.session)
                 heartbeatStop = true
-                sessionStateBroadcastChannel.offer(newState)
+                sessionStateBroadcastChannel.trySend(newState)
                 // The server session is deleted only after ValidAtHome is published, so
                 // subscribers switch state before the network call.
                 deleteConcurrencySession(currentState.concurrencySessionId)
@@ -107,7 +107,7 @@ class AdobeSessionManager(
                 val newState =
                     SessionState.ValidAtHome(currentState.authToken, currentState.session)
                 heartbeatStop = true
-                sessionStateBroadcastChannel.offer(newState)
+                sessionStateBroadcastChannel.trySend(newState)
             }
         } else if (currentState is SessionState.ValidAtHome && !isUserOnASpectrumModem) {
             PlayerAnalytics.reportInHomeTransition(appStateProvider(), false)
@@ -133,7 +133,7 @@ class AdobeSessionManager(
         heartbeatStop = true
 
         if (!sessionStateBroadcastChannel.isClosedForSend) {
-            sessionStateBroadcastChannel.offer(SessionState.Invalid(reason))
+            sessionStateBroadcastChannel.trySend(SessionState.Invalid(reason))
             sessionStateBroadcastChannel.close()
         }
 
@@ -164,7 +164,7 @@ class AdobeSessionManager(
         if (lastHbaStatusResult) {
             heartbeatStop = true
             val invalidHomeSession = SessionState.ValidAtHome(authToken, session)
-            sessionStateBroadcastChannel.offer(invalidHomeSession)
+            sessionStateBroadcastChannel.trySend(invalidHomeSession)
             return invalidHomeSession
         }
 
@@ -190,7 +190,7 @@ class AdobeSessionManager(
             val dateHeader = response.headers()["date"]!!
             val expiresHeader = response.headers()["expires"]!!
             val diff = getTimeDiff(dateHeader, expiresHeader)
-            sessionStateBroadcastChannel.offer(sessionState)
+            sessionStateBroadcastChannel.trySend(sessionState)
             heartbeatStop = false
             heartbeatDelay = diff
             // The heartbeat runs in the caller's coroutine context, so cancelling the caller's
@@ -213,12 +213,12 @@ class AdobeSessionManager(
             if (enforcementDisabled) {
                 PlayerAnalytics.Stream.Live.reportConcurrencyViolationIgnored(appState, policyAndRule)
                 val sessionState = SessionState.ValidConcurrencyOff(authToken, session)
-                sessionStateBroadcastChannel.offer(sessionState)
+                sessionStateBroadcastChannel.trySend(sessionState)
                 heartbeatStop = true
                 return sessionState
             } else {
                 Timber.d("Init session concurrency violation")
-                throw StreamException.ConcurrencyViolationException(errorJson?.message)
+                throw StreamException.ConcurrencyViolationException(errorJson?.message.orEmpty())
             }
         }
         // Any other status ends the session as Invalid with no reason and no delete call.
@@ -260,7 +260,7 @@ class AdobeSessionManager(
                         authToken = sessionState.authToken,
                         session = sessionState.session
                     )
-                    sessionStateBroadcastChannel.offer(newState)
+                    sessionStateBroadcastChannel.trySend(newState)
                 } else {
                     Timber.d("Validate concurrency violation")
                     val ex = StreamException.ConcurrencyViolationException(errorJson.message)
@@ -302,7 +302,7 @@ class AdobeSessionManager(
      * starts.
      */
     private fun startHeartbeat(scope: CoroutineScope, sessionState: SessionState.Valid) {
-        if (isNotNullAndIsActive(heartBeatJob)) {
+        if (heartBeatJob.isNotNullAndIsActive()) {
             heartBeatJob!!.cancel()
         }
 
@@ -333,7 +333,7 @@ class AdobeSessionManager(
             // forced to false.
             lastHbaStatusResult =
                 if (lastSelectedProviderResult!!.enableInHome) loggedInData.isAtHome else false
-            userSessionIdResult = loggedInData.householdIdWithFallbacks
+            userSessionIdResult = loggedInData.getHouseholdIdWithFallbacks()
         }
     }
 

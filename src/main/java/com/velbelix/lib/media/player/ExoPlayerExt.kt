@@ -6,8 +6,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.util.Util
 
-import java.util.concurrent.TimeUnit.MILLISECONDS
-
+import kotlin.time.DurationUnit.MILLISECONDS
 import kotlin.time.ExperimentalTime
 import kotlin.time.toDuration
 

@@ -30,6 +30,7 @@ import com.velbelix.lib.common.isScreenReaderOn
 import com.velbelix.lib.common.requireActivity
 import com.velbelix.lib.common.screenSize
 import com.velbelix.lib.common.showSystemUi
+import com.velbelix.sportsnet.R
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.round
@@ -78,7 +79,7 @@ class PlayerControlsView constructor(
             findViewById<ImageView>(R.id.streamFullscreenButton).setImageResource(R.drawable.ic_expand)
             // Leaving fullscreen clears any padding that onApplyWindowInsets added for the
             // fullscreen insets.
-            showSystemUi(requireActivity(), show = false)
+            requireActivity().showSystemUi(drawOverApp = false)
             val paddingLeft = 0
             val paddingTop = 0
             val paddingRight = 0
@@ -257,7 +258,7 @@ class PlayerControlsView constructor(
         // system UI.
         if(visibilityHiddenWithLock) return
         if (isFullscreen) {
-            getActivity(this)?.let { showSystemUi(it, show = true) }
+            getActivity(this)?.showSystemUi(drawOverApp = true)
             findViewById<TextView>(R.id.streamTitleText).setAlpha(1f)
             findViewById<TextView>(R.id.streamTitleText).setVisibility(VISIBLE)
         } else {
@@ -292,7 +293,7 @@ class PlayerControlsView constructor(
         hideHandler.removeCallbacksAndMessages(null)
         // With a screen reader on, a timed hide is dropped so the controls stay reachable; an
         // immediate hide (null delay) still runs. Pending hides are cleared first in both cases.
-        if (context.isScreenReaderOn && hideDelay != null) return
+        if (context.isScreenReaderOn() && hideDelay != null) return
         if (hideDelay != null) {
             // A locked hide suppresses only new delayed hides; an immediate hide still goes
             // through.
@@ -305,7 +306,7 @@ class PlayerControlsView constructor(
 
     private fun hideControlsAndSystemUi() {
         if (isFullscreen) {
-            getActivity(this)?.let { hideSystemUi(it) }
+            getActivity(this)?.hideSystemUi()
         }
         animateHideControls()
     }

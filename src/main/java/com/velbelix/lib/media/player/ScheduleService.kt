@@ -44,7 +44,7 @@ class ScheduleService(
                 val onNowProgram = onNowUpNext?.getOnNowProgram()
                 analyticsIgnoreOnNowLoadException = false
                 // Offers null when nothing is airing, so subscribers can clear their on-now state.
-                onNowScheduledProgram.offer(onNowProgram)
+                onNowScheduledProgram.trySend(onNowProgram)
 
                 if (onNowProgram != null) {
                     val refreshTime = Duration.between(LocalDateTime.now(), onNowProgram.endTime)
@@ -57,7 +57,7 @@ class ScheduleService(
                     // Re-checks the same fetched response without a new request. Once onNow has
                     // ended, this can pick upNext if it is now airing; otherwise nothing is
                     // offered and the previous value stays.
-                    onNowUpNext!!.getOnNowProgram()?.let { onNowScheduledProgram.offer(it) }
+                    onNowUpNext!!.getOnNowProgram()?.let { onNowScheduledProgram.trySend(it) }
                     // A full refetch happens at most once every two minutes after the boundary
                     // handling above.
                     delay(Duration.ofMinutes(2).toMillis())
@@ -90,14 +90,14 @@ class ScheduleService(
     fun updateFeaturedSchedule(scope: CoroutineScope): Job {
         return scope.launch {
             val featuredScheduledPrograms = scheduleRepository.getFeaturedSchedule()
-            featuredSchedule.offer(featuredScheduledPrograms)
+            featuredSchedule.trySend(featuredScheduledPrograms ?: emptyList())
         }
     }
 
     fun updateFullSchedule(scope: CoroutineScope): Job {
         return scope.launch {
             val fullScheduledPrograms = scheduleRepository.getFullSchedule()
-            fullSchedule.offer(fullScheduledPrograms)
+            fullSchedule.trySend(fullScheduledPrograms ?: emptyList())
         }
     }
 

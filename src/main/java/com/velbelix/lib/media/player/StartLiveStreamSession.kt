@@ -18,7 +18,7 @@ internal suspend fun StreamStateInteractor.startLiveStreamSession(softStart: Boo
     val starting = StreamState.Starting(StreamState.PreStreamInfo.Live, softStart)
     // The Starting state is published before the job launches, so listeners see it even if
     // startStream fails.
-    streamStateBroadcastChannel.offer(starting)
+    streamStateBroadcastChannel.trySend(starting)
     streamSessionJob = scope.launch {
         startStream(starting, softStart).also {
             Timber.d("Live stream${if (it) "" else " not"} started & job finished")

@@ -19,7 +19,7 @@ internal suspend fun StreamStateInteractor.startVodPlaylistSession(softStart: Bo
     val playList = vodList.map { it.asVod(vodStreamUrl) }
     // As with single VOD, the state's soft flag is always false regardless of softStart.
     val starting = StreamState.Starting(StreamState.PreStreamInfo.VodPlaylist(playList), false)
-    streamStateBroadcastChannel.offer(starting)
+    streamStateBroadcastChannel.trySend(starting)
     streamSessionJob = scope.launch {
         startStream(starting, softStart).also {
             Timber.d("Vod stream${if (it) "" else " not"} started & job finished")

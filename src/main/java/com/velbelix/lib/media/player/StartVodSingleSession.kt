@@ -17,7 +17,7 @@ internal suspend fun StreamStateInteractor.startVodSingleSession(softStart: Bool
     // The state's soft flag is always false here, while startStream still receives the caller's
     // softStart.
     val starting = StreamState.Starting(StreamState.PreStreamInfo.VodSingleWithoutInfo(vodId), false)
-    streamStateBroadcastChannel.offer(starting)
+    streamStateBroadcastChannel.trySend(starting)
     // The job handle is kept so a later start can stop this session.
     streamSessionJob = scope.launch {
         startStream(starting, softStart).also {

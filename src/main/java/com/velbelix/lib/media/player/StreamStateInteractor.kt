@@ -14,7 +14,7 @@ import com.velbelix.sportsnet.network.LiveStreamRepository
 import com.velbelix.sportsnet.network.VodStreamRepository
 
 import kotlin.coroutines.coroutineContext
-import kotlin.time.seconds
+import kotlin.time.Duration.Companion.seconds
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -35,7 +35,7 @@ class StreamStateInteractor(
     private val liveStreamRepository: LiveStreamRepository,
     private val vodStreamRepository: VodStreamRepository,
     private val adobeSessionManagerFactory: () -> AdobeSessionManager,
-    private val vodStreamUrl: String
+    internal val vodStreamUrl: String
 ) {
 
     private var adobeSessionListenerJob: Job? = null
@@ -48,34 +48,24 @@ class StreamStateInteractor(
     val streamStateBroadcastChannel: ConflatedBroadcastChannel<StreamState> =
         ConflatedBroadcastChannel<StreamState>(StreamState.Stopped())
 
-    private var streamSessionJob: Job? = null
+    internal var streamSessionJob: Job? = null
     private var adobeSessionManager: AdobeSessionManager? = null
 
+    /**
+     * Stops any running session, publishes Starting and runs the start flow, including any login
+     * wait, in a job of [scope].
+     */
     fun startLiveStream(scope: CoroutineScope, softStart: Boolean = false) {
-        // Blocks the caller until the start flow completes, including any login wait; the scope
-        // argument is not used.
-        runBlocking {
-            startStream(
-                StreamState.Starting(StreamState.PreStreamInfo.Live, softStart),
-                softStart = softStart
-            )
-        }
+        scope.launch { startLiveStreamSession(softStart, scope) }
     }
 
     @Throws(InterruptedException::class)
     fun startVodStream(scope: CoroutineScope, vodId: String, softStart: Boolean = false) {
-        runBlocking {
-            startStream(
-                StreamState.Starting(StreamState.PreStreamInfo.VodSingleWithoutInfo(vodId), softStart),
-                softStart = softStart
-            )
-        }
+        scope.launch { startVodSingleSession(softStart, vodId, scope) }
     }
 
     fun startVodStream(scope: CoroutineScope, vodList: List<VodJson>, softStart: Boolean = false) {
-        runBlocking {
-            startStream(StreamState.Starting(StreamState.PreStreamInfo.VodPlaylist(vodList), softStart), softStart = softStart)
-        }
+        scope.launch { startVodPlaylistSession(softStart, vodList, scope) }
     }
 
     fun resumeStream() {
@@ -85,7 +75,7 @@ class StreamStateInteractor(
             if (currentStreamState is StreamState.Playing && currentStreamState.streamInfo is StreamInfo.Live) {
                 // Resumes only when the current session state is valid; a paused invalid session
                 // stays paused.
-                if (adobeSessionManager?.sessionStateBroadcastChannel?.valueOrNull?.isValid == true) {
+                if (adobeSessionManager?.sessionStateBroadcastChannel?.valueOrNull?.isValid() == true) {
                     Timber.d("Stream resumed")
                     adobeSessionManager!!.resumeSession()
                 }
@@ -110,7 +100,7 @@ class StreamStateInteractor(
 
             // A null or logged-out state stops the stream, even if no stream is active.
             val loginState = authStateInteractor.loginStateChannel.valueOrNull
-            if (loginState != null && loginState.isLoggedIn) {
+            if (loginState != null && loginState.isLoggedIn()) {
                 Timber.d("Updating concurrency session on network change ")
                 adobeSessionManager?.refreshSessionHba(isUserOnASpectrumModem)
             } else {
@@ -122,7 +112,7 @@ class StreamStateInteractor(
 
     suspend fun stopStream(reason: StreamException? = null) = stopStreamSession(streamStateBroadcastChannel.valueOrNull, reason)
 
-    private suspend fun startStream(streamState: StreamState.Starting, softStart: Boolean): Boolean {
+    internal suspend fun startStream(streamState: StreamState.Starting, softStart: Boolean): Boolean {
 
         val newStreamState = when (streamState.preStreamInfo) {
             is StreamState.PreStreamInfo.VodSingleWithoutInfo -> {
@@ -142,9 +132,9 @@ class StreamStateInteractor(
         // Because loginStateChannel is a ConflatedBroadcastChannel, a new subscription first
         // yields its current value, so this reads the latest auth state; null means the channel is
         // closed.
-        val mostRecentAuthState = authStateReceiveChannel!!.receiveOrNull()
+        val mostRecentAuthState = authStateReceiveChannel!!.receiveCatching().getOrNull()
 
-        val canStart = if (mostRecentAuthState != null) canStartStream(mostRecentAuthState, newStreamState.preStreamInfo) else false
+        val canStart = if (mostRecentAuthState != null) mostRecentAuthState.canStartStream(newStreamState.preStreamInfo) else false
 
         return when {
 
@@ -159,12 +149,12 @@ class StreamStateInteractor(
 
             // A pending auth state on a hard start logs in immediately only for a pending soft
             // login; otherwise it waits for the current login to settle.
-            mostRecentAuthState != null && mostRecentAuthState.isPending -> {
+            mostRecentAuthState != null && mostRecentAuthState.isPending() -> {
                 if (softStart)
                     startStreamAfterLogin(streamState = newStreamState, softStart = softStart)
                 else {
                     when {
-                        mostRecentAuthState.isPendingSoftLogin -> loginThenStartStream(streamState = newStreamState)
+                        mostRecentAuthState.isPendingSoftLogin() -> loginThenStartStream(streamState = newStreamState)
 
                         else -> startStreamAfterLogin(streamState = newStreamState, softStart = softStart)
                     }
@@ -186,7 +176,7 @@ class StreamStateInteractor(
 
         Timber.d("Login success, startStreamSession")
 
-        if (!canStartStream(authState, startingStreamState.preStreamInfo)) {
+        if (!authState.canStartStream(startingStreamState.preStreamInfo)) {
             Timber.e("Trying to start stream when pre login flow should have been called.")
             return false
         }
@@ -214,12 +204,12 @@ class StreamStateInteractor(
 
         // Protected items are dropped without error when not authorized, so the playlist may be
         // shorter or even empty.
-        val authorizedPlaylist = playlist.filter { !it.isProtected || authState.isAuthorized }
+        val authorizedPlaylist = playlist.filter { !it.isProtected || authState.isAuthorized() }
             .map { vod ->
                 addDurationToVod(vod)
             }
 
-        streamStateBroadcastChannel.offer(StreamState.Playing(StreamInfo.VodPlaylist(authorizedPlaylist)))
+        streamStateBroadcastChannel.trySend(StreamState.Playing(StreamInfo.VodPlaylist(authorizedPlaylist)))
 
         return true
     }
@@ -234,11 +224,11 @@ class StreamStateInteractor(
 
     private suspend fun startLiveStreamSession(startingStreamState: StreamState.Starting, authState: AuthState.LoggedIn): Boolean {
         val success = authState.authorizeState as AuthState.AuthorizeState.Success
-        val householdId = authState.loggedInData.householdIdWithFallbacks ?: ""
+        val householdId = authState.loggedInData.getHouseholdIdWithFallbacks() ?: ""
 
         val liveStreamResult =
             liveStreamRepository.validateZipGetLiveStream(
-                token = success.token,
+                authToken = success.token,
                 householdId = householdId,
                 zipCode = authState.loggedInData.zipCode
             )
@@ -255,8 +245,8 @@ class StreamStateInteractor(
 
         val sessionState =
             manager.startSession(
-                accessToken = success.token,
-                liveStreamResult
+                authToken = success.token,
+                session = liveStreamResult
             )
 
         // Any state other than Invalid counts as started; the Playing state is emitted by the
@@ -274,7 +264,7 @@ class StreamStateInteractor(
 
         Timber.d("Logging in before starting stream")
 
-        streamStateBroadcastChannel.offer(
+        streamStateBroadcastChannel.trySend(
             StreamState.PendingLogin(streamState.preStreamInfo, false)
         )
 
@@ -282,12 +272,12 @@ class StreamStateInteractor(
         val loginState =
             authStateInteractor.loginAsync(CoroutineScope(coroutineContext)).await()
 
-        val canStart = canStartStream(loginState, streamState.preStreamInfo)
+        val canStart = loginState.canStartStream(streamState.preStreamInfo)
 
         return when {
             canStart -> {
                 val startingState = StreamState.Starting(preStreamInfo = streamState.preStreamInfo, softStart = streamState.softStart)
-                streamStateBroadcastChannel.offer(startingState)
+                streamStateBroadcastChannel.trySend(startingState)
                 startStreamSession(startingState, loginState)
             }
             else -> {
@@ -295,7 +285,7 @@ class StreamStateInteractor(
                 // authorized; other failures stop the stream with no reason.
                 stopStreamSession(
                     streamState,
-                    if (loginState.isLoggedIn && loginState.isNotAuthorized)
+                    if (loginState.isLoggedIn() && loginState.isNotAuthorized())
                         StreamException.NotAuthorizedException
                     else
                         null
@@ -307,7 +297,7 @@ class StreamStateInteractor(
     }
 
     private suspend fun startStreamAfterLogin(streamState: StreamState.Starting, softStart: Boolean): Boolean {
-        streamStateBroadcastChannel.offer(
+        streamStateBroadcastChannel.trySend(
             StreamState.PendingLogin(streamState.preStreamInfo, softStart)
         )
 
@@ -320,7 +310,7 @@ class StreamStateInteractor(
         // false.
         while (authStateReceiveChannel != null && !authStateReceiveChannel!!.isClosedForReceive) {
             val receivedState = authStateReceiveChannel!!.receive()
-            if (!receivedState.isPending) {
+            if (!receivedState.isPending()) {
                 loginState = receivedState
                 break
             }
@@ -332,11 +322,11 @@ class StreamStateInteractor(
 
             // A name like isCancelable means the stream cannot start yet; when it can start, the
             // Starting state is re-emitted and the session begins.
-            val isCancelable: Boolean = !canStartStream(loginState, streamState.preStreamInfo)
+            val isCancelable: Boolean = !loginState.canStartStream(streamState.preStreamInfo)
 
             when {
                 !isCancelable -> {
-                    streamStateBroadcastChannel.offer(
+                    streamStateBroadcastChannel.trySend(
                         streamState
 
                     )
@@ -345,14 +335,14 @@ class StreamStateInteractor(
 
                 // For a hard start where the user is logged in but authorization failed, the
                 // stream stops with NotAuthorizedException instead of retrying login.
-                !softStart && loginState.isLoggedIn && loginState.didAuthorizeFail -> {
+                !softStart && loginState.isLoggedIn() && loginState.didAuthorizeFail -> {
                     stopStreamSession(streamState, StreamException.NotAuthorizedException)
                     false
                 }
 
                 // A hard start, or a soft start that is already authorized or pre-authorized,
                 // falls back to the explicit login flow.
-                !softStart || loginState.run { isAuthorized || isPreAuthorized } -> {
+                !softStart || loginState.run { isAuthorized() || isPreAuthorized() } -> {
 
                     loginThenStartStream(streamState = streamState)
                 }
@@ -401,7 +391,7 @@ class StreamStateInteractor(
 
         val stoppedState = StreamState.Stopped(reason, isSoftStart)
 
-        if (!streamStateBroadcastChannel.isClosedForSend) streamStateBroadcastChannel.offer(stoppedState)
+        if (!streamStateBroadcastChannel.isClosedForSend) streamStateBroadcastChannel.trySend(stoppedState)
         adobeSessionManager?.stopSession()
         adobeSessionManager = null
     }
@@ -430,18 +420,18 @@ class StreamStateInteractor(
                     is SessionState.Valid -> {
                         // Valid and ValidConcurrencyOff are both converted to the at-home form, so
                         // Playing always carries a ValidAtHome-style live state.
-                        val vod = StreamInfo.Live(sessionState.toAtHome())
-                        streamStateBroadcastChannel.offer(StreamState.Playing(vod))
+                        val vod = StreamInfo.Live(toAtHome(sessionState))
+                        streamStateBroadcastChannel.trySend(StreamState.Playing(vod))
                     }
 
                     is SessionState.ValidAtHome -> {
                         val vod = StreamInfo.Live(sessionState)
-                        streamStateBroadcastChannel.offer(StreamState.Playing(vod))
+                        streamStateBroadcastChannel.trySend(StreamState.Playing(vod))
                     }
 
                     is SessionState.ValidConcurrencyOff -> {
-                        val vod = StreamInfo.Live(sessionState.toAtHome())
-                        streamStateBroadcastChannel.offer(StreamState.Playing(vod))
+                        val vod = StreamInfo.Live(toAtHome(sessionState))
+                        streamStateBroadcastChannel.trySend(StreamState.Playing(vod))
                     }
 
                     // Only stop the stream when it is currently playing

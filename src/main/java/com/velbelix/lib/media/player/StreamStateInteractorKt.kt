@@ -16,7 +16,7 @@ internal fun AuthState.canStartStream(preStreamInfo: StreamState.PreStreamInfo):
             }
         }
         is StreamState.PreStreamInfo.VodSingle -> {
-            if (preStreamInfo.vod.isProtected()) {
+            if (preStreamInfo.vod.isProtected) {
                 isAuthorized()
             } else {
                 true

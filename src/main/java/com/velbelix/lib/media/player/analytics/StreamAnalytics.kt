@@ -29,7 +29,7 @@ class StreamAnalytics(
     var hackAnalyticsDidActuallyStartPlaying: Boolean = false
 
     init {
-        playerAnalytics.setPlayerStateListener { this.onPlayerStateUpdated(it) }
+        playerAnalytics.playerStateListener = { this.onPlayerStateUpdated(it) }
     }
 
     fun onStreamStateUpdated(streamState: StreamState) {
@@ -37,7 +37,7 @@ class StreamAnalytics(
         // A state with no stream type keeps the previous type, so a Stopped carrying none is still
         // reported under the stream that was running.
         currentStreamType = streamState.streamType ?: previousStreamState.streamType
-        playerAnalytics.setStreamType(currentStreamType)
+        playerAnalytics.streamType = currentStreamType
 
         // A new start clears the player state, so the first Playing update of this stream is
         // treated as the start and not as a bitrate change.
@@ -466,7 +466,7 @@ class StreamAnalytics(
 
     private fun checkUriAcquiredFailed(streamState: StreamState): Boolean {
         return when (streamState) {
-            is StreamState.Stopped -> streamState.reason?.isRelatedToUri() ?: false
+            is StreamState.Stopped -> streamState.reason?.isRelatedToUri ?: false
             else -> false
         }
     }
