@@ -39,7 +39,7 @@ data class AppStateImpl(
 
         if (authState is AuthState.LoggedIn) {
             put("mvpd", authState.loggedInData.provider.id.lowercase(Locale.US))//always converted to lowercase
-            authState.loggedInData.householdIdWithFallbacks?.let { put("hhid", it) }
+            authState.loggedInData.getHouseholdIdWithFallbacks()?.let { put("hhid", it) }
             // This reads the entries put just above, so it must stay after them. With no household
             // id it yields "provider:" with a trailing colon.
             put("mvpdHhid", "${get("mvpd")}:${get("hhid") ?: ""}")

@@ -41,17 +41,17 @@ object MainConfig : AppConfig {
 
     /** DFP Ad Unit ID (ad unit in your DFP account). */
     val bannerAdUnitId: String
-        get() = toRemoteOrDefault(bannerAdUnitIdConfig, remoteConfig, remoteConfigStringMap)
+        get() = bannerAdUnitIdConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /** Whether concurrent-session enforcement is active. */
     val concurrencyEnforced: Boolean
-        get() = !toRemoteOrDefault(concurrencyDisabledConfig, remoteConfig, remoteConfigBooleanMap)
+        get() = !concurrencyDisabledConfig.toRemoteOrDefault(remoteConfig, remoteConfigBooleanMap)
 
     /**
      * When false, liveStreamURL appends "&dai=false" to the base URL.
      */
     val daiEnabled: Boolean
-        get() = toRemoteOrDefault(daiEnabledConfig, remoteConfig, remoteConfigBooleanMap)
+        get() = daiEnabledConfig.toRemoteOrDefault(remoteConfig, remoteConfigBooleanMap)
 
     /**
      * The remote value is split on ';' with no trimming. "Pixel 3;Pixel 3 XL" gives two entries,
@@ -59,25 +59,25 @@ object MainConfig : AppConfig {
      * list with one empty entry.
      */
     fun getDrmHdBlacklist(): List<String> =
-        toRemoteOrDefault(drmHdBlacklistConfig, remoteConfig) { it.asString().split(';') }
+        drmHdBlacklistConfig.toRemoteOrDefault(remoteConfig) { it.asString().split(';') }
 
     /** URL of FAQ page to access when on concurrent session screen. */
     val faqUrl: String
-        get() = toRemoteOrDefault(faqUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = faqUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * Raw, un-serialized feedback metrics config. You probably want to use [getFeedbackMetrics]
      * instead
      */
     val feedbackMetrics: String
-        get() = toRemoteOrDefault(feedbackMetricsConfig, remoteConfig, remoteConfigStringMap)
+        get() = feedbackMetricsConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The default is a path that already carries a query string. For that reason liveStreamURL
      * appends with '&' and not '?'.
      */
     val liveStreamUrlBase: String
-        get() = toRemoteOrDefault(liveStreamUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = liveStreamUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
 
     /**
@@ -96,7 +96,7 @@ object MainConfig : AppConfig {
      * will be forced to upgrade.
      */
     val minimumVersion: String
-        get() = toRemoteOrDefault(minimumVersionConfig, remoteConfig, remoteConfigStringMap)
+        get() = minimumVersionConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * Behind-the-modem (BTM) URL for use in the login flow.
@@ -106,80 +106,80 @@ object MainConfig : AppConfig {
 
     /** URL of the Raven server. */
     val ravenHost: String
-        get() = toRemoteOrDefault(ravenHostConfig, remoteConfig, remoteConfigStringMap)
+        get() = ravenHostConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * No default host is combined with any path here, so callers build their own URLs from this
      * value.
      */
     val servicesHost: String
-        get() = toRemoteOrDefault(servicesHostConfig, remoteConfig, remoteConfigStringMap)
+        get() = servicesHostConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /** Error message to display when minimum version requirement fails */
     val upgradeMessage: String
-        get() = toRemoteOrDefault(upgradeMessageConfig, remoteConfig, remoteConfigStringMap)
+        get() = upgradeMessageConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The remote key is "termsOfUseUrl" and the default points at the residential terms page.
      */
     val termsOfUseUrl: String
-        get() = toRemoteOrDefault(termsOfUseUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = termsOfUseUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The remote key is "privacyPolicyUrl".
      */
     val privacyPolicyUrl: String
-        get() = toRemoteOrDefault(privacyPolicyUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = privacyPolicyUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * This holds a raw JSON array string from the "mvpds" key, which getProvidersList parses.
      */
     val providers: String
-        get() = toRemoteOrDefault(providersConfig, remoteConfig, remoteConfigStringMap)
+        get() = providersConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * This holds a raw JSON array of two arrays from the "menuList" key, which getSettingsList_2
      * parses.
      */
     val settingsList: String
-        get() = toRemoteOrDefault(settingsListConfig, remoteConfig, remoteConfigStringMap)
+        get() = settingsListConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The remote key is "watchFeedUrl".
      */
     val vodFeedsUrl: String
-        get() = toRemoteOrDefault(vodFeedsUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = vodFeedsUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The default holds a "[pid]" placeholder that callers are expected to replace.
      */
     val vodStreamUrl: String
-        get() = toRemoteOrDefault(vodStreamUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = vodStreamUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The default also holds a "[pid]" placeholder, here inside the JSON file name.
      */
     val vodInfoUrl: String
-        get() = toRemoteOrDefault(vodInfoUrlConfig, remoteConfig, remoteConfigStringMap)
+        get() = vodInfoUrlConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * The remote flag disables preroll, so it is inverted here. The default false means preroll is
      * enabled.
      */
     val vodPrerollEnabled: Boolean
-        get() = !toRemoteOrDefault(disablePrerollConfig, remoteConfig, remoteConfigBooleanMap)
+        get() = !disablePrerollConfig.toRemoteOrDefault(remoteConfig, remoteConfigBooleanMap)
 
     /**
      * This holds a raw JSON string array of provider ids, parsed by getZipProviders.
      */
     val zipCodeProviders: String
-        get() = toRemoteOrDefault(zipCodeProvidersConfig, remoteConfig, remoteConfigStringMap)
+        get() = zipCodeProvidersConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * This holds a raw JSON string array, parsed by getFakeZipProviders.
      */
     val fakeZipCodeProviders: String
-        get() = toRemoteOrDefault(fakeZipCodeProvidersConfig, remoteConfig, remoteConfigStringMap)
+        get() = fakeZipCodeProvidersConfig.toRemoteOrDefault(remoteConfig, remoteConfigStringMap)
 
     /**
      * Compares the remote minimum version with this app: dotted values against version
@@ -209,7 +209,7 @@ object MainConfig : AppConfig {
      */
     fun getFeedbackMetrics(networkService: NetworkService): FeedbackMetricsConfigJson =
         networkService
-            .getDefaultMoshi()
+            .defaultMoshi
             .adapter(FeedbackMetricsConfigJson::class.java)
             .lenient()
             .fromJson(feedbackMetrics)!!

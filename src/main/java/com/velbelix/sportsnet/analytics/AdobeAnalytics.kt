@@ -21,13 +21,13 @@ object AdobeAnalytics {
     var userMarketingId: String? = null
 
     fun reportAppState(appState: AppState) {
-        MobileCore.trackAction("appColdStart", appState.defaultContextData)
+        MobileCore.trackAction("appColdStart", appState.getDefaultContextData())
     }
 
     fun reportPageView(appState: AppState, pageName: String) {
         // The page name is sent lowercased both as the tracked state and as the "pageName" entry,
         // so "Schedule:All" and "schedule:all" report as one page.
-        val contextData = appState.defaultContextData
+        val contextData = appState.getDefaultContextData()
         contextData["event"] = "page view"
         contextData["pageName"] = pageName.lowercase(Locale.US)
         MobileCore.trackState(pageName.lowercase(Locale.US), contextData)
@@ -79,7 +79,7 @@ object AdobeAnalytics {
 
     fun reportVodPlaylistScroll(appState: AppState, playlistTitle: String) {
         val eventName = "vodPlaylistScroll"
-        val contextData = appState.defaultContextData
+        val contextData = appState.getDefaultContextData()
         contextData["action"] = eventName
         contextData["vodPlaylistName"] = playlistTitle
         MobileCore.trackAction(eventName, contextData)
@@ -87,7 +87,7 @@ object AdobeAnalytics {
 
     fun reportVodSelected(appState: AppState, vodTitle: String, playlistTitle: String, horizontalPosition: Int, verticalPosition: Int) {
         val eventName = "vodAssetSelect"
-        val contextData = appState.defaultContextData
+        val contextData = appState.getDefaultContextData()
         contextData["action"] = eventName
         contextData["vodTitle"] = vodTitle
         contextData["vodPlaylistName"] = playlistTitle
@@ -108,11 +108,11 @@ object AdobeAnalytics {
     fun reportNetworkException(appState: AppState, exceptionViewType: ExceptionViewType) {
         // Only network-type exceptions are reported here; of those, only proxy and VPN produce an
         // event.
-        if (!exceptionViewType.isNetworkException()) {
+        if (!exceptionViewType.isNetworkException) {
             return
         }
 
-        val contextData = appState.defaultContextData
+        val contextData = appState.getDefaultContextData()
         when (exceptionViewType) {
             ExceptionViewType.NETWORK_PROXY -> {
                 contextData["event"] = "page view"
@@ -152,7 +152,7 @@ object AdobeAnalytics {
     // Privates
     //
     private fun reportAction(appState: AppState, action: String) {
-        val contextData = appState.defaultContextData
+        val contextData = appState.getDefaultContextData()
         contextData["action"] = action
         MobileCore.trackAction(action, contextData)
     }
@@ -162,7 +162,7 @@ object AdobeAnalytics {
     //
     object Auth {
         fun reportLoginSelectProvider(appState: AppState, provider: ProviderJson) {
-            val contextData = appState.defaultContextData
+            val contextData = appState.getDefaultContextData()
             // The action name holds two comma-separated event names in one string, and the same
             // string is passed as the tracked action.
             contextData["action"] = "siteToolUsed, mvpdSelect"
@@ -236,7 +236,7 @@ object AdobeAnalytics {
         }
 
         fun reportFeedbackPositiveDialogClick(appState: AppState, which: Int) {
-            val contextData = appState.defaultContextData
+            val contextData = appState.getDefaultContextData()
             val eventName = when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     // The state event gets its own copy of the context data, so its "action" entry

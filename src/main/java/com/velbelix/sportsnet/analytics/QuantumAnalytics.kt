@@ -36,7 +36,7 @@ object QuantumAnalytics {
         // The endpoint comes from a string resource, so builds can point at different collectors
         // without code changes.
         val endpoint = context.resources.getString(R.string.quantum_venona_endpoint)
-        settings.setVenonaEndPoint(endpoint)
+        settings.venonaEndPoint = endpoint
         Quantum.startSession(settings)
     }
 

@@ -20,7 +20,7 @@ enum class FeedbackMetricVideo (
     /**
      * Private setter and no constructor argument keep this false for every entry.
      */
-    override var scoreOnce = false
+    final override var scoreOnce = false
         private set
 
     override fun getScore(metricsMap: FeedbackMetricsMap): Int = toScoreMap(metricsMap)

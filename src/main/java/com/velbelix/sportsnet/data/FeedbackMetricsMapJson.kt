@@ -32,23 +32,23 @@ data class FeedbackMetricsMapJson(
      */
     fun getAsFeedbackMetricsMap(): FeedbackMetricsMap {
         return FeedbackMetricsMap(
-            concurrencyEnforced = concurrencyEnforced,
-            crash = crash,
-            errorMessagePresented = errorMessagePresented,
+            exceptionConcurrencyEnforcement = concurrencyEnforced,
+            exceptionCrash = crash,
+            errorPrompted = errorMessagePresented,
             externalScreenAttempt = externalScreenAttempt,
-            abortedLoginFlow = abortedLoginFlow,
-            authZFailed = authZFailed,
-            abandonLoginVodStart = abandonLoginVodStart,
+            loginAbandon = abortedLoginFlow,
+            authorizeFail = authZFailed,
+            vodStartThenAbandonLogin = abandonLoginVodStart,
             liveStreamFailsStart = liveStreamFailsStart,
-            bufferingLive = bufferingLive,
-            bufferingVod = bufferingVod,
+            liveBuffer = bufferingLive,
+            vodBuffer = bufferingVod,
             notificationOpen = notificationOpen,
-            appLaunchNoErrors = appLaunchNoErrors,
-            authZSuccess = authZSuccess,
-            liveStreamMinute = liveStreamMinute,
-            vod25 = vod25,
-            vod50 = vod50,
-            vod75 = vod75
+            appLaunchWithoutError = appLaunchNoErrors,
+            authorizeSuccess = authZSuccess,
+            liveWatchMinute = liveStreamMinute,
+            vodWatchedQuarter = vod25,
+            vodWatchedHalf = vod50,
+            vodWatchedMostOf = vod75
         )
     }
 }

@@ -1,14 +1,17 @@
 package com.velbelix.sportsnet.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import org.threeten.bp.OffsetDateTime
 
 /**
  * dateTime is kept as text and parsed only when asFeedbackUiEvent is read, so a malformed string
  * is accepted here.
  */
+@Entity(tableName = "feedback")
 data class FeedbackOutputEvent(
         val score: Int,
-        val dateTime: String,
+        @PrimaryKey val dateTime: String,
         val buildNumber: Int
 ) {
     /**

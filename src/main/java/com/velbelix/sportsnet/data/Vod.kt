@@ -25,7 +25,7 @@ data class Vod(
         // LocalDateTime goes in as Serializable; createFromParcel must read fields in exactly this
         // order and with matching types.
         dest.writeSerializable(date)
-        DurationParceler.write(duration, dest, flags)
+        with(DurationParceler) { duration.write(dest, flags) }
         dest.writeString(thumbnail)
         dest.writeString(url)
         // Booleans are stored as an int, 1 or 0, and read back as nonzero.

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import kotlin.time.seconds
+import kotlin.time.Duration.Companion.seconds
 import org.threeten.bp.LocalDateTime
 
 @JsonClass(generateAdapter = true)
@@ -77,12 +77,11 @@ data class VodFromIdJson(
             id = id,
             title = title,
             description = description,
-            uploadDate = LocalDateTime.now(),
+            date = LocalDateTime.now(),
             duration = duration?.seconds,
-            thumbnailUrl = thumbnail,
-            streamUrl = vodStreamUrl.replaceFirst("[pid]", this.id),
-            restricted = !openAccess,
-            null
+            thumbnail = thumbnail,
+            url = vodStreamUrl.replaceFirst("[pid]", this.id),
+            isProtected = !openAccess
         )
     }
 

@@ -41,7 +41,7 @@ class FeedbackService(
 
     private val feedbackConfig get() = configProvider()
 
-    val feedbackMetricsMap: FeedbackMetricsMap get() = feedbackConfig.feedbackMetricsMap.asFeedbackMetricsMap
+    val feedbackMetricsMap: FeedbackMetricsMap get() = feedbackConfig.feedbackMetricsMap.getAsFeedbackMetricsMap()
 
     private var scoreMutable: Int = 0
     val score get() = scoreMutable
@@ -324,7 +324,7 @@ class FeedbackService(
                     }
                     AdobeAnalytics.Feedback.reportFeedbackPositiveDialogClick(AppStateService.appState, which)
                 }
-            dialog = FeedbackDialog(title = title, message = message, clickHandler = clickHandler, isQuestionDialog = false)
+            dialog = FeedbackDialog(dialogTitle = title, dialogMessage = message, clickAction = clickHandler, shouldShowNegativeButton = false)
         } else {
             // The score is captured now because onRequestedFeedback resets it before the user taps
             // a button.
@@ -344,7 +344,7 @@ class FeedbackService(
                     }
                     AdobeAnalytics.Feedback.reportFeedbackNegativeDialogClick(AppStateService.appState, which)
                 }
-            dialog = FeedbackDialog(title = title, message = message, clickHandler = clickHandler, isQuestionDialog = true)
+            dialog = FeedbackDialog(dialogTitle = title, dialogMessage = message, clickAction = clickHandler, shouldShowNegativeButton = true)
         }
 
         // Runs when the dialog is built, not when it is answered, so the score and visit counter
@@ -374,7 +374,7 @@ class FeedbackService(
 
         val directions =
             MainFragmentDirections.actionGlobalFeedback(
-                feedbackUrl = feedbackUri,
+                feedbackUri = feedbackUri,
             )
         mainFragment.navController.navigate(directions)
     }
@@ -384,8 +384,8 @@ class FeedbackService(
         // request.
         val event =
             FeedbackUiEvent(
-                scoreAtReport = score,
-                dateTimeAtReport = OffsetDateTime.now(),
+                score = score,
+                dateTime = OffsetDateTime.now(),
                 buildNumber = 40290,
             )
 

@@ -39,7 +39,7 @@ object RepoModule {
     }
 
     fun liveStreamRepository(baseUrl: String, liveStreamRequestUrl:String, interceptors: List<Interceptor>) = module {
-        single<LiveStreamApi> { provideRetrofit(baseUrl, get(), get(), interceptors).create(LiveStreamApi::class.java) }
+        single<LiveStreamApi> { provideRetrofit(LiveStreamApi.baseUrl(baseUrl), get(), get(), interceptors).create(LiveStreamApi::class.java) }
         single { LiveStreamRepository(get(), liveStreamRequestUrl) }
     }
 
@@ -84,11 +84,10 @@ object RepoModule {
         // convertors take priority and the lenient Moshi factory handles whatever they decline.
         val retrofit = builder
                 .addConverterFactory(MoshiConverterFactory.create(service.defaultMoshi).asLenient())
-                .client(service.httpClientBuilder.cache(cache).apply {
-                    // Interceptors are appended after any already on the shared builder, so they
-                    // run after those and in list order. Each Retrofit built here adds its list to
-                    // the same builder, so later clients also carry interceptors added for earlier
-                    // ones.
+                .client(service.httpClientBuilder.build().newBuilder().cache(cache).apply {
+                    // Interceptors are appended after those of the shared builder, so they run
+                    // after those and in list order. Each Retrofit gets its own copy of the
+                    // builder, so a list added here reaches only this client.
                     interceptors().addAll(interceptors)
                 }.build())
                 .build()

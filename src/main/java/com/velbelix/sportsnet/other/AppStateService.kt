@@ -29,14 +29,14 @@ object AppStateService {
         get() {
             return AppStateImpl(
                 context = context,
-                zid = (application as MainApplication).analyticsExperienceCloudId,
-                aid = Quantum.getVisitId(),
+                experienceCloudId = (application as MainApplication).analyticsExperienceCloudId,
+                quantumVisitId = Quantum.getVisitId(),
                 authState = authViewModel.authState.value,
-                onNowProgram = scheduleViewModel.onNowScheduledProgram.value,
-                feedbackScore = feedbackService.score,
-                recentTriggers = feedbackService.getAndClearRecentTriggersBlocking(),
-                triggerCounts = feedbackService.feedbackMetricsMap,
-                isMirroring = mirroringService.isMirroring
+                currentLiveProgram = scheduleViewModel.onNowScheduledProgram.value,
+                currentFeedbackScore = feedbackService.score,
+                feedbackScoreChanges = feedbackService.getAndClearRecentTriggersBlocking(),
+                feedbackMetricsMap = feedbackService.feedbackMetricsMap,
+                isMirroring = mirroringService.isMirroring()
             )
         }
 

@@ -16,9 +16,9 @@ class MirroringService(val isScreenMirroringProvider: () -> Boolean) : MediaRout
     }
 
     private fun setMirroring(value: Boolean) {
-        // offer on a conflated channel replaces the held value rather than suspending or dropping
+        // trySend on a conflated channel replaces the held value rather than suspending or dropping
         // it.
-        isMirroringBroadcast.offer(value)
+        isMirroringBroadcast.trySend(value)
     }
 
     // Each callback passes its own method name (via an anonymous object's enclosing method) as the log tag.

@@ -27,7 +27,7 @@ class ResponseAnalyticsInterceptor : Interceptor {
             QuantumAnalytics.onAPIException(request)
             throw e
         } catch (e: Exception) {
-            Timber.e(e, "API call failed: ${request.url}")
+            Timber.e(e, "API call failed: ${request.url()}")
             throw e
         }
     }

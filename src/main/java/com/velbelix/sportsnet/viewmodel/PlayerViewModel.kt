@@ -152,7 +152,7 @@ class PlayerViewModel(
         viewModelScope.launch(playerStateDispatcher) {
             val wasPlaying = playerStateBroadcast.value is PlayerState.Playing
             val state = if (isPlaying) PlayerState.Playing(bitrate = bitrate) else PlayerState.Stopped
-            playerStateBroadcast.offer(state)
+            playerStateBroadcast.trySend(state)
         }
     }
 
@@ -164,7 +164,7 @@ class PlayerViewModel(
 
     fun onVideoPaused(isPaused: Boolean) {
         viewModelScope.launch(playerStateDispatcher) {
-            playerStateBroadcast.offer(PlayerState.Paused)
+            playerStateBroadcast.trySend(if (isPaused) PlayerState.Paused else PlayerState.Playing(bitrate = null))
             playerAnalytics.onIsPaused(isPaused)
         }
     }
@@ -174,7 +174,7 @@ class PlayerViewModel(
             // A bitrate change only replaces a Playing state. It is dropped while paused or
             // stopped.
             if (playerStateBroadcast.value is PlayerState.Playing) {
-                playerStateBroadcast.offer(PlayerState.Playing(bitrate = bitrate))
+                playerStateBroadcast.trySend(PlayerState.Playing(bitrate = bitrate))
             }
         }
     }

@@ -161,7 +161,7 @@ class StreamViewModel(
     fun startLiveStreamAndLogin() = streamStateInteractor.startLiveStream(scope)
 
     fun startVodStreamAndLogin(vodList: List<VodJson>) {
-        streamStateInteractor.startVodStream(scope = scope, vodContentIds = vodList)
+        streamStateInteractor.startVodStream(scope = scope, vodList = vodList)
 
         // Throws IndexOutOfBoundsException on an empty list, after the stream start has already
         // been requested.
@@ -184,14 +184,14 @@ class StreamViewModel(
 
         // The session is refreshed only while a live stream plays; VOD and stopped states ignore
         // network changes.
-        if (getStreamState().value?.isPlayingLiveStream() == true) {
+        if (getStreamState().value?.isPlayingLiveStream == true) {
             streamStateInteractor.updateSessionOnNetworkChange(scope, isUserOnASpectrumModem)
         }
     }
 
     private fun updateStreamTitle(streamState: StreamState?) {
         streamTitleMutable.value =
-            if (streamState?.isVodFlow() == true) {
+            if (streamState?.isVodFlow == true) {
                 // A starting single VOD without info publishes a null title, so observers must
                 // accept null.
                 if ((streamState as? StreamState.Starting)?.preStreamInfo is StreamState.PreStreamInfo.VodSingleWithoutInfo) {

@@ -33,8 +33,8 @@ object ViewModelModule {
         single {
             AdobeAuthManager(
                 context = androidContext(),
-                deferredCryptoUtil = get(),
-                adobeAuthManagerDeps = adobeAuthManagerDeps
+                cryptoUtil = get(),
+                deps = adobeAuthManagerDeps
             )
         }
 
@@ -42,9 +42,9 @@ object ViewModelModule {
         // scope, so auth state survives ViewModel teardown.
         single {
             AuthStateInteractor(
-                scope = ProcessLifecycleOwner.get().lifecycleScope,
-                authManager = get(),
-                modemStatusRepository = get()
+                initScope = ProcessLifecycleOwner.get().lifecycleScope,
+                adobeAuthManager = get(),
+                modemStatusRepo = get()
             )
         }
 
@@ -59,10 +59,10 @@ object ViewModelModule {
     }
 
     fun playerViewModel() = module {
-        viewModel { (enableDataCollection: Boolean) ->
+        viewModel { (isTablet: Boolean) ->
             PlayerViewModel(
-                analytics = get(),
-                enableDataCollection = enableDataCollection
+                playerAnalytics = get(),
+                isTablet = isTablet
             )
         }
     }
@@ -70,10 +70,10 @@ object ViewModelModule {
     fun streamViewModel() = module {
         factory { (concurrencyEnabled: Boolean) ->
             AdobeSessionManager(
-                adobeSessionApi = get(),
+                sessionApi = get(),
                 authStateInteractor = get(),
-                currentTimeProvider = get(),
-                concurrencyEnabled = concurrencyEnabled
+                appStateProvider = get(),
+                concurrencyEnforced = concurrencyEnabled
             )
         }
 
@@ -84,7 +84,7 @@ object ViewModelModule {
                 authStateInteractor = get(),
                 liveStreamRepository = get(),
                 vodStreamRepository = get(),
-                adobeSessionManager = {
+                adobeSessionManagerFactory = {
                     get<AdobeSessionManager>(parameters = { parametersOf(concurrencyEnabled) })
                 },
                 vodStreamUrl = vodStreamUrl
@@ -98,21 +98,21 @@ object ViewModelModule {
                     // concurrencyEnabled) to match the destructuring on line 75.
                     parametersOf(vodStreamUrl, concurrencyEnabled)
                 },
-                analytics = get(),
-                handler = handler
+                streamAnalytics = get(),
+                networkExceptionHandler = handler
             )
         }
     }
 
     fun vodFeedViewModel() = module {
         viewModel { (handler: CoroutineExceptionHandler) ->
-            VodFeedViewModel(vodStreamRepository = get(), handler = handler)
+            VodFeedViewModel(vodStreamRepository = get(), networkExceptionHandler = handler)
         }
     }
 
     fun scheduleViewModel() = module {
         viewModel { (handler: CoroutineExceptionHandler) ->
-            ScheduleViewModel(scheduleService = get(), handler = handler)
+            ScheduleViewModel(scheduleService = get(), networkExceptionHandler = handler)
         }
     }
 }
