@@ -17,7 +17,7 @@ import com.velbelix.sportsnet.R
 import com.velbelix.sportsnet.analytics.AdobeAnalytics
 import com.velbelix.sportsnet.data.FeedbackMetricApp
 import com.velbelix.sportsnet.feedback.FeedbackService
-import com.velbelix.sportsnet.getMainActivity
+import com.velbelix.sportsnet.mainActivity
 import com.velbelix.sportsnet.MainConfig
 import com.velbelix.sportsnet.viewmodel.AuthViewModel
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -62,7 +62,7 @@ class ExceptionFragment : Fragment() {
         }
         // Runs in the activity's scope so the score adjustment is not cancelled if this fragment
         // is destroyed first.
-        getMainActivity(this).lifecycleScope.launch {
+        mainActivity.lifecycleScope.launch {
             feedbackService.adjustScore(requireActivity(), FeedbackMetricApp.EXCEPTION_PROMPTED)
         }
 
@@ -148,7 +148,7 @@ class ExceptionFragment : Fragment() {
             // The outdated case never counts as resolved here. It opens the store listing and
             // leaves the screen in place.
             ExceptionViewType.OUTDATED -> {
-                openAppInPlayStore(context)
+                context.openAppInPlayStore()
                 false
             }
             else -> false

@@ -232,7 +232,7 @@ class CampFragment : Fragment() {
     //ads
     internal val adStartedCallback: (instance: IAdInstance) -> Unit = AdStartedCallback(this)
 
-    internal val analyticsFreeWheel = AnalyticsFreeWheelListener(this)
+    internal val analyticsFreeWheel = CampFragmentAnalyticsFreeWheel(this)
 
     private val campWithAdsListener = object : AbstractCampListener() {
 
@@ -251,7 +251,7 @@ class CampFragment : Fragment() {
         }
     }
 
-    private val analyticsCampChronicle = AnalyticsCampChronicle(this)
+    private val analyticsCampChronicle = CampFragmentAnalyticsCampChronicle(this)
 
     /**
      * Fragment Lifecycle & Helper Methods
@@ -682,7 +682,7 @@ class CampFragment : Fragment() {
         if (view != null) {
             viewLifecycleOwner.lifecycleScope.launch {
 
-                trackUpdatedCoroutine(this@CampFragment, vod)
+                startVodSession(this@CampFragment, vod)
             }
         }
     }
@@ -731,7 +731,7 @@ class CampFragment : Fragment() {
 
         if (view != null) {
             viewLifecycleOwner.lifecycleScope.launch {
-                playPreRollAdsCoroutine(this@CampFragment, vod)
+                PreRollAdsRequest(this@CampFragment, vod).run()
             }
         }
     }

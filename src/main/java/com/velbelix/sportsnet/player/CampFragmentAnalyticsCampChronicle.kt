@@ -19,6 +19,9 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.launch
 
+/** The receiver of the CampAnalytics* piece files. */
+typealias CampAnalyticsChronicle = CampFragmentAnalyticsCampChronicle
+
 /**
  * Relays CAMP player events to the fragment's analytics tracker, view model and feedback service;
  * all shared state lives on the fragment.
@@ -57,12 +60,12 @@ class CampFragmentAnalyticsCampChronicle(
 			when (fragment.streamInfo) {
 				is StreamInfo.Live ->
 					fragment.mainActivity.lifecycleScope.launch {
-						reportBufferingLive(this@CampFragmentAnalyticsCampChronicle)
+						campAnalyticsOnBuffering2(fragment)
 					}
 
 				else -> if (fragment.feedbackBufferingDelayed) {
 					fragment.mainActivity.lifecycleScope.launch {
-						reportBufferingFeedbackDelayed(this@CampFragmentAnalyticsCampChronicle)
+						campAnalyticsOnBuffering3(fragment)
 					}
 				}
 			}
@@ -176,12 +179,12 @@ class CampFragmentAnalyticsCampChronicle(
 		if (fragment.analyticsPlayingTickerJob.isNullOrNotActive()) {
 			// Tied to the view lifecycle and suspended while not resumed.
 			fragment.analyticsPlayingTickerJob = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-				reportPlayingTicker(this@CampFragmentAnalyticsCampChronicle)
+				campAnalyticsStartPlayheadTickers1(fragment, this)
 			}
 		}
 		if (fragment.analyticsPlayheadJob.isNullOrNotActive()) {
 			fragment.analyticsPlayheadJob = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-				reportPlayheadTicker(this@CampFragmentAnalyticsCampChronicle)
+				campAnalyticsStartPlayheadTickers2(fragment, this)
 			}
 		}
 	}
@@ -199,21 +202,21 @@ class CampFragmentAnalyticsCampChronicle(
 			// stay unset so a later call can retry.
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				countPlayPercentageFull(this@CampFragmentAnalyticsCampChronicle, activity)
+				campAnalyticsReportPlayPercentage1(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(third = true)
 		}
 		if (!fragment.didCountPercentage.second && pos >= 0.5f) {
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				countPlayPercentageHalf(this@CampFragmentAnalyticsCampChronicle, activity)
+				campAnalyticsReportPlayPercentage2(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(second = true)
 		}
 		if (!fragment.didCountPercentage.first && pos >= 0.25f) {
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				countPlayPercentageQuarter(this@CampFragmentAnalyticsCampChronicle, activity)
+				campAnalyticsReportPlayPercentage3(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(first = true)
 		}

@@ -27,7 +27,7 @@ import com.velbelix.sportsnet.data.StreamInfo
 import com.velbelix.sportsnet.data.StreamState
 import com.velbelix.sportsnet.data.Vod
 import com.velbelix.sportsnet.feedback.FeedbackService
-import com.velbelix.sportsnet.getMainActivity
+import com.velbelix.sportsnet.mainActivity
 import com.velbelix.sportsnet.other.AppStateService
 import com.velbelix.sportsnet.other.ExceptionDialog
 import com.velbelix.sportsnet.other.ExceptionViewType
@@ -476,7 +476,7 @@ class StreamFragment : Fragment() {
         if (e is StreamException.ConcurrencyViolationException) {
             // The score is adjusted in the activity's scope so the change is not cancelled when
             // this fragment's view goes away.
-            getMainActivity(this).lifecycleScope.launch {
+            mainActivity.lifecycleScope.launch {
                 feedbackService.adjustScore(requireActivity(), FeedbackMetricVideo.EXCEPTION_CONCURRENCY)
             }
         }
