@@ -5,7 +5,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.velbelix.lib.common.isRootedDevice
 import com.velbelix.lib.common.nav.getNavController
-import com.velbelix.lib.common.setRootedDevice
 import com.velbelix.sportsnet.analytics.QuantumAnalytics
 import com.velbelix.sportsnet.data.FeedbackMetricTestNegative
 import com.velbelix.sportsnet.data.FeedbackMetricTestPositive
@@ -123,12 +122,12 @@ internal class CreateToolbarMenuListener(
         R.id.dev_force_rooted_device -> {
             // The checked state is set to the opposite of the current flag first, then stored, so
             // the item and the flag always agree.
-            item.isChecked = !isRootedDevice()
-            setRootedDevice(item.isChecked)
+            item.isChecked = !isRootedDevice
+            isRootedDevice = item.isChecked
 
             // Forcing rooted on takes the same exception route used at startup; turning it off
             // does not navigate.
-            if (isRootedDevice()) {
+            if (isRootedDevice) {
                 QuantumAnalytics.onRootedDevice()
                 fragment.getNavController().navigate(
                     MainFragmentDirections.actionGlobalException(
@@ -150,7 +149,7 @@ internal class CreateToolbarMenuListener(
         }
         // | Show the exception handler dialog
         R.id.dev_throw_dialog -> {
-            DevSettings.showExceptionDialog(fragment)
+            with(DevSettings) { fragment.showExceptionDialog() }
             true
         }
         // | default

@@ -24,7 +24,7 @@ import com.velbelix.lib.common.AppState
 import com.velbelix.lib.common.NotificationsPush
 import com.velbelix.lib.common.asyncGetDeviceInfo
 import com.velbelix.lib.common.nav.getDeepLinkExternal
-import com.velbelix.lib.common.getPreferences
+import com.velbelix.lib.common.preferences
 import com.velbelix.lib.common.nav.isFromPushNotification
 import com.velbelix.lib.common.net.NetworkService
 import com.velbelix.lib.common.nav.resetStackWithDeepLink
@@ -291,7 +291,7 @@ class MainActivity : FragmentActivity() {
         appBackgrounded = true
         // Until the policy is accepted, the main fragment arguments are marked to be cleared after
         // the activity is stopped.
-        if (!getPreferences().getBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", false)) {
+        if (!preferences.getBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", false)) {
             clearMainFragmentArgs = true
         }
         lifecycleScope.launch { feedbackService.saveScore(this@MainActivity) }

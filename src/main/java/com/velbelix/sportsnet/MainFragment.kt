@@ -1,5 +1,6 @@
 package com.velbelix.sportsnet
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import androidx.navigation.get
-import com.velbelix.lib.common.getPreferences
+import com.velbelix.lib.common.preferences
 import com.velbelix.lib.common.hasExtraHorizontalScreenSpace
 import com.velbelix.lib.common.isRooted
 import com.velbelix.lib.common.isScreenExactAspectRatio
@@ -59,13 +60,13 @@ class MainFragment : Fragment() {
     private val streamViewModel: StreamViewModel by sharedViewModel {
         val mainActivity = requireActivity() as MainActivity
         parametersOf(
-            MainConfig.getVodStreamUrl(),
-            MainConfig.getConcurrencyEnforced(),
+            MainConfig.vodStreamUrl,
+            MainConfig.concurrencyEnforced,
             mainActivity.networkExceptionHandler
         )
     }
     internal val playerViewModel: PlayerViewModel by sharedViewModel {
-        parametersOf(requireActivity().resources.isTablet())
+        parametersOf(requireActivity().resources.isTablet)
     }
 
     private fun getStreamFragment(): StreamFragment? =
@@ -123,7 +124,7 @@ class MainFragment : Fragment() {
         createToolbar()
 
         // Listen for fullscreen state change
-        playerViewModel.isFullscreenObservable().observe(viewLifecycleOwner) { isFullscreen ->
+        playerViewModel.isFullscreenObservable.observe(viewLifecycleOwner) { isFullscreen ->
             renderIsFullscreen(isFullscreen)
         }
 
@@ -144,7 +145,7 @@ class MainFragment : Fragment() {
             MainFragmentDirections.actionGlobalException(ExceptionViewType.ROOTED)
         } else if (MainConfig.belowMinimumVersion()) {
             MainFragmentDirections.actionGlobalException(ExceptionViewType.OUTDATED)
-        } else if (!requireActivity().getPreferences()
+        } else if (!requireActivity().preferences
                 .getBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", false)
         ) {
             MainFragmentDirections.actionGlobalOnboarding()
@@ -179,7 +180,7 @@ class MainFragment : Fragment() {
         // Watch something immediately and clear arguments afterwards
         if (arguments?.isEmpty == false && (args.startStream || isInCorrectWorkflow)) {
             // No-op observer so the stream state stays observed
-            streamViewModel.streamState.observe(viewLifecycleOwner, StreamStateObserver)
+            streamViewModel.getStreamState().observe(viewLifecycleOwner, StreamStateObserver)
 
             // Check the arguments and the deep link to see if we should be watching live or VOD
             val extractedId = arguments?.getString("vodId")
@@ -217,7 +218,7 @@ class MainFragment : Fragment() {
      */
     private fun renderLoginState(authState: AuthState) {
         Timber.d("AuthState: $authState")
-        updateLoggedInToolbarIcon(authState.isLoggedIn)
+        updateLoggedInToolbarIcon(authState.isLoggedIn())
         // Login selection opens only for a pending state with a non-empty provider list; a null or
         // empty list leaves the screen as it is.
         if (authState is AuthState.Pending) {
@@ -354,5 +355,12 @@ class MainFragment : Fragment() {
                     }
                 }
             }
+
+        // Debug builds show the developer items, handled with the settings item by the dev listener
+        if (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            requireView().findViewById<Toolbar>(R.id.toolbar).menu.setGroupVisible(R.id.dev_menu, true)
+            requireView().findViewById<Toolbar>(R.id.toolbar)
+                .setOnMenuItemClickListener(CreateToolbarMenuListener(this, requireActivity() as MainActivity))
+        }
     }
 }

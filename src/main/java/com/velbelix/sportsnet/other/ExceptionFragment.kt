@@ -69,7 +69,7 @@ class ExceptionFragment : Fragment() {
         when {
             // Only network exceptions and OUTDATED are reported; every other type sends no
             // analytics event.
-            exceptionType.isNetworkException() -> AdobeAnalytics.reportNetworkException(AppStateService.appState, args.exceptionViewType)
+            exceptionType.isNetworkException -> AdobeAnalytics.reportNetworkException(AppStateService.appState, args.exceptionViewType)
             exceptionType == ExceptionViewType.OUTDATED  -> AdobeAnalytics.reportExceptionOutdated(AppStateService.appState, args.exceptionViewType)
         }
     }
@@ -142,9 +142,9 @@ class ExceptionFragment : Fragment() {
     internal suspend fun onCheckExceptionResolved(exceptionViewType: ExceptionViewType) {
         val context = requireContext()
         val resolved: Boolean = when (exceptionViewType) {
-            ExceptionViewType.NETWORK_DISCONNECTED -> networkService.isNetworkAvailable()
-            ExceptionViewType.NETWORK_VPN -> networkService.isConnectedToVpn().not()
-            ExceptionViewType.NETWORK_PROXY -> networkService.isConnectedToProxy().not()
+            ExceptionViewType.NETWORK_DISCONNECTED -> networkService.isNetworkAvailable
+            ExceptionViewType.NETWORK_VPN -> networkService.isConnectedToVpn.not()
+            ExceptionViewType.NETWORK_PROXY -> networkService.isConnectedToProxy.not()
             // The outdated case never counts as resolved here. It opens the store listing and
             // leaves the screen in place.
             ExceptionViewType.OUTDATED -> {
@@ -193,7 +193,7 @@ class ExceptionFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.exceptionTitle).setText(exceptionView.title)
         // The outdated description comes from MainConfig rather than the view data, so it can
         // differ from the type's description.
-        requireView().findViewById<TextView>(R.id.exceptionDescription).text = MainConfig.getUpgradeMessage()
+        requireView().findViewById<TextView>(R.id.exceptionDescription).text = MainConfig.upgradeMessage
         requireView().findViewById<TextView>(R.id.exceptionPositiveButton).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.exceptionPositiveButton).setText(exceptionView.positiveButton)
         requireView().findViewById<TextView>(R.id.exceptionNeutralButton).visibility = View.GONE

@@ -438,12 +438,12 @@ class CampFragment : Fragment() {
             }
         }
 
-        streamViewModel.streamTitle.observe(viewLifecycleOwner, { titleSpec ->
+        streamViewModel.getStreamTitle().observe(viewLifecycleOwner, { titleSpec ->
             playerControls.setTitle(titleSpec.first)
         })
 
         // Applies the current title right away, in case the observer has not yet delivered it.
-        streamViewModel.streamTitle.value?.let {
+        streamViewModel.getStreamTitle().value?.let {
             playerControls.setTitle(it.first)
         }
 

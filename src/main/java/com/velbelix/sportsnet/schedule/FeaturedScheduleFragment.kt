@@ -32,7 +32,7 @@ class FeaturedScheduleFragment : Fragment() {
         parametersOf((requireActivity() as MainActivity).networkExceptionHandler)
     }
 
-    private val featuredScheduleRecyclerViewAdapter = ScheduleViewAdapter(emptyList(), isFullSchedule = false, isFeaturedSchedule = true) {
+    private val featuredScheduleRecyclerViewAdapter = ScheduleViewAdapter(emptyList(), displayFlair = false, displayDate = true) {
         navToLiveStream(findNavController())
     }
 
@@ -82,7 +82,7 @@ class FeaturedScheduleFragment : Fragment() {
             // The title spans the first program's date to the view model's last featured day, for
             // example "March 3 - March 9"; that last day must not be null when the list is
             // non-empty.
-            requireView().featuredTitle.text = "${scheduledPrograms[0].date.format(DATE_FORMATTER_TITLE)} - ${scheduleViewModel.getLastDayInFeaturedSchedule()!!.format(DATE_FORMATTER_TITLE)}"
+            requireView().featuredTitle.text = "${scheduledPrograms[0].date.format(DATE_FORMATTER_TITLE)} - ${scheduleViewModel.lastDayInFeaturedSchedule!!.format(DATE_FORMATTER_TITLE)}"
         }
     }
 

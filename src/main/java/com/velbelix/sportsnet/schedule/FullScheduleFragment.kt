@@ -73,7 +73,7 @@ class FullScheduleFragment : Fragment() {
             // survives this fragment being recreated.
             if (!scheduleViewModel.analyticsFutureDateAlreadyCalled) {
                 AdobeAnalytics.Schedule.reportScheduleFutureDateShown(
-                    AppStateService.getAppState()
+                    AppStateService.appState
                 )
                 scheduleViewModel.analyticsFutureDateAlreadyCalled = true
             }
@@ -148,7 +148,7 @@ class FullScheduleFragment : Fragment() {
             scheduleViewModel.analyticsScheduleFeedErrorAlreadyCalled = true
 
             PlayerAnalytics.Stream.Feed.reportErrorLoadSchedule(
-                AppStateService.getAppState()
+                AppStateService.appState
             )
         }
 

@@ -45,7 +45,7 @@ class SettingsFragment : DialogFragment() {
          * Rebuilt from MainConfig on every read, so each access returns a fresh list.
          */
         val settingsList: List<SettingsItem>
-            get() = MainConfig.settingsList.toSettingsItems()
+            get() = MainConfig.getSettingsList_2().toSettingsItems()
 
         private val settingsJsonToItem: (SettingsOptionJson) -> SettingsItem = { json ->
             SettingsItem(json.title, json.url)
@@ -205,8 +205,7 @@ class SettingsFragment : DialogFragment() {
 
                     when {
                         uri.scheme.equals("specsports", ignoreCase = true) -> {
-                            navigate(
-                                getNavController(this),
+                            getNavController(this).navigate(
                                 uri,
                                 navOptions {
                                     // Keeps a repeat tap from stacking a second copy of the same
@@ -220,13 +219,12 @@ class SettingsFragment : DialogFragment() {
                         // marketing id appended as query parameters. The provider is null when the
                         // user is not logged in.
                         uri.host.equals("form.jotform.com", ignoreCase = true) -> {
-                            uri = addDeviceInfoQueryParams(
-                                uri,
+                            uri = uri.addDeviceInfoQueryParams(
                                 requireContext(),
                                 "4.0.16",
                                 (authViewModel.authState.value as? AuthState.LoggedIn)?.loggedInData?.provider?.displayName,
                                 feedbackService.score,
-                                AdobeAnalytics.getUserMarketingId()
+                                AdobeAnalytics.userMarketingId
                             )
                             SettingsFragmentDirections.actionGlobalFeedback(uri)
                                 .also { navDirections ->
@@ -281,8 +279,8 @@ class SettingsFragment : DialogFragment() {
         val header = requireView().findViewById<ImageView>(R.id.logoImage)
         header.setAsAccessibilityHeading()
 
-        Timber.d("deepLink: ${getDeepLink(this)}")
-        val deepLink = getDeepLink(this)
+        Timber.d("deepLink: ${getDeepLink()}")
+        val deepLink = getDeepLink()
 
         // A "notifications" deep link jumps straight to notification settings. It also suppresses
         // the next settings page view, because the user never actually sees this screen.

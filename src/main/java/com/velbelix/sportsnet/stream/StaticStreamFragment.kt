@@ -69,14 +69,14 @@ class StaticStreamFragment : Fragment() {
         // visibilities, so a repeat is harmless.
         authViewModel.authState.value?.let { renderLoginState(it) } // Manually apply the current state upon view creation
 
-        streamViewModel.streamState.observe(viewLifecycleOwner) { streamState ->
+        streamViewModel.getStreamState().observe(viewLifecycleOwner) { streamState ->
             renderStreamState(streamState)
         }
-        streamViewModel.streamState.value?.let { renderStreamState(it) } // Manually apply the current state upon view creation
+        streamViewModel.getStreamState().value?.let { renderStreamState(it) } // Manually apply the current state upon view creation
     }
 
     private fun renderLoginState(authState: AuthState) {
-        isLoggedIn = authState.isLoggedIn
+        isLoggedIn = authState.isLoggedIn()
         // Only redraws when controls are showing, so a login change while the loading circle is up
         // does not replace it; the new flag is used at the next showControls.
         if (controlsVisible) showControls()

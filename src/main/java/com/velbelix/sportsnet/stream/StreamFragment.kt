@@ -88,7 +88,7 @@ class StreamFragment : Fragment() {
     internal val playerViewModel: PlayerViewModel by
     sharedViewModel(
         owner = { ViewModelOwner.from(requireActivity(), requireActivity()) },
-        parameters = { parametersOf(isTablet(requireActivity().resources)) }
+        parameters = { parametersOf(requireActivity().resources.isTablet) }
     )
 
     private val vodFeedViewModel: VodFeedViewModel by
@@ -142,7 +142,7 @@ class StreamFragment : Fragment() {
         requireActivity()
             .onBackPressedDispatcher.addCallback(viewLifecycleOwner, playerViewModel.onBackPressedCallback)
 
-        playerViewModel.isFullscreenObservable().observe(
+        playerViewModel.isFullscreenObservable.observe(
             viewLifecycleOwner
         ) { isFullscreen ->
             renderIsFullscreen(isFullscreen)
@@ -176,11 +176,6 @@ class StreamFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        // Tablets rotate freely; on phones the orientation follows whether a player is shown
-        if (isTablet(resources)) requireActivity().requestedOrientation =
-            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        else isFullscreenEnabled = currentFragment !is StaticStreamFragment
-
         // A new listener is created on every start because onStop disables and clears it, so it
         // never outlives the visible fragment.
         playerViewModel.orientationLock =
@@ -196,6 +191,11 @@ class StreamFragment : Fragment() {
                     else playerViewModel.onRotate(isLandscape, null)
                 }
             }
+
+        // Tablets rotate freely; on phones the orientation follows whether a player is shown
+        if (resources.isTablet) requireActivity().requestedOrientation =
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        else isFullscreenEnabled = currentFragment !is StaticStreamFragment
 
         // Only a stop forced by onStop restarts the stream here; a stop the user or the view model
         // asked for leaves the stream stopped.
@@ -303,7 +303,7 @@ class StreamFragment : Fragment() {
      * every assignment, even when the value is the same.
      */
     private var isFullscreenEnabled: Boolean by Delegates.observable(false) { _, _, enable ->
-        if(isNotTablet(resources)) {
+        if(resources.isNotTablet) {
             if (enable) {
                 playerViewModel.orientationLock?.enable()
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -331,7 +331,7 @@ class StreamFragment : Fragment() {
                 // Fullscreen has two layouts: with extra vertical space the player takes the full
                 // width and has height 0, so its height comes from constraints and it sits at the
                 // bottom; otherwise it fills the height and its width comes from constraints.
-                if (hasExtraVerticalScreenSpace(requireActivity())) {
+                if (requireActivity().hasExtraVerticalScreenSpace()) {
                     // Extra vertical space: the player spans the full width,
                     // anchored to the bottom.
 
@@ -352,7 +352,7 @@ class StreamFragment : Fragment() {
 
                         // The tablet size caps from the non-fullscreen layout are lifted so
                         // fullscreen is not held to 444x250 dp.
-                        if (isTablet(resources)) {
+                        if (resources.isTablet) {
                             layoutParams.matchConstraintMaxWidth =
                                 ConstraintLayout.LayoutParams.MATCH_PARENT
                             layoutParams.matchConstraintMaxHeight =
@@ -382,7 +382,7 @@ class StreamFragment : Fragment() {
                         layoutParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
                         layoutParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT
 
-                        if (isTablet(resources)) {
+                        if (resources.isTablet) {
                             layoutParams.matchConstraintMaxWidth =
                                 ConstraintLayout.LayoutParams.MATCH_PARENT
                             layoutParams.matchConstraintMaxHeight =
@@ -414,7 +414,7 @@ class StreamFragment : Fragment() {
 
                     // A tablet has width 0 (match constraint), capped at 444x250 dp turned to
                     // pixels; a phone matches the parent width.
-                    if (isTablet(resources)) {
+                    if (resources.isTablet) {
                         layoutParams.width = 0
                         layoutParams.matchConstraintMaxWidth = tabletMaxWidth
                         layoutParams.matchConstraintMaxHeight = tabletMaxHeight

@@ -56,7 +56,7 @@ class StreamInfoFragment : Fragment() {
 
             // Back-to-live is reported only while in VOD flow and a state exists. The live stream
             // restart below runs even when the state is null.
-            streamViewModel.streamState.value?.let {
+            streamViewModel.getStreamState().value?.let {
 
                 if (it.isVodFlow) {
 
@@ -72,22 +72,22 @@ class StreamInfoFragment : Fragment() {
         }
 
         // render title
-        streamViewModel.streamTitle.observe(viewLifecycleOwner, Observer { titlePair ->
+        streamViewModel.getStreamTitle().observe(viewLifecycleOwner, Observer { titlePair ->
             renderStreamTitle(titlePair)
         })
 
         // LiveData delivers its current value to a new observer once the owner is started, so this
         // immediate render fills the title before that first callback.
-        streamViewModel.streamTitle.value?.run { renderStreamTitle(this) }
+        streamViewModel.getStreamTitle().value?.run { renderStreamTitle(this) }
 
         // render stream state
-        streamViewModel.streamState.observe(viewLifecycleOwner, Observer { streamState ->
+        streamViewModel.getStreamState().observe(viewLifecycleOwner, Observer { streamState ->
             renderStreamState(streamState)
         })
 
         // Applies the current state right away so the icon matches the flow before the observer's
         // first delivery.
-        streamViewModel.streamState.value?.run { renderStreamState(this) }
+        streamViewModel.getStreamState().value?.run { renderStreamState(this) }
     }
 
     private fun renderStreamState(streamState: StreamState) {

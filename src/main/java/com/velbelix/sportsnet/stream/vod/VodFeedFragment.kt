@@ -173,8 +173,8 @@ class VodFeedFragment : Fragment() {
             appState = AppStateService.appState,
             vodTitle = vodSelected.title,
             playlistTitle = vodFeed.title,
-            vodPosition = position,
-            playlistPosition = vodFeedAdapter?.vodFeeds?.indexOf(vodFeed) ?: -1
+            horizontalPosition = position,
+            verticalPosition = vodFeedAdapter?.vodFeeds?.indexOf(vodFeed) ?: -1
         )
     }
 
@@ -217,8 +217,8 @@ class VodFeedFragment : Fragment() {
 fun AuthState.shouldShowVodLocks(): Boolean {
     return when (this) {
         is AuthState.LoggedIn -> when {
-            isPending && !authorizeState.isValidating -> true
-            !isPending && !isAuthorized && !isPreAuthorized -> true
+            isPending() && !authorizeState.isValidating() -> true
+            !isPending() && !isAuthorized() && !isPreAuthorized() -> true
             else -> false
         }
         else -> true
