@@ -232,7 +232,7 @@ class CampFragment : Fragment() {
     //ads
     internal val adStartedCallback: (instance: IAdInstance) -> Unit = AdStartedCallback(this)
 
-    internal val analyticsFreeWheel = AnalyticsFreeWheelListener(this)
+    internal val analyticsFreeWheel = CampFragmentAnalyticsFreeWheel(this)
 
     private val campWithAdsListener = object : AbstractCampListener() {
 
@@ -251,7 +251,7 @@ class CampFragment : Fragment() {
         }
     }
 
-    private val analyticsCampChronicle = AnalyticsCampChronicle(this)
+    private val analyticsCampChronicle = CampFragmentAnalyticsCampChronicle(this)
 
     /**
      * Fragment Lifecycle & Helper Methods
@@ -438,12 +438,12 @@ class CampFragment : Fragment() {
             }
         }
 
-        streamViewModel.streamTitle.observe(viewLifecycleOwner, { titleSpec ->
+        streamViewModel.getStreamTitle().observe(viewLifecycleOwner, { titleSpec ->
             playerControls.setTitle(titleSpec.first)
         })
 
         // Applies the current title right away, in case the observer has not yet delivered it.
-        streamViewModel.streamTitle.value?.let {
+        streamViewModel.getStreamTitle().value?.let {
             playerControls.setTitle(it.first)
         }
 
@@ -682,7 +682,7 @@ class CampFragment : Fragment() {
         if (view != null) {
             viewLifecycleOwner.lifecycleScope.launch {
 
-                trackUpdatedCoroutine(this@CampFragment, vod)
+                startVodSession(this@CampFragment, vod)
             }
         }
     }
@@ -731,7 +731,7 @@ class CampFragment : Fragment() {
 
         if (view != null) {
             viewLifecycleOwner.lifecycleScope.launch {
-                playPreRollAdsCoroutine(this@CampFragment, vod)
+                PreRollAdsRequest(this@CampFragment, vod).run()
             }
         }
     }
