@@ -10,11 +10,11 @@ import com.torlelor.asset.quantum.core.model.state.playback.SegmentInfo
  */
 interface AnalyticsAPI {
     // region Initialization
-    fun init(context: Context, config: Map<String, Any>)
+    fun init(context: Context, config: Map<String, Any?>)
     // endregion
 
     // region Fields
-    fun set(apiMethod: String, data: Map<String, Any>)
+    fun set(apiMethod: String, data: Map<String, Any?>?)
     // endregion
 
     // region Auth Session
@@ -28,35 +28,35 @@ interface AnalyticsAPI {
 
     // region Location
     fun setLocationStatus(
-        systemLocationStatus: String,
-        bleLocationStatus: String,
-        gpsLocationStatus: String,
-        networkLocationStatus: String
+        systemLocationStatus: String?,
+        bleLocationStatus: String?,
+        gpsLocationStatus: String?,
+        networkLocationStatus: String?
     )
 
     /**
      * Location values are plain strings here, so any formatting or validation happens in the
      * implementation, not at the call site.
      */
-    fun setDeviceLocation(deviceLocation: String)
+    fun setDeviceLocation(deviceLocation: String?)
     /**
      * Latitude and longitude are passed as strings and are not checked as numbers by this
      * signature.
      */
-    fun setClientLocation(latitude: String, longitude: String)
-    fun setReferrerLocation(referrerLocation: String)
+    fun setClientLocation(latitude: String?, longitude: String?)
+    fun setReferrerLocation(referrerLocation: String?)
     // endregion
 
     // region Linked Devices
-    fun setLinkedDeviceId(linkedDeviceId: String)
+    fun setLinkedDeviceId(linkedDeviceId: String?)
     // endregion
 
     // region Traffic Origin
-    fun setTrafficOriginId(trafficOriginId: String)
+    fun setTrafficOriginId(trafficOriginId: String?)
     // endregion
 
     // region Playback Capping
-    fun setPlaybackCapping(playbackCapping: String)
+    fun setPlaybackCapping(playbackCapping: String?)
     // endregion
 
     // region Visit in Focus
@@ -72,41 +72,41 @@ interface AnalyticsAPI {
     // endregion
 
     // region Referral Link
-    fun setReferrerLink(referralLink: String)
+    fun setReferrerLink(referralLink: String?)
     // endregion
-    fun setApplicationName(applicationName: String)
+    fun setApplicationName(applicationName: String?)
 
     // region Autoplay
     fun setAutoAccessEnabled(autoAccessEnabled: Boolean?)
     // endregion
 
     // region Max Video Details
-    fun setMaxVideoDetails(maxVideoResolution: String, maxPotentialBitrate: Int?)
+    fun setMaxVideoDetails(maxVideoResolution: String?, maxPotentialBitrate: Int?)
     // endregion
 
 
     // region Resolution
-    fun setResolution(videoViewportResolution: String, videoAvailableResolution: String)
+    fun setResolution(videoViewportResolution: String?, videoAvailableResolution: String?)
     // endregion
 
     // region Track
-    fun track(eventName: String, eventData: Map<String, Any>? = null, trackingOptions: Map<String, Any>? = null)
+    fun track(eventName: String?, eventData: Map<String, Any?>? = null, trackingOptions: Map<String, Any?>? = null)
     // endregion
 
     // region Track Page Views
-    fun pageViewInit(eventName: String, eventData: Map<String, Any>? = null)
+    fun pageViewInit(eventName: String?, eventData: Map<String, Any?>? = null)
     /**
      * The page view calls take the same event name and optional data as pageViewInit, with data
      * defaulting to null.
      */
-    fun pageViewPartiallyRendered(eventName: String, eventData: Map<String, Any>? = null)
-    fun pageViewCompleted(eventName: String, eventData: Map<String, Any>? = null)
-    fun pageViewCancel(eventName: String, eventData: Map<String, Any>? = null)
+    fun pageViewPartiallyRendered(eventName: String?, eventData: Map<String, Any?>? = null)
+    fun pageViewCompleted(eventName: String?, eventData: Map<String, Any?>? = null)
+    fun pageViewCancel(eventName: String?, eventData: Map<String, Any?>? = null)
 
     // endregion
     fun getPlayerSessionId(): String?
-    fun setSegment(segment: List<SegmentInfo>)
-    fun setTechnicianQuadId(quadId: String)
+    fun setSegment(segment: List<SegmentInfo>?)
+    fun setTechnicianQuadId(quadId: String?)
     fun featureStop()
     /**
      * Every argument defaults to null, so a caller can report only the frame or buffer figures it
@@ -114,11 +114,10 @@ interface AnalyticsAPI {
      */
     fun setPlayerTestFields(droppedFrames: Int? = null, displayFrameRate: Int? = null, bufferLength: Int? = null)
     /**
-     * Unlike getPlayerSessionId, this returns a non-null String, so a visit id is expected to
-     * exist whenever it is asked for.
+     * Like getPlayerSessionId, this is null until the analytics core has started.
      */
-    fun getVisitId(): String
-    fun setPermissionSettings(permissions: Map<String, String>)
+    fun getVisitId(): String?
+    fun setPermissionSettings(permissions: Map<String, String>?)
     fun getApplicationType(): String
     fun getApplicationName(): String
     fun setMirroring(mirroring: Boolean?)
@@ -130,11 +129,11 @@ interface AnalyticsAPI {
      * caller.
      */
     fun setExperimentConfigurations(
-        experimentIds: List<String>,
-        experimentVariants: List<String>
+        experimentIds: List<String>?,
+        experimentVariants: List<String>?
     )
 
-    fun setBuyFlowPromotionFields(promotionData: Map<String, Any>)
-    fun setSecondaryPlaybackId(secondaryPlaybackId: String)
+    fun setBuyFlowPromotionFields(promotionData: Map<String, Any?>?)
+    fun setSecondaryPlaybackId(secondaryPlaybackId: String?)
 
 }

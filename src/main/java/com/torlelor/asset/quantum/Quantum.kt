@@ -35,6 +35,7 @@ import com.torlelor.asset.quantum.os.imp.LocalStorage
 import com.torlelor.asset.quantum.os.imp.NetworkProviderImp
 import com.torlelor.asset.quantum.repository.HelixRepository
 import com.google.gson.Gson
+import com.velbelix.sportsnet.R
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -395,7 +396,7 @@ object Quantum : AnalyticsAPI {
         if (!initialized.get() || !::core.isInitialized) {
             return null
         }
-        return core.playerSessionId
+        return core.getPlayerSessionId()
     }
 
     override fun setPlaybackCapping(capping: String?) {
@@ -626,7 +627,7 @@ object Quantum : AnalyticsAPI {
 
             return gson.fromJson(transitionsJson, Transitions::class.java)
         } catch (e: Resources.NotFoundException) {
-            Logger.e(TAG, "Failed to load concurrent_transitions. Resource R.raw.transitions", e)
+            Logger.e(TAG, "Failed to load transitions. Resource R.raw.transitions", e)
         }
         return Transitions(mapOf())
     }
@@ -689,7 +690,7 @@ object Quantum : AnalyticsAPI {
         // Work runs off the caller's thread. A missing requirementsVersion throws on this thread
         // and never reaches the init caller, and the subscriptions below are then never added.
         thread {
-            migrateLocalStorage(appName)
+            migrateLocalStorage(appName, context.filesDir)
 
             val appReqVersion = initData["requirementsVersion"] as String?
                 ?: throw IllegalArgumentException(
@@ -705,14 +706,14 @@ object Quantum : AnalyticsAPI {
             val deployEnv = appReqVersion
             helixRepository =
                 HelixRepository(
-                    cdnRetrofitService = ServiceController.createCdnService(
+                    cdnService = ServiceController.createCdnService(
                         "https://cdn.analytics.example"
                     ),
-                    cache = storage,
-                    reqVersion = reqVersion,
-                    deployEnv = deployEnv,
-                    error = errorSubject,
-                    app = appName,
+                    localStorage = storage,
+                    helixVersion = reqVersion,
+                    helixCloudVersion = deployEnv,
+                    errorSubject = errorSubject,
+                    appName = appName,
                     appType = appType,
                 )
 
@@ -730,9 +731,9 @@ object Quantum : AnalyticsAPI {
                             return@subscribe
                         }
                         specs = loadSpecs()
-                        ServiceLocator.instance().quantum.also {
-                            it.specs = specs
-                            it.requirements = requirements.requirements
+                        ServiceLocator.instance().getQuantum().also {
+                            it.setSpecs(specs)
+                            it.setRequirements(requirements.requirements)
                             val metadata = requirements.requirements.metadata
                             // Non-empty metadata from the fetched requirements overrides the
                             // customer and domain defaults set above.
@@ -743,7 +744,7 @@ object Quantum : AnalyticsAPI {
                                 settings.venonaDomain = metadata.domain
                             }
 
-                            it.helixConfig = requirements.config
+                            it.setHelixConfig(requirements.config)
                         }
 
                         // Both machines are built, and initializeCore picks one according to
@@ -782,7 +783,7 @@ object Quantum : AnalyticsAPI {
         return try {
             mapOf(
                 "networkCellCarrier" to network.cellCarrier,
-                "networkCellNetworkType" to network.cellNetworkType.value.toLowerCase(),
+                "networkCellNetworkType" to network.cellNetworkType.value.lowercase(),
                 "networkConnectType" to network.connectionType.value,
                 "networkStatus" to NetworkStatus.UNKNOWN.value
             )
@@ -857,13 +858,13 @@ object Quantum : AnalyticsAPI {
         }
     }
 
-    private fun renameStorageFile(appName: String) {
+    private fun renameStorageFile(appName: String, dir: File?) {
         try {
-            val oldFile = File("viper_local_configuration")
+            val oldFile = File(dir, "viper_local_configuration")
             if (oldFile.exists()) {
                 // The app name is used as a prefix. For example, appName "Demo" gives the file
                 // name "Demoviper_local_configuration".
-                val newFile = File(appName + "viper_local_configuration")
+                val newFile = File(dir, appName + "viper_local_configuration")
                 val success = oldFile.renameTo(newFile)
                 if (success) {
                     Logger.d(TAG, "file successfully renamed")
@@ -889,8 +890,8 @@ object Quantum : AnalyticsAPI {
         }
     }
 
-    internal fun migrateLocalStorage(appName: String) {
-        renameStorageFile(appName) // Rename local storage file (viper_local_configuration)
+    internal fun migrateLocalStorage(appName: String, dir: File? = null) {
+        renameStorageFile(appName, dir) // Rename local storage file (viper_local_configuration)
         renameKey(appName) // Read and write with new key
     }
 

@@ -33,6 +33,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 
+import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -68,7 +69,7 @@ class AnalyticsCore(
     private val disposables = CompositeDisposable()
     private val helixProcessor = HelixProcessor()
     private val pageViewManager: PageViewManager by lazy {
-        PageViewManager(time, SECONDS.toMillis(settings.venonaIntervalToPageRenderTimeout), this)
+        PageViewManager(time, SECONDS.toMillis(settings.venonaIntervalToPageRenderTimeout.toLong()), this)
     }
 
     private val packer: Packer by lazy {
@@ -105,17 +106,19 @@ class AnalyticsCore(
     private val postSubject: PublishSubject<Bulk> = PublishSubject.create()
     private var helixHertbeatDisposable: Disposable? = null
 
+    internal fun postSubscriber(): Observable<Bulk> = postSubject
+
     private val helixHeartbeat = helixRepository
         .refreshSpecs()
         .doOnSuccess {
-            ServiceLocator.instance().quantum.helixConfig = it.config
+            ServiceLocator.instance().getQuantum().setHelixConfig(it.config)
             if (it.requirements.eventTypes?.isNotEmpty() == true) {
-                ServiceLocator.instance().quantum.requirements = it.requirements
+                ServiceLocator.instance().getQuantum().setRequirements(it.requirements)
                 parseExtensions()
             }
         }
         .onErrorComplete()
-        .repeatWhen { it.delay(ServiceLocator.instance().quantum.helixConfig.configCheckHeartbeatSeconds(), SECONDS) }
+        .repeatWhen { it.delay(ServiceLocator.instance().getQuantum().getHelixConfig().configCheckHeartbeatSeconds(), SECONDS) }
 
     init {
         setupInitialModelData()
@@ -125,7 +128,7 @@ class AnalyticsCore(
     }
 
     @Synchronized
-    fun track(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any>? = null, eventTime: Long = time.currentTimeMillis()) {
+    fun track(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any?>? = null, eventTime: Long = time.currentTimeMillis()) {
         if (!isEnabled()) return
 
         // Rate limiting applies only to normal events. Calls whose options carry SET_VALUE skip
@@ -168,7 +171,7 @@ class AnalyticsCore(
         // returns quickly.
         executor.submit {
 
-            val helixData = ServiceLocator.instance().quantum.requirements
+            val helixData = ServiceLocator.instance().getQuantum().getRequirements()
             val eventType = helixData.eventCases.get(eventCaseId)?.eventType
             when (eventType) {
                 "pageView" -> {
@@ -192,7 +195,7 @@ class AnalyticsCore(
                     // A select event while another page is still rendering marks that page
                     // NO_RENDER, so its pending page view is closed rather than left open.
                     if (pageViewManager.isOtherPageInProgress()) {
-                        pageViewManager.currentEventCaseId?.also { pageViewManager.updateStatus(it, RenderStatus.NO_RENDER) }
+                        pageViewManager.getCurrentEventCaseId()?.also { pageViewManager.updateStatus(it, RenderStatus.NO_RENDER) }
                     }
                 }
                 "playbackStreamUriAcquired" -> {
@@ -241,8 +244,8 @@ class AnalyticsCore(
      * model or page-view state only and send nothing. Any other or absent SET_VALUE returns false,
      * and the caller then processes the event normally.
      */
-    private fun processedSetEvent(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any>?): Boolean {
-        val helixData = ServiceLocator.instance().quantum.requirements
+    private fun processedSetEvent(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any?>?): Boolean {
+        val helixData = ServiceLocator.instance().getQuantum().getRequirements()
         when (options?.get(SET_VALUE)) {
             "pageViewInit" -> {
                 model.state.view = model.state.view ?: View()
@@ -287,7 +290,7 @@ class AnalyticsCore(
     }
 
 
-    val visitId: String
+    val visitId: String?
         get() = model.visit.visitId
 
     fun getPlayerSessionId(): String? = model.state.playback?.playerSessionId
@@ -298,10 +301,10 @@ class AnalyticsCore(
     val applicationName: String?
         get() = model.visit.applicationDetails?.applicationName
 
-    private fun processEvent(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any>? = null, eventTime: Long = time.currentTimeMillis()) {
+    private fun processEvent(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any?>? = null, eventTime: Long = time.currentTimeMillis()) {
         if (!isEnabled()) return
         Logger.d(TAG, "track $eventCaseId:\t${data - "accountOauthToken"}")
-        val helixData = ServiceLocator.instance().quantum.requirements
+        val helixData = ServiceLocator.instance().getQuantum().getRequirements()
 
         val params = data.toMutableMap()
         params["eventCaseId"] = eventCaseId
@@ -356,7 +359,7 @@ class AnalyticsCore(
                     helixProcessor.runRules(helixData.eventCases[eventCaseId]!!, params)
                 }
                 if (eventType != null) {
-                    triggerState(eventType, params, options)
+                    triggerState(eventType, params, eventOptions)
                 }
             } catch (blockException: BlockException) {
                 Logger.w(TAG, "BLOCK rule blocked $eventCaseId")
@@ -366,7 +369,7 @@ class AnalyticsCore(
         }
     }
 
-    private fun getTime() = ServiceLocator.instance().quantum.helixConfig.configCheckHeartbeatSeconds()
+    private fun getTime() = ServiceLocator.instance().getQuantum().getHelixConfig().configCheckHeartbeatSeconds()
 
     internal fun triggerState(eventType: String, data: Map<String, Any?>, options: Map<EventOptions, Any?>?) {
         if (!isEnabled()) return
@@ -390,7 +393,7 @@ class AnalyticsCore(
     }
 
     // PageView manager callback
-    override fun onTrackPageView(eventCaseId: String, data: Map<String, Any>, options: Map<EventOptions, Any>?) {
+    override fun onTrackPageView(eventCaseId: String, data: Map<String, Any?>, options: Map<EventOptions, Any?>?) {
         processEvent(eventCaseId, data, options)
     }
 
@@ -404,7 +407,7 @@ class AnalyticsCore(
             override fun run() {
                 packer.pack(model)
             }
-        }, settings.venonaFlushTimeout, settings.venonaFlushTimeout)
+        }, settings.venonaFlushTimeout.toLong(), settings.venonaFlushTimeout.toLong())
     }
 
     private fun setupVisitExpirationTimer() {
@@ -413,7 +416,7 @@ class AnalyticsCore(
         if (model.visit.inFocus == false) return
         visitExpirationTimer?.cancel()
 
-        val expirationTimeoutMillis = SECONDS.toMillis(settings.venonaIntervalToResetSession)
+        val expirationTimeoutMillis = SECONDS.toMillis(settings.venonaIntervalToResetSession.toLong())
 
         visitExpirationTimer = Timer("visitExpirationTimer")
 
@@ -435,7 +438,7 @@ class AnalyticsCore(
     }
 
     private fun setUpSubscribers() {
-        val packerSubscriber = packer.observable.subscribe {
+        val packerSubscriber = packer.getObservable().subscribe {
             if (environment == Environment.DEV && settings.venonaDevelopMode) {
                 postSubject.onNext(it)
             }
@@ -538,7 +541,7 @@ class AnalyticsCore(
             helixHertbeatDisposable = null
         }
         helixHertbeatDisposable = helixHeartbeat
-            .delaySubscription(ServiceLocator.instance().quantum.helixConfig.configCheckHeartbeatSeconds(), SECONDS)
+            .delaySubscription(ServiceLocator.instance().getQuantum().getHelixConfig().configCheckHeartbeatSeconds(), SECONDS)
             .subscribe()
 
         helixHertbeatDisposable?.also { disposables.addAll(it) }
@@ -575,7 +578,7 @@ class AnalyticsCore(
     }
 
     private fun setupInitialModelData() {
-        val helixData = ServiceLocator.instance().quantum.requirements
+        val helixData = ServiceLocator.instance().getQuantum().getRequirements()
         if (model.visit.analytics == null) {
             model.visit.analytics = Analytics()
         }
@@ -586,7 +589,7 @@ class AnalyticsCore(
             it.requirementsVersion = helixData.requirementsVersion ?: "1.0"
             it.libraryVersion = "1.6.0.1"
         }
-        model.playback.setHeartBeatInterval(settings.venonaHeartBeat)
+        model.playback.heartBeatInterval = settings.venonaHeartBeat.toLong()
     }
 
     private fun processCrashPoint() {
@@ -597,7 +600,7 @@ class AnalyticsCore(
             // sending, so it survives a failed send, and the key is removed so it is sent only
             // once.
             if (bulk != null) {
-                localStorage.saveBulk(BulkEntity(bulk.bulkId, bulk))
+                localStorage.saveBulk(BulkEntity(bulk.getBulkId(), bulk))
                     .doOnError { e -> Logger.e(TAG, "failed to save crash data to db", e) }
                     .onErrorComplete()
                     .subscribe()
@@ -615,12 +618,12 @@ class AnalyticsCore(
     }
 
     private fun parseExtensions() {
-        val helixData = ServiceLocator.instance().quantum.requirements
+        val helixData = ServiceLocator.instance().getQuantum().getRequirements()
         helixProcessor.parseExtensions(helixData.rules)
     }
 
     private fun isEnabled(): Boolean {
-        return ServiceLocator.instance().quantum.helixConfig.enableAnalytics() && settings.venonaEnabled
+        return ServiceLocator.instance().getQuantum().getHelixConfig().enableAnalytics() && settings.venonaEnabled
     }
 
     companion object {

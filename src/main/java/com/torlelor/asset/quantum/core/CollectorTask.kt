@@ -86,7 +86,7 @@ class CollectorTask(private val collector: CollectorService,
     private fun addToRetry() {
         // retryTasks is a set, so parking the same task twice adds it once and logs once.
         if (retryTasks.add(this)) {
-            Logger.i(TAG, "adding bulk ${bulk.bulkId} to retry when connected")
+            Logger.i(TAG, "adding bulk ${bulk.getBulkId()} to retry when connected")
         }
     }
 

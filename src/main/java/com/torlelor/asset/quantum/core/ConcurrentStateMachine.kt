@@ -15,7 +15,7 @@ class ConcurrentStateMachine(transitions: ConcurrentTransitions, stateListener: 
                              private val ignored: Map<String, List<String>> = emptyMap()) :
         StateMachine(transitions, stateListener) {
 
-    override fun handleState(event: String, eventData: Map<String, Any>, options: Map<EventOptions, Any>?, model: Model, callback: (Package) -> Unit) {
+    override fun handleState(event: String, eventData: Map<String, Any?>, options: Map<EventOptions, Any?>?, model: Model, callback: (Package) -> Unit) {
         try {
             // Only ConcurrentTransitions are supported; any other type makes require throw, which
             // is caught and logged below.
@@ -107,7 +107,7 @@ class ConcurrentStateMachine(transitions: ConcurrentTransitions, stateListener: 
         }
     }
 
-    override fun handleSet(event: String, eventData: Map<String, Any>, model: Model, options: Map<EventOptions, Any>?) {
+    override fun handleSet(event: String, eventData: Map<String, Any?>, model: Model, options: Map<EventOptions, Any?>?) {
         // Should keep all state
         try {
             // Set events skip transitions entirely and keep the active states; only onAfterEvent

@@ -109,7 +109,7 @@ class EventHandlerManager(
         eventName: String,
         data: Map<String, Any?>,
         model: Model,
-        options: Map<EventOptions, Any>?
+        options: Map<EventOptions, Any?>?
     ): EventHandler {
         // Names match exactly and case-sensitively, so "PageView" or "page_view" falls through to
         // DefaultHandler, which also gets eventName. An unknown name therefore never throws. A new

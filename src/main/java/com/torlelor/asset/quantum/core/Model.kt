@@ -47,12 +47,12 @@ class Model {
      * Unlike get, writes here are not synchronized against concurrent reads.
      */
     fun set(path: String, value: Any) {
-        setToPath(data, path, value)
+        data.setToPath(path, value)
     }
 
     @Synchronized
     fun get(path: String): Any? {
-        return getFromPath(data, path)
+        return data.getFromPath(path)
     }
 
     /**

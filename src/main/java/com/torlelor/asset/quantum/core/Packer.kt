@@ -41,12 +41,12 @@ class Packer constructor(
         if (pushed) {
             // The copy is taken before any pack, so the bulk keeps the visit as it was when this
             // message arrived even if the model's visit changes later.
-            val visit = model.visit.deepCopy()!! as Visit
+            val visit = model.visit.deepCopy<Visit>()
             visits[lastHash!!] = visit
             val bulk = Bulk(domain, customer, visit, listOf(message))
             // A failed save is only logged and the message still goes on to be queued for packing.
-            localStorage.saveBulk(BulkEntity(bulk.bulkId, bulk))
-                .doOnError { e -> Logger.e(TAG, "failed to save bulk ${bulk.bulkId}", e) }
+            localStorage.saveBulk(BulkEntity(bulk.getBulkId(), bulk))
+                .doOnError { e -> Logger.e(TAG, "failed to save bulk ${bulk.getBulkId()}", e) }
                 .onErrorComplete()
                 .subscribe()
             Logger.v(TAG, "Message ${message.message.sequenceNumber} : ${message.message.name} added to queue")
@@ -60,10 +60,10 @@ class Packer constructor(
     }
 
     fun pack(model: Model) {
-        if (!messagesQueue.isEmpty()) {
+        if (!messagesQueue.isEmpty) {
             val messages = messagesQueue.flush()
             // A fresh copy of the model's visit is used when no copy is cached for the last hash.
-            val visit: Visit = visits[lastHash!!] ?: (model.visit.deepCopy()!! as Visit)
+            val visit: Visit = visits[lastHash!!] ?: model.visit.deepCopy<Visit>()
             publishSubject.onNext(Bulk(domain, customer, visit, messages))
         }
     }

@@ -12,7 +12,7 @@ import com.torlelor.asset.quantum.os.Logger
 import com.torlelor.asset.quantum.os.TimeProvider
 import java.util.concurrent.TimeUnit
 
-internal class StateListenerImp(
+class StateListenerImp(
     private val eventHandlerManager: EventHandlerManager,
     private val settings: Settings
 ) : StateMachine.StateListener {

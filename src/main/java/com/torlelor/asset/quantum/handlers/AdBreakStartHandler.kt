@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Records an ad break opening on the playback model and starts a fresh Ad on the state; the
  * heartbeat is held off while state is rebuilt.
  */
-class AdBreakStartHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?, playbackModel: PlaybackModel)
+class AdBreakStartHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?, playbackModel: PlaybackModel)
     : PlaybackEventHandler("adBreakStart", data, options, playbackModel) {
 
     override fun handleState(visit: Visit, state: State) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Closes an ad break: copies the break's identity from the current Ad into a new one carrying only
  * the break length.
  */
-class AdBreakStopHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?, playbackModel: PlaybackModel)
+class AdBreakStopHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?, playbackModel: PlaybackModel)
     : PlaybackEventHandler("adBreakStop", data, options, playbackModel) {
 
     override fun handleState(visit: Visit, state: State) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Starts a single ad inside a break, keeping the break's Ad on the state and filling in the ad's
  * own fields.
  */
-class AdStartHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?, playbackModel: PlaybackModel)
+class AdStartHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?, playbackModel: PlaybackModel)
     : PlaybackEventHandler("adStart", data, options, playbackModel) {
 
     override fun handleState(visit: Visit, state: State) {

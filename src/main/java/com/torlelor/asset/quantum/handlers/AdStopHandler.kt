@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Ends a single ad, recording how long it played and merging any fields the event supplies.
  */
-class AdStopHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?, playbackModel: PlaybackModel)
+class AdStopHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?, playbackModel: PlaybackModel)
     : PlaybackEventHandler("adStop", data, options, playbackModel) {
 
     override fun handleState(visit: Visit, state: State) {

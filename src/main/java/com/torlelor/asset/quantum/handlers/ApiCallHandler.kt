@@ -7,7 +7,7 @@ import com.torlelor.asset.quantum.core.model.Visit
 /**
  * Handles API call events and carries config markers into the visit settings.
  */
-class ApiCallHandler(data: Map<String, Any?>, options: Map<EventOptions, Any>?)
+class ApiCallHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?)
     : EventHandler("apiCall", data, options) {
 
     companion object {

@@ -12,7 +12,7 @@ import com.torlelor.asset.quantum.os.Storage
  */
 class ApplicationActivityHandler(
         data: Map<String, Any?>,
-        options: Map<EventOptions, Any>?,
+        options: Map<EventOptions, Any?>?,
         private val playbackModel: PlaybackModel,
         private val storage: Storage
 )

@@ -7,7 +7,7 @@ import com.torlelor.asset.quantum.core.model.Visit
 /**
  * Fills default labels for crash events without overwriting values supplied by the caller.
  */
-class ApplicationCrashHandler(data: Map<String, Any?>, options: Map<EventOptions, Any>?)
+class ApplicationCrashHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?)
     : EventHandler("applicationCrash", data, options) {
 
     override fun handleState(visit: Visit, state: State) {

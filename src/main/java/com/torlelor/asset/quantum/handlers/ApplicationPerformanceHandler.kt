@@ -7,7 +7,7 @@ import com.torlelor.asset.quantum.core.model.Visit
 /**
  * Only supplies default trigger and category; all other fields pass through unchanged.
  */
-class ApplicationPerformanceHandler(data: Map<String, Any?>, options: Map<EventOptions, Any>?)
+class ApplicationPerformanceHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?)
     : EventHandler("applicationPerformance", data, options) {
 
     override fun handleState(visit: Visit, state: State) {

@@ -10,7 +10,7 @@ import com.torlelor.asset.quantum.core.model.state.playback.Concurrency
  * Records a concurrency change on the playback state; only the message defaults are filled during
  * state handling.
  */
-internal class ConcurrencyChangeHandler(data: Map<String?, Any?>, options: Map<EventOptions?, Any?>?) :
+class ConcurrencyChangeHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?) :
     EventHandler(
         eventName = "concurrencyChange",
         data = data,

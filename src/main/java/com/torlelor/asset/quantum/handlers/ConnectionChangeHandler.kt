@@ -9,9 +9,9 @@ import com.torlelor.asset.quantum.os.NetworkProvider
 /**
  * Updates the visit's connection details according to an operating system connection change
  */
-internal class ConnectionChangeHandler(
-    data: Map<String?, Any?>,
-    options: Map<EventOptions?, Any?>?,
+class ConnectionChangeHandler(
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?,
     private val networkProvider: NetworkProvider
 ) : EventHandler(eventName = "connectionChange", data = data, options = options) {
 

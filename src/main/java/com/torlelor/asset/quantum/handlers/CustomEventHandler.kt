@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.constants.EventOptions
 import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
-internal class CustomEventHandler(data: Map<String?, Any?>, options: Map<EventOptions?, Any?>?) :
+class CustomEventHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?) :
     EventHandler(
         eventName = "customEvent",
         data = data,

@@ -7,9 +7,9 @@ import com.torlelor.asset.quantum.core.model.state.Referrer
 import com.torlelor.asset.quantum.core.model.visit.applicationdetails.Campaign
 import com.torlelor.asset.quantum.core.model.visit.applicationdetails.ReferrerApp
 
-internal class DeepLinkStartHandler(
-    data: Map<String?, Any?>,
-    options: Map<EventOptions?, Any?>?
+class DeepLinkStartHandler(
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?
 ) :
     EventHandler(
         eventName = "deeplinkStart",

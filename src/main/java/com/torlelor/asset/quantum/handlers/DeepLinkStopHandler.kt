@@ -4,9 +4,9 @@ import com.torlelor.asset.quantum.constants.EventOptions
 import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
-internal class DeepLinkStopHandler(
-    data: Map<String?, Any?>,
-    options: Map<EventOptions?, Any?>?
+class DeepLinkStopHandler(
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?
 ) :
     EventHandler(
         eventName = "deeplinkStop",

@@ -7,7 +7,7 @@ import com.torlelor.asset.quantum.core.model.Visit
 /**
  * Used for event names without a dedicated handler; the event name is taken from the caller.
  */
-internal class DefaultHandler(name: String, data: Map<String?, Any?>, options: Map<EventOptions?, Any?>?) :
+class DefaultHandler(name: String, data: Map<String, Any?>, options: Map<EventOptions, Any?>?) :
     EventHandler(
         eventName = name,
         data = data,

@@ -6,9 +6,9 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.message.Operation
 
-internal class ErrorHandler(
-    data: Map<String?, Any?>,
-    options: Map<EventOptions?, Any?>?
+class ErrorHandler(
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?
 ) :
     EventHandler(
         eventName = "error",

@@ -24,7 +24,7 @@ abstract class EventHandler(protected val eventName: String,
                             protected val options: Map<EventOptions, Any?>?) {
 
     protected val time = ServiceLocator.instance().time()
-    private val quantumSpecs = ServiceLocator.instance().quantum.specs
+    private val quantumSpecs = ServiceLocator.instance().getQuantum().getSpecs()
 
     protected lateinit var message: Message
     protected lateinit var state: State
@@ -34,7 +34,7 @@ abstract class EventHandler(protected val eventName: String,
 
     fun buildMessage(state: State, visit: Visit, flowModel: FlowModel? = null): Package {
 
-        val timestamp = getTimestamp()
+        val timestamp = this.timestamp
 
         message = Message(data)
         // A timestamp already present in the data is kept; only a missing one is filled from the
@@ -164,7 +164,7 @@ abstract class EventHandler(protected val eventName: String,
 
         message.feature?.let { feature ->
 
-            val timestamp = getTimestamp()
+            val timestamp = this.timestamp
 
             // No active flow: this feature starts one, unless it has no name.
             if (flow.name == null) {
@@ -272,18 +272,16 @@ abstract class EventHandler(protected val eventName: String,
     // Common Options
     ///////////////////////////////////////////////////////////////////////////
 
-    protected fun getElapsedRealtime(): Long {
+    protected val elapsedRealtime: Long
         // An explicit REALTIME option overrides the clock, so callers can supply an event time.
-        return options?.get(EventOptions.REALTIME) as Long?
+        get() = options?.get(EventOptions.REALTIME) as Long?
                 ?: time.realTimeMillis()
-    }
 
-    protected fun getTimestamp(): Long {
+    protected val timestamp: Long
         // An explicit TIMESTAMP option overrides the wall clock; it feeds both message timestamp
         // and sinceLast.
-        return options?.get(EventOptions.TIMESTAMP) as Long?
+        get() = options?.get(EventOptions.TIMESTAMP) as Long?
                 ?: time.currentTimeMillis()
-    }
 
     protected fun isPlaybackState(state: State): Boolean {
         return state.name == "playing"

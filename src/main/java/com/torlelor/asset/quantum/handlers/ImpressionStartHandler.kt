@@ -30,7 +30,7 @@ class ImpressionStartHandler(data: Map<String, Any?>,
         // repeated id replaces the earlier entry.
         impression.id?.let { id ->
             impressions[id] = ImpressionModel(impression).apply {
-                startedTime = getElapsedRealtime()
+                startedTime = elapsedRealtime
             }
         }
         state.impression = impression

@@ -11,10 +11,10 @@ import com.torlelor.asset.quantum.core.model.state.Impression
  * the matching started impression, and then dropping that started entry.
  */
 class ImpressionStopHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?,
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?,
     private val impressions: Map<String, ImpressionModel>) : EventHandler (
-    event = "impressionStop",
+    eventName = "impressionStop",
     data = data,
     options = options) {
 
@@ -70,7 +70,7 @@ class ImpressionStopHandler(
                 // Elapsed realtime is used so that wall-clock changes do not skew the duration. A
                 // negative difference is clamped to 0, and toInt truncates durations beyond Int
                 // range.
-                var viewedTime = getElapsedRealtime() - impressionModel.startedTime!!
+                var viewedTime = elapsedRealtime - impressionModel.startedTime!!
                 impression.viewedTime = if (viewedTime > 0) viewedTime.toInt() else 0
             }
         }

@@ -9,9 +9,9 @@ import com.torlelor.asset.quantum.core.model.Visit
  * object.
  */
 class InVisitOauthRefreshHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?): EventHandler (
-    event = "inVisitOauthRefresh",
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?): EventHandler (
+    eventName = "inVisitOauthRefresh",
     data = data,
     options = options) {
 

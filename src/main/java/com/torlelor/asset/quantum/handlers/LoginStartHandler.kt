@@ -12,10 +12,10 @@ import com.torlelor.asset.quantum.core.model.visit.applicationdetails.ReferrerAp
  * event can finish them.
  */
 class LoginStartHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?,
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?,
     private val loginModel: LoginModel): EventHandler (
-    event = "loginStart",
+    eventName = "loginStart",
     data = data,
     options = options) {
 
@@ -36,7 +36,7 @@ class LoginStartHandler(
         }
 
         // This is a monotonic start mark that LoginStopHandler subtracts to get loginDurationMs.
-        loginModel.loginStartTime = getElapsedRealtime()
+        loginModel.loginStartTime = elapsedRealtime
         loginModel.loginOperation = operation?.operationType
 
         // A fresh Login replaces any earlier one, carrying over only the failed-attempt count kept

@@ -13,10 +13,10 @@ import com.torlelor.asset.quantum.core.model.visit.Technician
  * data.
  */
 class LoginStopHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?,
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?,
     private val loginModel: LoginModel): EventHandler (
-    event = "loginStop",
+    eventName = "loginStop",
     data = data,
     options = options) {
 
@@ -29,7 +29,7 @@ class LoginStopHandler(
 
             if (loginModel.loginStartTime != null) {
                 // The duration is measured on the same elapsed-realtime clock as loginStartTime.
-                it.loginDurationMs = (getElapsedRealtime() - loginModel.loginStartTime!!)
+                it.loginDurationMs = (elapsedRealtime - loginModel.loginStartTime!!)
             }
 
             // The username saved at start is moved onto this event and then cleared, so it is

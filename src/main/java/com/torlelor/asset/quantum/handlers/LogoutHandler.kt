@@ -10,10 +10,10 @@ import com.torlelor.asset.quantum.core.model.message.Operation
  * Logs the user out and clears login state that was kept across events.
  */
 class LogoutHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?,
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?,
     private val loginModel: LoginModel): EventHandler (
-    event = "logout",
+    eventName = "logout",
     data = data,
     options = options) {
 

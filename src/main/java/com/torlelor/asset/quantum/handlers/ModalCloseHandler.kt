@@ -8,9 +8,9 @@ import com.torlelor.asset.quantum.core.model.Visit
  * Records a modal close. It only defaults the category and changes no state.
  */
 class ModalCloseHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?): EventHandler (
-    event = "modalClose",
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?): EventHandler (
+    eventName = "modalClose",
     data = data,
     options = options) {
 

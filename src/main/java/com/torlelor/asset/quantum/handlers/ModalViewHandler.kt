@@ -9,10 +9,10 @@ import com.torlelor.asset.quantum.core.model.state.content.View
 import com.torlelor.asset.quantum.core.model.state.content.view.currentpage.Modal
 
 class ModalViewHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?,
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?,
     private val model: Model): EventHandler (
-    event = "modalView",
+    eventName = "modalView",
     data = data,
     options = options) {
 

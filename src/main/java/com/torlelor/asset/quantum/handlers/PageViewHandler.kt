@@ -7,9 +7,9 @@ import com.torlelor.asset.quantum.core.model.state.content.View
 import com.torlelor.asset.quantum.core.model.state.content.view.CurrentPage
 
 class PageViewHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?): EventHandler (
-    event = "pageView",
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?): EventHandler (
+    eventName = "pageView",
     data = data,
     options = options) {
 

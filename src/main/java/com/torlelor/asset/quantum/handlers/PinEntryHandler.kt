@@ -8,9 +8,9 @@ import com.torlelor.asset.quantum.core.model.Visit
  * Records a PIN entry. It only defaults the trigger to "user" and leaves the state unchanged.
  */
 class PinEntryHandler(
-    data: Map<String, Any>,
-    options: Map<EventOptions, Any>?): EventHandler (
-    event = "pinEntry",
+    data: Map<String, Any?>,
+    options: Map<EventOptions, Any?>?): EventHandler (
+    eventName = "pinEntry",
     data = data,
     options = options) {
 

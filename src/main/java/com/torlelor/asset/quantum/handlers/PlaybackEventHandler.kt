@@ -67,8 +67,8 @@ open class PlaybackEventHandler(name: String,
         state.playback?.apply {
             bitRate = BitRate(
                 playbackModel.currentBitRateBps,
-                contentElapsed = playbackModel.contentElapsed,
-                maxBitrateBps = playbackModel.maxBitrateBps
+                contentElapsedAtCurrentBitRateMs = playbackModel.contentElapsed,
+                maxBitRateBps = playbackModel.maxBitrateBps
             )
 
             heartBeat = HeartBeat(

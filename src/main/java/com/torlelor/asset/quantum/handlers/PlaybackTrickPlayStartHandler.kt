@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * handler finds playback not paused.
  */
 class PlaybackTrickPlayStartHandler(
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     options: Map<EventOptions, Any?>?,
     playbackModel: PlaybackModel
 ) : PlaybackEventHandler("playbackTrickPlayStart", data, options, playbackModel) {

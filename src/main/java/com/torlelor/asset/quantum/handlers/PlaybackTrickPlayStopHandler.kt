@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Ends a scrub, reporting the start position saved by the start handler and clearing it.
  */
 class PlaybackTrickPlayStopHandler(
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     options: Map<EventOptions, Any?>?,
     playbackModel: PlaybackModel
 ) : PlaybackEventHandler("playbackTrickPlayStop", data, options, playbackModel) {

@@ -6,7 +6,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
 class PlaybackUnpauseHandler(
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     options: Map<EventOptions, Any?>?,
     playbackModel: PlaybackModel
 ) : PlaybackEventHandler("playbackUnpause", data, options, playbackModel) {

@@ -5,7 +5,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
 class PurchaseStopHandler(
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     options: Map<EventOptions, Any?>?
 ) : EventHandler("purchaseStop", data, options) {
     /**

@@ -6,7 +6,7 @@ import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.message.Operation
 
 class SearchClosedHandler(
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     options: Map<EventOptions, Any?>?
 ) : EventHandler("searchClosed", data, options) {
     override fun handleState(visit: Visit, state: State) {

@@ -7,7 +7,7 @@ import com.torlelor.asset.quantum.core.model.message.Operation
 import com.torlelor.asset.quantum.core.model.state.content.view.Search
 
 class SearchedHandler(
-    data: Map<String, Any>,
+    data: Map<String, Any?>,
     options: Map<EventOptions, Any?>?
 ) : EventHandler("searched", data, options) {
     override fun handleState(visit: Visit, state: State) {

@@ -13,7 +13,7 @@ import com.torlelor.asset.quantum.core.model.state.view.Content
  * Handles "selectAction" events; subclasses reuse it under their own event name, as
  * SelectContentHandler does with "selectContent".
  */
-open class SelectActionHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?, private val flowModel: FlowModel,
+open class SelectActionHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?, private val flowModel: FlowModel,
                                name:String = "selectAction"): EventHandler(name, data, options){
 
     override fun handleState(visit: Visit, state: State) {

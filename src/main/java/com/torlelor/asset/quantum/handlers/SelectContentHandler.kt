@@ -6,7 +6,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.state.content.view.Search
 
-class SelectContentHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?,
+class SelectContentHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?,
                            model: FlowModel): SelectActionHandler(data, options, model,"selectContent") {
 
     override fun handleState(visit: Visit, state: State) {

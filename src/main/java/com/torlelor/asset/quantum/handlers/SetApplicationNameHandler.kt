@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.constants.EventOptions
 import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
-class SetApplicationNameHandler(data: Map<String, Any>, options: Map<EventOptions, Any>?
+class SetApplicationNameHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?
 ): EventHandler("setApplicationName", data, options){
 
     override fun handleState(visit: Visit, state: State) {

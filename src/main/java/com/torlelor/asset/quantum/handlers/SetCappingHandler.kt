@@ -3,7 +3,7 @@ package com.torlelor.asset.quantum.handlers
 import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
-class SetCappingHandler(data: Map<String, Any>): EventHandler("setPlaybackCapping", data, null) {
+class SetCappingHandler(data: Map<String, Any?>): EventHandler("setPlaybackCapping", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

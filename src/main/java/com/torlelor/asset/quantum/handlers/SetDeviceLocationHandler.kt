@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.visit.Connection
 
-class SetDeviceLocationHandler(data: Map<String, Any>) : SetHandler(name="setDeviceLocation", data = data) {
+class SetDeviceLocationHandler(data: Map<String, Any?>) : SetHandler(name="setDeviceLocation", data = data) {
 
     override fun handleSet(visit: Visit, state: State) {
         // The connection is created on demand, so the device location is always stored, even as

@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.utils.asListOf
 
-class SetExperimentConfigurationsHandler(data: Map<String, Any>): EventHandler("setExperimentConfigurations", data, null) {
+class SetExperimentConfigurationsHandler(data: Map<String, Any?>): EventHandler("setExperimentConfigurations", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

@@ -7,7 +7,7 @@ import com.torlelor.asset.quantum.core.model.Visit
  * Base for handlers that only write fields: handleSet runs after the parent's afterEnterState, and
  * handleState does nothing.
  */
-abstract class SetHandler (name: String, data: Map<String, Any>): EventHandler(name, data, null) {
+abstract class SetHandler (name: String, data: Map<String, Any?>): EventHandler(name, data, null) {
 
     override fun handleState(visit: Visit, state: State) {}
 

@@ -3,7 +3,7 @@ package com.torlelor.asset.quantum.handlers
 import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
-class SetMirroringHandler(data: Map<String, Any>): EventHandler("setMirroring", data, null) {
+class SetMirroringHandler(data: Map<String, Any?>): EventHandler("setMirroring", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

@@ -3,7 +3,7 @@ package com.torlelor.asset.quantum.handlers
 import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 
-class SetPermissionsHandler(data: Map<String, Any>) : SetHandler(name = "setPermissionSettings", data = data) {
+class SetPermissionsHandler(data: Map<String, Any?>) : SetHandler(name = "setPermissionSettings", data = data) {
 
     override fun handleSet(visit: Visit, state: State) {
         // A missing or non-map value becomes an empty map, so existing settings are kept; new keys

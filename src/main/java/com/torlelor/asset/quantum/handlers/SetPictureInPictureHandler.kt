@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.state.content.View
 
-class SetPictureInPictureHandler(data: Map<String, Any>): EventHandler("setPictureInPicture", data, null) {
+class SetPictureInPictureHandler(data: Map<String, Any?>): EventHandler("setPictureInPicture", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

@@ -5,7 +5,7 @@ import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.state.playback.Buffer
 import com.torlelor.asset.quantum.core.model.state.playback.Frames
 
-class SetPlayerTestFieldsHandler(data: Map<String, Any>): EventHandler("setPlayerTestFields", data, null) {
+class SetPlayerTestFieldsHandler(data: Map<String, Any?>): EventHandler("setPlayerTestFields", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.visit.ApplicationDetails
 
-class SetReferrerLinkHandler(data: Map<String, Any>): EventHandler("setReferrerLink", data, null) {
+class SetReferrerLinkHandler(data: Map<String, Any?>): EventHandler("setReferrerLink", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.state.Playback
 
-class SetSegmentInfoHandler(data: Map<String, Any>): EventHandler("setSegment", data, null) {
+class SetSegmentInfoHandler(data: Map<String, Any?>): EventHandler("setSegment", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

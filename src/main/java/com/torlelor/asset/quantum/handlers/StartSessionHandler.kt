@@ -108,7 +108,7 @@ class StartSessionHandler(data: Map<String, Any?>,
         } else if (data.containsKey("appEnvName")) {
             env = mapOf<String, Any?>("environmentName" to data["appEnvName"] as String)
         }
-        applicationDetails.environment = env as Map<String, Any>?
+        applicationDetails.environment = env as Map<String, Any?>?
 
         applicationDetails.applicationName = data["appName"] as String?
         applicationDetails.applicationType = data["appType"] as String?

@@ -34,7 +34,7 @@ class HelixRepository(
     val localStorage: Storage,
     val helixVersion: String,
     private val helixCloudVersion: String,
-    private val errorSubject: PublishSubject<Map<String, Any>>?,
+    private val errorSubject: PublishSubject<Map<String, Any?>>?,
     val appName: String,
     private val appType: String
 ) {
@@ -242,12 +242,12 @@ class HelixRepository(
             is ConnectException ->
                 Pair(ErrorCodes.AN2001, throwable.message ?: "S3 fetching error")
             is RequirementsDecodeException ->
-                Pair(throwable.code, throwable.error)
+                Pair(throwable.getCode(), throwable.getError())
             else ->
                 Pair(ErrorCodes.AN2000, "generic")
         }
 
-        val error = mutableMapOf(
+        val error = mutableMapOf<String, Any?>(
             "msgTriggeredBy" to "analytics",
             "appErrorType" to "analytics",
             "appErrorMessage" to (throwable.message ?: throwable.toString()),

@@ -1,6 +1,6 @@
 package com.torlelor.asset.quantum.core.model
 
-internal class AdModel {
+class AdModel {
     var adBreakStartTime = 0L
     var adStartTime = 0L
 

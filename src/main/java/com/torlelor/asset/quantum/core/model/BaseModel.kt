@@ -8,7 +8,7 @@ import java.io.ObjectOutput
 import java.io.ObjectOutputStream
 import java.io.Serializable
 
-internal open class BaseModel : Serializable {
+open class BaseModel : Serializable {
     // Copies the object through a serialization round trip
     fun <T : Serializable> deepCopy(): T {
         val bos = ByteArrayOutputStream()

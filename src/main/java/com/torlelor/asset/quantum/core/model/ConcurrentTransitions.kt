@@ -5,7 +5,7 @@ import com.torlelor.asset.quantum.core.statemachine.StateTransitions
 /**
  * Keyed by a string, each value holding the transitions allowed for that key.
  */
-internal class ConcurrentTransitions : HashMap<String, Array<ConcurrentTransitions.Transition>>, StateTransitions{
+class ConcurrentTransitions : HashMap<String, Array<ConcurrentTransitions.Transition>>, StateTransitions{
     constructor() : super()
 
     /**

@@ -5,4 +5,4 @@ import com.torlelor.asset.quantum.constants.EventOptions
 /**
  * options is nullable, so callers must handle null as well as an empty map.
  */
-internal data class EventModel(val id: String, val type: String, val data: Map<String, Any>, val options: Map<EventOptions, Any>? = null)
+data class EventModel(val id: String, val type: String, val data: Map<String, Any?>, val options: Map<EventOptions, Any?>? = null)

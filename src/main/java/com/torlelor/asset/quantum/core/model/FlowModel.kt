@@ -1,9 +1,9 @@
 package com.torlelor.asset.quantum.core.model
 
-internal class FlowModel {
+class FlowModel {
     var accountNumber: String? = null
     var currentStep: Int? = null
-    var completedSteps: List<String>? = null
+    var completedSteps: MutableList<String>? = null
     var name: String? = null
     var preferenceCategory: String? = null
     var preferenceSelections: List<String>? = null

@@ -2,7 +2,7 @@ package com.torlelor.asset.quantum.core.model
 
 import com.torlelor.asset.quantum.core.model.state.Impression
 
-internal class ImpressionModel(val impression: Impression) {
+class ImpressionModel(val impression: Impression) {
 
     /**
      * Stays null until a start time is recorded.

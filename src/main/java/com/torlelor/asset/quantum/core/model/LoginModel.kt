@@ -1,6 +1,6 @@
 package com.torlelor.asset.quantum.core.model
 
-internal class LoginModel {
+class LoginModel {
     var loginFailedAttempts = 0
     var loginStartTime: Long? = null
     var loginOperation: String? = null

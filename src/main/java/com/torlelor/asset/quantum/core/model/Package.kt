@@ -9,5 +9,5 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only message and state are required; the other sections are nullable and default to null.
  */
-internal data class Package(@SerializedName("message") var message: Message, @SerializedName("state") var state: State, @SerializedName("application") var application: Application? = null,
+data class Package(@SerializedName("message") var message: Message, @SerializedName("state") var state: State, @SerializedName("application") var application: Application? = null,
                             @SerializedName("operation") var operation: Operation? = null, @SerializedName("custom") var custom: Custom? = null) : BaseModel()

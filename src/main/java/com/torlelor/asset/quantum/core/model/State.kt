@@ -42,7 +42,7 @@ data class State(
      * Builds from a flat map: keys "entryVideoPos" and "currVideoPos" must hold Int or null, else
      * the cast throws ClassCastException.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         entryVideoPosition = data["entryVideoPos"] as Int?,
         currentVideoPosition = data["currVideoPos"] as Int?,
 
@@ -59,7 +59,7 @@ data class State(
 
         // True when any key this constructor or a nested part reads is present; an empty map gives
         // false.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("currVideoPos") ||
                     data.containsKey("entryVideoPos") ||
                     Playback.shouldPopulate(data) ||

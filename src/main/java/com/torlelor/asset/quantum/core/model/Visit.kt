@@ -31,7 +31,7 @@ data class Visit(
     var account: Account? = null,
 
     @SerializedName("settings")
-    var settings: Map<String, String>? = null,
+    var settings: MutableMap<String, String>? = null,
 
     @SerializedName("screenResolution")
     var screenResolution: String? = null,
@@ -64,7 +64,7 @@ data class Visit(
     var externalApps: List<ExternalApps>? = null,
 
     @SerializedName("permissionSettings")
-    var permissionSettings: Map<String, String> = mutableMapOf(),
+    var permissionSettings: MutableMap<String, String> = mutableMapOf(),
 
     @SerializedName("appSessionId")
     var appSessionId: String? = null,

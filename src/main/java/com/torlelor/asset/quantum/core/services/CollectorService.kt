@@ -21,5 +21,5 @@ interface CollectorService {
      */
     @POST
     @Headers("Content-Type: application/json")
-    fun track(@Url url: String, @Header("Authorization") authorization: String, @Body body: Bulk): Call<ResponseBody>
+    fun track(@Url url: String, @Header("Authorization") authorization: String?, @Body body: Bulk): Call<ResponseBody>
 }

@@ -24,9 +24,9 @@ abstract class StateMachine(
             event: String,
             from: String,
             into: String,
-            data: Map<String, Any>,
+            data: Map<String, Any?>,
             model: Model,
-            options: Map<EventOptions, Any>,
+            options: Map<EventOptions, Any?>?,
             callback: ((Package) -> Unit) = { }
         )
 
@@ -34,9 +34,9 @@ abstract class StateMachine(
             event: String,
             from: String,
             into: String,
-            data: Map<String, Any>,
+            data: Map<String, Any?>,
             model: Model,
-            options: Map<EventOptions, Any>,
+            options: Map<EventOptions, Any?>?,
             callback: ((Package) -> Unit) = { }
         )
 
@@ -44,9 +44,9 @@ abstract class StateMachine(
             event: String,
             from: String,
             into: String,
-            data: Map<String, Any>,
+            data: Map<String, Any?>,
             model: Model,
-            options: Map<EventOptions, Any>,
+            options: Map<EventOptions, Any?>?,
             callback: ((Package) -> Unit) = { }
         )
 
@@ -54,9 +54,9 @@ abstract class StateMachine(
             event: String,
             from: String,
             into: String,
-            data: Map<String, Any>,
+            data: Map<String, Any?>,
             model: Model,
-            options: Map<EventOptions, Any>,
+            options: Map<EventOptions, Any?>?,
             callback: ((Package) -> Unit) = { }
         )
 
@@ -64,9 +64,9 @@ abstract class StateMachine(
             event: String,
             from: String,
             into: String,
-            data: Map<String, Any>,
+            data: Map<String, Any?>,
             model: Model,
-            options: Map<EventOptions, Any>,
+            options: Map<EventOptions, Any?>?,
             callback: ((Package) -> Unit) = { }
         )
 
@@ -76,9 +76,9 @@ abstract class StateMachine(
         fun onInvalidEvent(
             event: String,
             from: String,
-            data: Map<String, Any>,
+            data: Map<String, Any?>,
             model: Model,
-            options: Map<EventOptions, Any>,
+            options: Map<EventOptions, Any?>?,
             callback: ((Package) -> Unit) = { }
         )
     }
@@ -102,8 +102,8 @@ abstract class StateMachine(
      */
     abstract fun handleState(
         event: String,
-        eventData: Map<String, Any>,
-        options: Map<EventOptions, Any>,
+        eventData: Map<String, Any?>,
+        options: Map<EventOptions, Any?>?,
         model: Model,
         callback: (Package) -> Unit
     )
@@ -113,9 +113,9 @@ abstract class StateMachine(
      */
     abstract fun handleSet(
         event: String,
-        eventData: Map<String, Any>,
+        eventData: Map<String, Any?>,
         model: Model,
-        options: Map<EventOptions, Any>
+        options: Map<EventOptions, Any?>?
     )
 
     companion object {

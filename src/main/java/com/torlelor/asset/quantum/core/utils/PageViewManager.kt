@@ -23,8 +23,8 @@ class PageViewManager(
     interface PageListener {
         fun onTrackPageView(
             eventCaseId: String,
-            data: Map<String, Any> = emptyMap(),
-            options: Map<EventOptions, Any>? = null
+            data: Map<String, Any?> = emptyMap(),
+            options: Map<EventOptions, Any?>? = null
         )
     }
 
@@ -46,9 +46,9 @@ class PageViewManager(
      */
     fun addPage(
         eventCaseId: String,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         view: View,
-        options: Map<EventOptions, Any>? = null,
+        options: Map<EventOptions, Any?>? = null,
     ) {
         // If same page is coming ignore.
         if (isPageInProgress(eventCaseId)) {
@@ -167,8 +167,8 @@ class PageViewManager(
     fun updateStatus(
         eventCaseId: String,
         renderStatus: RenderStatus,
-        data: Map<String, Any>? = null,
-        options: Map<EventOptions, Any>? = null
+        data: Map<String, Any?>? = null,
+        options: Map<EventOptions, Any?>? = null
     ) {
         // If other page is sending status ignore.
         if (pageData.eventCaseId != null && eventCaseId != pageData.eventCaseId) {

@@ -280,9 +280,9 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
             EncodingType.TRACKER_TYPE -> null
 
             else -> throw RequirementsDecodeException(
-                errorCodes = ErrorCodes.AN2002,
-                errorName = "invalidEncodingType",
-                errorMessage = "Invalid EncodingType $encodingType",
+                code = ErrorCodes.AN2002,
+                error = "invalidEncodingType",
+                message = "Invalid EncodingType $encodingType",
             )
         }
 
@@ -304,9 +304,9 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
             6 -> REQUIRED
             7 -> VALID
             else -> throw RequirementsDecodeException(
-                errorCodes = ErrorCodes.AN2002,
-                errorName = "invalidKeyField",
-                errorMessage = "Invalid field with key : $key"
+                code = ErrorCodes.AN2002,
+                error = "invalidKeyField",
+                message = "Invalid field with key : $key"
             )
         }
     }
@@ -316,9 +316,9 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
      */
     private fun decodeEventType(key: Int): String =
         encodedData.decode.eventTypes[key.toString()] ?: throw RequirementsDecodeException(
-            errorCodes = ErrorCodes.AN2002,
-            errorName = "invalidKeyEventType",
-            errorMessage = "Invalid EventType key : $key"
+            code = ErrorCodes.AN2002,
+            error = "invalidKeyEventType",
+            message = "Invalid EventType key : $key"
         )
 
     /**
@@ -341,9 +341,9 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
             13 -> HelixTypes.ARRAY_MAP
             14 -> HelixTypes.ARRAY_COMPONENT
             else -> throw RequirementsDecodeException(
-                errorCodes = ErrorCodes.AN2002,
-                errorName = "invalidKeyType",
-                errorMessage = "Invalid Type key : $key"
+                code = ErrorCodes.AN2002,
+                error = "invalidKeyType",
+                message = "Invalid Type key : $key"
             )
         }
 
@@ -355,9 +355,9 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
             1 -> CLIENT
             2 -> SDK
             else -> throw RequirementsDecodeException(
-                errorCodes = ErrorCodes.AN2002,
-                errorName = "invalidKeySource",
-                errorMessage = "Invalid Source key : $key"
+                code = ErrorCodes.AN2002,
+                error = "invalidKeySource",
+                message = "Invalid Source key : $key"
             )
         }
 
@@ -373,9 +373,9 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
             2 -> false
             3 -> true
             else -> throw RequirementsDecodeException(
-                errorCodes = ErrorCodes.AN2002,
-                errorName = "invalidKeyRequired",
-                errorMessage = "Invalid Required key : $key"
+                code = ErrorCodes.AN2002,
+                error = "invalidKeyRequired",
+                message = "Invalid Required key : $key"
             )
         }
 
@@ -385,8 +385,8 @@ class RequirementsDecoder(private val encodedData: EncodedReq) {
      */
     private fun decodeOther(key: Int) =
         keyMapping[key] ?: throw RequirementsDecodeException(
-            errorCodes = ErrorCodes.AN2002,
-            errorName = "invalidKeyOther",
-            errorMessage = "decodeValue other invalid key : $key"
+            code = ErrorCodes.AN2002,
+            error = "invalidKeyOther",
+            message = "decodeValue other invalid key : $key"
         )
 }

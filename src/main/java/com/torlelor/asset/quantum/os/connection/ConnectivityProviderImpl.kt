@@ -11,7 +11,7 @@ import androidx.annotation.RequiresApi
  * [ConnectivityProvider] implementation for devices using API 24 or greater.
  */
 @RequiresApi(Build.VERSION_CODES.N)
-internal class ConnectivityProviderImpl constructor(
+class ConnectivityProviderImpl constructor(
     private val cm: ConnectivityManager
 ) : ConnectivityProviderBaseImpl() {
 
@@ -21,7 +21,7 @@ internal class ConnectivityProviderImpl constructor(
      */
     private val networkCallback = ConnectivityCallback()
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     override val networkState: ConnectivityProvider.NetworkState
         get() {
             // A null activeNetwork or null capabilities both count as not connected.

@@ -12,7 +12,7 @@ import android.net.NetworkInfo
  * [ConnectivityProvider] implementation for devices using API 23 or lower.
  */
 @Suppress("DEPRECATION")
-internal class ConnectivityProviderLegacyImpl constructor(
+class ConnectivityProviderLegacyImpl constructor(
     private val context: Context,
     private val cm: ConnectivityManager
 ) : ConnectivityProviderBaseImpl() {
@@ -37,7 +37,7 @@ internal class ConnectivityProviderLegacyImpl constructor(
         context.unregisterReceiver(receiver)
     }
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     override val networkState: ConnectivityProvider.NetworkState
         get() {
             // A non-null info is reported as connected even when it is not currently connecting.

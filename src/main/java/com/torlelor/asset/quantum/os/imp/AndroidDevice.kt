@@ -36,7 +36,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager?
     }
 
-    override fun getType(): DeviceType {
+    override val type: DeviceType get() {
         // Masks out the size bits only; LARGE and XLARGE screens count as tablets and every other
         // size as a phone.
         val screenLayout = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
@@ -46,32 +46,32 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun getModel(): String {
+    override val model: String get() {
         return Build.MODEL
     }
 
-    override fun getUuid(): String {
+    override val uuid: String get() {
         return Build.SERIAL
     }
 
-    override fun getOperatingSystem(): String {
+    override val operatingSystem: String get() {
         return "Android ${Build.VERSION.RELEASE}"
     }
 
-    override fun getFormFactor(): DeviceFormFactor {
+    override val formFactor: DeviceFormFactor get() {
         // Derived from getType, so both always agree on tablet versus phone.
-        return if (getType() == DeviceType.ANDROID_TABLET) {
+        return if (type == DeviceType.ANDROID_TABLET) {
             DeviceFormFactor.TABLET
         } else {
             DeviceFormFactor.PHONE
         }
     }
 
-    override fun getManufacturer(): String {
+    override val manufacturer: String get() {
         return Build.MANUFACTURER
     }
 
-    override fun getAvailableStorage(): String {
+    override val availableStorage: String get() {
         // Stays "not available" when reading storage throws, since the catch block leaves the
         // default untouched.
         var size = "not available"
@@ -92,7 +92,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         return size
     }
 
-    override fun isVoiceOverEnabled(): Boolean {
+    override val isVoiceOverEnabled: Boolean get() {
         if (accessibilityManager == null) {
             return false
         }
@@ -113,7 +113,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         return accessibilityList.any { it }
     }
 
-    override fun isLargeText(): Boolean {
+    override val isLargeText: Boolean get() {
         return try {
             // True only when the font scale is strictly above 1.0; exactly 1.0 counts as normal.
             Settings.System.getFloat(context.contentResolver, Settings.System.FONT_SCALE) > 1.0f
@@ -122,7 +122,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun isHighContrastEnabled(): Boolean {
+    override val isHighContrastEnabled: Boolean get() {
         return try {
             // Any positive value counts as enabled; a missing setting counts as off.
             Settings.Secure.getInt(context.contentResolver, HIGH_TEXT_CONTRAST_ENABLED) > 0
@@ -131,7 +131,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun isZoomEnabled(): Boolean {
+    override val isZoomEnabled: Boolean get() {
         return try {
             Settings.Secure.getInt(context.contentResolver, ACCESSIBILITY_DISPLAY_MAGNIFICATION_ENABLED) > 0
         } catch (e: Settings.SettingNotFoundException) {
@@ -139,7 +139,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun isInvertedColors(): Boolean {
+    override val isInvertedColors: Boolean get() {
         return try {
             // The short-circuit skips the setting read before API 21, so those releases always
             // report false.
@@ -149,7 +149,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun getScreenResolution(): String {
+    override val screenResolution: String get() {
         // The safe cast yields an empty string when no WindowManager is available.
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
         if (wm != null) {
@@ -162,7 +162,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         return ""
     }
 
-    override fun getAdvertisingId(): Single<String> {
+    override val advertisingId: Single<String> get() {
         // The lookup runs on whichever scheduler subscribes; every failure reaches the subscriber
         // as onError.
         return Single.create {
@@ -175,7 +175,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun isGrayScaleEnabled(): Boolean {
+    override val isGrayScaleEnabled: Boolean get() {
         return try {
             val monochrome = Settings.Secure.getInt(context.contentResolver, ACCESSIBILITY_DISPLAY_DALTONIZER_ENABLED)
             val daltonizer = Settings.Secure.getInt(context.contentResolver, ACCESSIBILITY_DISPLAY_DALTONIZER)
@@ -187,7 +187,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun getTextSize(): Float {
+    override val textSize: Float get() {
         return try {
             // A missing or unreadable setting falls back to the default scale of 1.0.
             Settings.System.getFloat(context.contentResolver, Settings.System.FONT_SCALE)
@@ -196,7 +196,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun isReduceMotionEnabled(): Boolean {
+    override val isReduceMotionEnabled: Boolean get() {
         return try {
             (Settings.System.getFloat(context.contentResolver, Settings.System.WINDOW_ANIMATION_SCALE)
                     * Settings.System.getFloat(context.contentResolver, Settings.System.TRANSITION_ANIMATION_SCALE)
@@ -206,7 +206,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun isTalkBackEnabled(): Boolean {
+    override val isTalkBackEnabled: Boolean get() {
         if (accessibilityManager == null) {
             return false
         }
@@ -225,7 +225,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         return accessibilityList?.any { it } ?: false
     }
 
-    override fun getVoiceAssistServices(): List<String> {
+    override val voiceAssistServices: List<String> get() {
         val servicesList = mutableListOf<String>()
 
         if (accessibilityManager == null) {
@@ -243,7 +243,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         return servicesList
     }
 
-    override fun getBluetoothLeStatus(): DeviceProvider.PermissionStatus {
+    override val bluetoothLeStatus: DeviceProvider.PermissionStatus get() {
         return try {
             if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 val bluetoothManager =
@@ -276,7 +276,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun getGpsLocationStatus(): DeviceProvider.PermissionStatus {
+    override val gpsLocationStatus: DeviceProvider.PermissionStatus get() {
         return try {
             // USABLE needs the GPS provider on and a location permission; if the provider check
             // throws, the result is NOT_PRESENT.
@@ -290,7 +290,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun getNetworkLocationStatus(): DeviceProvider.PermissionStatus {
+    override val networkLocationStatus: DeviceProvider.PermissionStatus get() {
         return try {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && locationPermissionEnabled()) {
                 DeviceProvider.PermissionStatus.USABLE
@@ -302,7 +302,7 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
         }
     }
 
-    override fun getLocationStatus(): DeviceProvider.PermissionStatus {
+    override val locationStatus: DeviceProvider.PermissionStatus get() {
         return try {
             if (isLocationEnabled() && locationPermissionEnabled()) {
                 DeviceProvider.PermissionStatus.USABLE

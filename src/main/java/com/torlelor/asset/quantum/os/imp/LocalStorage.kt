@@ -50,7 +50,7 @@ class LocalStorage(private val context: Context, private val db: BulksDB) : Stor
     /**
      * Can still return null if the stored value is null.
      */
-    override fun getString(key: String, defaultValue: String): String? = sharedPreferences.getString(key, defaultValue)
+    override fun getString(key: String, defaultValue: String?): String? = sharedPreferences.getString(key, defaultValue)
 
     override fun getLong(key: String, defaultValue: Long): Long = sharedPreferences.getLong(key, defaultValue)
 

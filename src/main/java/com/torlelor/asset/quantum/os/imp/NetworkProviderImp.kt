@@ -20,7 +20,7 @@ class NetworkProviderImp(
      * Returns "unknown" when there is no context or telephony service, the name is blank, or the
      * name appears in networkExceptions; otherwise the lower-cased name.
      */
-    override fun getCellCarrier(): String {
+    override val cellCarrier: String get() {
         val telephonyManager =
             context?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         var netWorkOperator = "unknown"
@@ -30,14 +30,14 @@ class NetworkProviderImp(
             // Exceptions are compared against the raw name, before lower-casing, so the match is
             // case-sensitive.
             if (!operatorName.isNullOrBlank() && !networkExceptions.contains(operatorName)) {
-                netWorkOperator = operatorName.toLowerCase()
+                netWorkOperator = operatorName.lowercase()
             }
         }
 
         return netWorkOperator
     }
 
-    override fun getConnectionType(): ConnectionType {
+    override val connectionType: ConnectionType get() {
         val connectivityManager =
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                 ?: return ConnectionType.CONNECTION_TYPE_OFFLINE
@@ -55,7 +55,7 @@ class NetworkProviderImp(
         }
     }
 
-    override fun getCellNetworkType(): NetworkCellType {
+    override val cellNetworkType: NetworkCellType get() {
         return when (getNetworkType()) {
             TelephonyManager.NETWORK_TYPE_1xRTT -> NetworkCellType.NETWORK_TYPE_1_RTT
             TelephonyManager.NETWORK_TYPE_CDMA -> NetworkCellType.NETWORK_TYPE_CDMA

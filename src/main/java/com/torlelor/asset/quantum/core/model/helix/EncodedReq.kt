@@ -4,7 +4,7 @@ package com.torlelor.asset.quantum.core.model.helix
  * Event types and cases stay as untyped maps; keys maps each name to an integer, and extensions
  * may be null.
  */
-internal data class EncodedReq(
+data class EncodedReq(
     val eventTypes: Map<String, Map<String, Any>>,
     val eventCases: Map<String, Map<String, Any>>,
     val keys: Map<String, Int>,

@@ -3,4 +3,4 @@ package com.torlelor.asset.quantum.core.model.helix
 /**
  * Lists an event type's properties keyed by property name, with no event type name kept here.
  */
-internal data class EventType(val properties: Map<String, Property>)
+data class EventType(val properties: Map<String, Property>)

@@ -3,6 +3,6 @@ package com.torlelor.asset.quantum.core.model.helix
 /**
  * Rule strings are stored in order; an empty list is allowed.
  */
-internal data class Extensions(
+data class Extensions(
         val rules: List<String>
 )

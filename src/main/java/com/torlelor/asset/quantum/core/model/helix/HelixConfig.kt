@@ -1,7 +1,7 @@
 package com.torlelor.asset.quantum.core.model.helix
 
-internal data class HelixConfig(
-    val config: Map<String, Any> = mapOf(ENABLE_ANALYTICS to true, CONFIG_CHECK_HEARTBEAT_SECONDS to 600.0),
+data class HelixConfig(
+    val config: Map<String, Any?> = mapOf(ENABLE_ANALYTICS to true, CONFIG_CHECK_HEARTBEAT_SECONDS to 600.0),
     val specsHash: String = ""
 ) {
     fun enableAnalytics(): Boolean {

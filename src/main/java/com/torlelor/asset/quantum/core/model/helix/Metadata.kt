@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Each field defaults to an empty string, though Gson may still leave a missing one null.
  */
-internal data class Metadata(
+data class Metadata(
     @SerializedName("appName") val appName: String = "",
     @SerializedName("appType") val appType: String = "",
     @SerializedName("domain") val domain: String = "",

@@ -19,7 +19,7 @@ data class Application(
          * True when either part would be built, letting callers skip creating an Application that
          * would hold nothing.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return Api.shouldPopulate(data) || Error.shouldPopulate(data)
         }
     }
@@ -28,7 +28,7 @@ data class Application(
      * Each part is built only when its shouldPopulate accepts the map, so an absent part stays
      * null rather than an empty object.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         api =  if(Api.shouldPopulate(data)) Api(data) else null,
         error =  if(Error.shouldPopulate(data)) Error(data) else null,
     )

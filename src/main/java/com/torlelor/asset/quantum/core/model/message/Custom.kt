@@ -14,10 +14,10 @@ data class Custom(
     @SerializedName("sourceCodeInfo")
     var sourceCodeInfo: SourceCodeInfo? = null,
     @SerializedName("message")
-    var message: Map<String, Any>? = null
+    var message: Map<String, Any?>? = null
 ) : BaseModel() {
     companion object {
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             // Any one custom key, or source code info, is enough; a key present with a null value
             // still counts.
             return data.containsKey("customName") || data.containsKey("customDomain") || data.containsKey("customLevel") || SourceCodeInfo.shouldPopulate(data) || data.containsKey("customMessage")
@@ -28,11 +28,11 @@ data class Custom(
      * The casts are unchecked for the map's contents, and a present value of the wrong type throws
      * ClassCastException; absent keys give null.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         name = data["customName"] as String?,
         domain = data["customDomain"] as String?,
         level = data["customLevel"] as String?,
         sourceCodeInfo = if (SourceCodeInfo.shouldPopulate(data)) SourceCodeInfo(data) else null,
-        message = data["customMessage"] as Map<String, Any>?
+        message = data["customMessage"] as Map<String, Any?>?
     )
 }

@@ -13,7 +13,7 @@ data class Feature(
     @SerializedName("currentStep") var currentStep: Int? = null,
     @SerializedName("featureStepName") var featureStepName: String? = null,
     @SerializedName("numberOfSteps") var numberOfSteps: Int? = null,
-    @SerializedName("completedSteps") var completedSteps: List<String>? = null,
+    @SerializedName("completedSteps") var completedSteps: MutableList<String>? = null,
     @SerializedName("transactionId") var transactionId: String? = null,
     @SerializedName("featureStepChanged") var featureStepChanged: Boolean? = null,
     @SerializedName("accountNumber") var accountNumber: String? = null

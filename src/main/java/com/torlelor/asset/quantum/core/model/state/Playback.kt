@@ -53,7 +53,7 @@ data class Playback(
     // throws ClassCastException; an Integer under "plbkRetryTimeMs" fails the cast to Long. Fields
     // set to null here are never read from the map and must be assigned afterwards.
     constructor(
-        data: Map<String, Any>
+        data: Map<String, Any?>
     ) : this(
         trickPlay = if (TrickPlay.shouldPopulate(data)) TrickPlay(data) else null,
         bitRate = if (BitRate.shouldPopulate(data)) BitRate(data) else null,
@@ -93,7 +93,7 @@ data class Playback(
         // own shouldPopulate is true, so callers can skip building an empty Playback. The check on
         // "plbkBufferLengthMs" stands in for Buffer.shouldPopulate, so the two must be kept in
         // step if Buffer reads other keys.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             // The nested models are built only when their own shouldPopulate is true, so an absent
             // group stays null instead of becoming an empty object.
             return  TrickPlay.shouldPopulate(data) || BitRate.shouldPopulate(data) ||

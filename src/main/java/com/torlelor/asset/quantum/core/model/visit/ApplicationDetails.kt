@@ -36,7 +36,7 @@ data class ApplicationDetails(
     var appBackgroundedTimestamp: Long? = null,
 
     @SerializedName("environment")
-    var environment: Map<String, Any>? = null,
+    var environment: Map<String, Any?>? = null,
 
     @SerializedName("venonaRequirementsVersion")
     var venonaRequirementsVersion: String? = null,

@@ -27,7 +27,7 @@ data class Connection(
      * and connectionDeviceLocation fills deviceLocation. A missing key gives null, but a present
      * value that is not a String throws ClassCastException.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         data["networkConnectType"] as String?,
         data["networkStatus"] as String?,
         data["networkCellCarrier"] as String?,
@@ -38,7 +38,7 @@ data class Connection(
     companion object {
         // This returns true if any one of the five keys the secondary constructor reads is
         // present, even when its value is not a String.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("networkConnectType") ||
                     data.containsKey("networkStatus") ||
                     data.containsKey("networkCellCarrier") ||

@@ -13,7 +13,7 @@ data class Isp(
     /**
      * @param data map of [String] [Any]
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         data["trafficOriginId"] as String?
     )
 
@@ -28,6 +28,6 @@ data class Isp(
          *
          * @return true if [Isp] object can be constructed from [data], otherwise false
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean = data.containsKey("trafficOriginId")
+        fun shouldPopulate(data: Map<String, Any?>): Boolean = data.containsKey("trafficOriginId")
     }
 }

@@ -15,7 +15,7 @@ data class Location(
     /**
      * @param data map of [String] [Any]
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         data["clientLatitude"] as String?,
         data["clientLongitude"] as String?
     )
@@ -27,7 +27,7 @@ data class Location(
          *
          * @return true if [Location] object can be constructed from [data], otherwise false
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             // One coordinate is enough; the other is left null.
             return data.containsKey("clientLatitude") || data.containsKey("clientLongitude")
         }

@@ -35,7 +35,7 @@ data class Error(
         }
 
         // Converts every extra value to its string form
-        private fun stringify(data: Map<String, Any>?): Map<String, String>? {
+        private fun stringify(data: Map<String, Any?>?): Map<String, String>? {
             // A null map gives null, not an empty map; e.g. {"retry": 3} becomes {"retry": "3"}.
             return data?.mapValues { it.value.toString() }
         }
@@ -50,7 +50,7 @@ data class Error(
         data["appErrorType"] as String?,
         data["appErrorCode"]?.toString(),
         data["appErrorMessage"] as String?,
-        stringify(data["appErrorExtras"] as? Map<String, Any>),
+        stringify(data["appErrorExtras"] as? Map<String, Any?>),
         data["crashThreadID"] as String?,
         data["crashReason"] as String?,
         data["appClientErrorCode"]?.toString()

@@ -11,12 +11,12 @@ data class Device(
      * A missing key gives null; a non-String value under "opDeviceSerialNumber" throws
      * ClassCastException.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         serialNumber = data["opDeviceSerialNumber"] as String?
     )
 
     companion object {
         // Checks only for the key, not for a usable value.
-        fun shouldPopulate(data: Map<String, Any>): Boolean = data.containsKey("opDeviceSerialNumber")
+        fun shouldPopulate(data: Map<String, Any?>): Boolean = data.containsKey("opDeviceSerialNumber")
     }
 }

@@ -56,7 +56,7 @@ data class Ad (
          * True when any one of the listed keys is present. This checks only for the key, so a key
          * that maps to a null value still counts. An empty map gives false.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("adId") ||
                     data.containsKey("adNbr") ||
                     data.containsKey("adTitle") ||
@@ -77,7 +77,7 @@ data class Ad (
      * a value of another type fails with a ClassCastException. For example, a Long under "adNbr"
      * fails, and so does an Int under "adStartTs".
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         id = data["adId"] as String?,
         number = data["adNbr"] as Int?,
         title = data["adTitle"] as String?,

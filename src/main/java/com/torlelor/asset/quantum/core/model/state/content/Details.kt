@@ -28,7 +28,7 @@ data class Details (
          * True when at least one "ctntDetails" key is present, even if its value is null. An empty
          * map gives false.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("ctntDetailsRuntime") ||
                     data.containsKey("ctntDetailsActualRuntime") ||
                     data.containsKey("ctntDetailsExpirationDate") ||
@@ -41,7 +41,7 @@ data class Details (
      * The arguments are positional, so their order must match the primary constructor: runtime,
      * actualRuntime, expirationDate, title, description.
      */
-    constructor(data: Map<String, Any>) : this (
+    constructor(data: Map<String, Any?>) : this (
         data["ctntDetailsRuntime"] as Int?,
         data["ctntDetailsActualRuntime"] as Int?,
         data["ctntDetailsExpirationDate"] as Long?,

@@ -41,7 +41,7 @@ data class Identifiers (
      * comes from "contentLaunchedSource". A key holding a non-String value makes the cast throw
      * ClassCastException.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         data["ctntIdDvrRecordingId"] as String?,
         data["ctntIdProviderAssetId"] as String?,
         data["ctntIdPlatformSeriesId"] as String?,
@@ -56,7 +56,7 @@ data class Identifiers (
     companion object {
         // True if any one of the nine source keys is present, even with a null value, so callers
         // can skip building an all-null object.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("ctntIdTmsProgramId") ||
                     data.containsKey("ctntIdTmsGuideId") ||
                     data.containsKey("tmsSeriesId") ||

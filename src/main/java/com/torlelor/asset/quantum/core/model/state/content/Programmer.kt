@@ -23,7 +23,7 @@ data class Programmer (
 
     companion object {
         // Delegates entirely to Linear, the only child.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return Linear.shouldPopulate(data)
         }
     }

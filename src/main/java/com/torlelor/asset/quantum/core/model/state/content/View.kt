@@ -36,7 +36,7 @@ data class View (
      * previousPage is always null from a map. Each other child is built only when its own
      * shouldPopulate passes; a present but null flag falls back to false.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         if (Modal.shouldPopulate(data)) Modal(data) else null,
         if (CurrentPage.shouldPopulate(data)) CurrentPage(data) else null,
         null,
@@ -47,7 +47,7 @@ data class View (
 
     companion object {
         // Mirrors the constructor: true when any child would be built or either flag key exists.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return Modal.shouldPopulate(data) ||
                     CurrentPage.shouldPopulate(data) ||
                     Content.shouldPopulate(data) ||

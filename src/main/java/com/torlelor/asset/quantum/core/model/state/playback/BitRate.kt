@@ -19,7 +19,7 @@ data class BitRate(
      * Each value is cast with "as Int?" or "as Long?", so a missing or null key gives null, but a
      * present value of another numeric type throws ClassCastException.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         currentBitRateBps = (data["plbkBtRtCurrBtRtBps"] as Int?),
         previousBitRateBps = (data["plbkBtRtPrevBtRtBps"] as Int?),
         contentElapsedAtCurrentBitRateMs = (data["plbkBtRtCtntElapsedAtCurrBtRtMs"] as Long?),
@@ -29,7 +29,7 @@ data class BitRate(
 
     companion object {
         // True when any one of the five keys is present, even if its value is null.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("plbkBtRtCurrBtRtBps") ||
                 data.containsKey("plbkBtRtPrevBtRtBps") ||
                 data.containsKey("plbkBtRtCtntElapsedAtCurrBtRtMs") ||

@@ -10,13 +10,13 @@ data class Buffer(
     /**
      * Reads "plbkBufferLengthMs" rather than the serialized name "bufferLengthMs".
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         bufferLengthMs = (data["plbkBufferLengthMs"] as Int?)
     )
 
     companion object {
         // Checks only that the key is present, not that its value is non-null.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("plbkBufferLengthMs")
         }
     }

@@ -33,7 +33,7 @@ data class Concurrency(
      * Builds from a flat map keyed by "plbkConcurrency" names; a present value of the wrong type
      * throws ClassCastException, while a missing key gives null.
      */
-    constructor(data: Map<String, Any>) : this (
+    constructor(data: Map<String, Any?>) : this (
         data["plbkConcurrencyEvent"] as String?,
         data["plbkConcurrencyBlocked"] as Boolean?,
         data["plbkConcurrencyAegisCount"] as Int?,
@@ -51,7 +51,7 @@ data class Concurrency(
      */
     companion object {
         // True when any single key exists, even if its value is the only one present.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("plbkConcurrencyEvent") ||
                 data.containsKey("plbkConcurrencyBlocked") ||
                 data.containsKey("plbkConcurrencyAegisCount") ||

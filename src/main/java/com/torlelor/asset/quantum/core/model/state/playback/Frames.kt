@@ -13,14 +13,14 @@ data class Frames(
     var frameRate: Int? = null
 ) : BaseModel() {
 
-    constructor(data: Map<String, Any>) : this (
+    constructor(data: Map<String, Any?>) : this (
         data["plbkDroppedFrames"] as Int?,
         data["plbkFrameRate"] as Int?
     )
 
     companion object {
         // Any one of the two keys is enough to build a Frames.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
 
             return (data.containsKey("plbkDroppedFrames") ||
                 data.containsKey("plbkFrameRate"))

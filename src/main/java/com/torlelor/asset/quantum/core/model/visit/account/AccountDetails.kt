@@ -12,13 +12,13 @@ data class AccountDetails (
      * Reads "accountBulkMduClass"; a missing key gives null, but a non-String value throws
      * ClassCastException.
      */
-    constructor(data: Map<String, Any>): this (
+    constructor(data: Map<String, Any?>): this (
         data["accountBulkMduClass"] as String?
     )
 
     companion object {
         // True when the key is present, even if the resulting field would be null.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("accountBulkMduClass")
         }
     }

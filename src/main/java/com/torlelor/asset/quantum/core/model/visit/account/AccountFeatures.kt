@@ -22,7 +22,7 @@ data class AccountFeatures (
      * Map keys differ from the JSON names, e.g. "accessibilityMode" fills accessibility. Absent
      * keys leave null; a present non-Boolean value throws ClassCastException.
      */
-    constructor(data: Map<String, Any>): this (
+    constructor(data: Map<String, Any?>): this (
         data["accountFeaturesBoxless"] as Boolean?,
         data["accountFeaturesCdvr"] as Boolean?,
         data["accessibilityMode"] as Boolean?,
@@ -34,7 +34,7 @@ data class AccountFeatures (
     companion object {
         // Any one of the six keys is enough, so the other fields may stay null. Keep this list in
         // step with the constructor.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("accountFeaturesBoxless") ||
                     data.containsKey("accountFeaturesCdvr") ||
                     data.containsKey("accessibilityMode") ||

@@ -11,13 +11,13 @@ data class Campaign (
     /**
      * A missing key gives null; a present non-String value throws ClassCastException.
      */
-    constructor(data: Map<String, Any>): this (
+    constructor(data: Map<String, Any?>): this (
             data["campaignId"] as String?
     )
 
     companion object {
         // Checks the key only, so a mapped null still counts as populated.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("campaignId")
         }
     }

@@ -20,7 +20,7 @@ data class ReferrerApp (
      * Map keys differ from the JSON names. Missing keys give null, and a value of the wrong type
      * throws ClassCastException.
      */
-    constructor(data: Map<String, Any>): this (
+    constructor(data: Map<String, Any?>): this (
         data["referrerAppType"] as String?,
         data["referrerAppName"] as String?,
         data["appIdentifer"] as String?,
@@ -31,7 +31,7 @@ data class ReferrerApp (
     companion object {
         // Any one key suffices. The keys must match the constructor's spelling exactly, including
         // "appIdentifer".
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("referrerAppType") ||
                     data.containsKey("referrerAppName") ||
                     data.containsKey("appIdentifer") ||

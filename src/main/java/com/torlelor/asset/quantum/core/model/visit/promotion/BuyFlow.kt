@@ -46,7 +46,7 @@ data class BuyFlow(
      * value of the wrong type makes the cast throw ClassCastException rather than being skipped.
      */
     constructor(
-        data: Map<String, Any>
+        data: Map<String, Any?>
     ) : this(
         eligible = data[BUYFLOW_ELIGIBLE] as Boolean?,
         blacklistedFromFreePreview = data[BLACKLISTEDFROMFREEPREVIEW] as Boolean?,
@@ -80,7 +80,7 @@ data class BuyFlow(
         // empty map returns false. Callers can use this to decide whether to build a BuyFlow at
         // all. Every key read by the map constructor must also be checked here, or a map carrying
         // only that key would be skipped.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey(BUYFLOW_ELIGIBLE) ||
                     data.containsKey(BLACKLISTEDFROMFREEPREVIEW) ||
                     data.containsKey(BACKLISTEDFROMFREETRIAL) ||

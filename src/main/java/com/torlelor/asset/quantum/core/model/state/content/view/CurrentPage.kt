@@ -37,7 +37,7 @@ data class CurrentPage(
      * type makes the cast throw, so an Int under "currPageName" or a Long under
      * "currPagePageSeqNumber" fails here.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         pageName = data["currPageName"] as String?,
         appSection = data["currPageAppSection"] as String?,
         pageId = data["currPageId"] as String?,
@@ -111,7 +111,7 @@ data class CurrentPage(
          * True if any key this page or its nested parts read is present, even when its value is
          * null, so a caller can skip building an empty page.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean =
+        fun shouldPopulate(data: Map<String, Any?>): Boolean =
             data.containsKey("currPageName") || data.containsKey("currPageAppSection") ||
                 data.containsKey("currPageId") ||
                 data.containsKey("currPagePageDisplayType") ||

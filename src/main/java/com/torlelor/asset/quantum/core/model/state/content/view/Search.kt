@@ -95,7 +95,7 @@ data class Search(
      * True when the map holds any key read by the map constructor, even if its value is null.
      * "results" is not one of those keys.
      */
-    fun shouldPopulate(data: Map<String, Any>): Boolean {
+    fun shouldPopulate(data: Map<String, Any?>): Boolean {
       return data.containsKey("searchType") ||
         data.containsKey("searchText") ||
         data.containsKey("searchElem") ||

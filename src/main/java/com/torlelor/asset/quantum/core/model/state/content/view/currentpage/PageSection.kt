@@ -30,12 +30,12 @@ data class PageSection(
      * Reads flat map keys with a "currPageSec" prefix. A key present with a value of the wrong
      * type throws ClassCastException, so an Int index must not arrive as a Long or Double.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         name = data["currPageSecName"] as String?,
         index = data["currPageSecIndex"] as Int?,
         numberOfItems = data["currPageSecItemCnt"] as Int?,
         displayType = data["currPageSecDisplayType"] as String?,
-        allDisplayed = (data["pageSecAllDisplayed"])?.let { asListOf<String>(it) }
+        allDisplayed = (data["pageSecAllDisplayed"])?.asListOf<String>()
     )
 
     /**
@@ -55,7 +55,7 @@ data class PageSection(
          * True if any one section key is present, even with a null value, so a map holding a
          * single key still builds a section.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return (data.containsKey("currPageSecName") ||
                     data.containsKey("currPageSecIndex") ||
                     data.containsKey("currPageSecItemCnt") ||

@@ -30,12 +30,12 @@ data class PageSubSection(
      * Subsection keys spell "Subsec", but the displayed-list key is "pageSubSecAllDisplayed" with
      * a capital S. Renaming either breaks the lookup without any error.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         name = data["currPageSubsecName"] as String?,
         index = data["currPageSubsecIndex"] as Int?,
         numberOfItems = data["currPageSubsecItemCnt"] as Int?,
         displayType = data["currPageSubsecDisplayType"] as String?,
-        allDisplayed = (data["pageSubSecAllDisplayed"])?.let { asListOf<String>(it) }
+        allDisplayed = (data["pageSubSecAllDisplayed"])?.asListOf<String>()
     )
 
     /**
@@ -55,7 +55,7 @@ data class PageSubSection(
          * These keys must match the constructor's keys exactly, or populating will be skipped or
          * will produce an empty subsection.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return (data.containsKey("currPageSubsecName") ||
                     data.containsKey("currPageSubsecIndex") ||
                     data.containsKey("currPageSubsecItemCnt") ||

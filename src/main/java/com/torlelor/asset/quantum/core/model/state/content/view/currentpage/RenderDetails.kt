@@ -42,7 +42,7 @@ data class RenderDetails(
      * duration passed as a Long, throws ClassCastException rather than being converted. The stored
      * durations are not checked against the timestamps.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         isLazyLoad = data["currPageIsLazyLoad"] as Boolean?,
         renderInitTimestamp = data["currPageRenderInitTs"] as Long?,
         partialRenderedTimestamp = data["currPagePartialRenderedTs"] as Long?,
@@ -55,7 +55,7 @@ data class RenderDetails(
     companion object {
         // Any one of the seven keys is enough to report that the details should be populated, even
         // if every other field ends up null.
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return (data.containsKey("currPageIsLazyLoad") ||
                     data.containsKey("currPageRenderInitTs") ||
                     data.containsKey("currPagePartialRenderedTs") ||

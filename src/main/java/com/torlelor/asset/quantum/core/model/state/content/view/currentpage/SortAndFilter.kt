@@ -14,7 +14,7 @@ data class SortAndFilter(
      * Reads the "currPage"-prefixed keys, not the serialized names; a missing or null key leaves
      * the field null.
      */
-    constructor(data: Map<String, Any>) : this(
+    constructor(data: Map<String, Any?>) : this(
         appliedSorts = (data["currPageAppliedSorts"])?.asListOf(),
         appliedFilters = (data["currPageAppliedFilters"])?.asListOf()
     )
@@ -31,7 +31,7 @@ data class SortAndFilter(
         /**
          * True if either key is present, even when its value is null.
          */
-        fun shouldPopulate(data: Map<String, Any>): Boolean {
+        fun shouldPopulate(data: Map<String, Any?>): Boolean {
             return data.containsKey("currPageAppliedSorts") ||
                 data.containsKey("currPageAppliedFilters")
         }
