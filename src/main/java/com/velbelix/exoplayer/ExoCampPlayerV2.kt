@@ -58,7 +58,7 @@ import com.google.android.exoplayer2.video.VideoSize
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.XmlPullParserUtil
 import com.google.android.exoplayer2.ParserException
-import com.velbelix.exoplayer.google.DashMediaSource
+import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.quaradex.android.util.TwcLog
 import com.quaradex.camp.common.AbstractCampListener
 import com.quaradex.camp.common.AbstractCampPlayer
@@ -94,18 +94,24 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     private val abrTrackSelector: ExoPlayerTrackSelector
     private val bandwidthMeterListener: BandwidthMeter.EventListener
     internal val drmOperations = PlayerDrmOperations(this)
-    private val view: PlayerView
+    override val view: PlayerView
     private var exoPlayer: SimpleExoPlayer? = null
-    private var bufferStartPositionMsec = 0L
-    private var bufferEndPositionMsec = 0L
-    private var bitRateBitsPerSecond = 0L
-    private var isBuffering = false
+    override val bufferStartPositionMsec = 0L
+    override val bufferEndPositionMsec get() = exoPlayer?.bufferedPosition ?: 0L
+    override var bitRateBitsPerSecond = 0L
+        private set
+    override var isBuffering = false
+        private set
     private var startBufferingTime: Long = 0
     private var isCCEnabled: Boolean = false
-    private var campCCStyle: CampCCStyle
-    private var currentBufferingDuration: Long = 0
-    private var droppedFrameCount: Long = 0
-    private var isSapOn: Boolean = false
+    override var campCCStyle: CampCCStyle
+        private set
+    override var currentBufferingDuration: Long = 0
+        private set
+    override var droppedFrameCount: Long = 0
+        private set
+    override var isSapOn: Boolean = false
+        private set
     private var isbookmarked: Boolean = false
 
 
@@ -303,40 +309,35 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     private fun getErrorCode(exception: Exception?):String{
         // The first matching branch wins, so an exception thrown from a native frame reports
         // NATIVE_HARDWARE_FAILURE even when it is also a crypto or decoder-init exception.
-        return when(true){
+        return when {
             isNativeException(exception) ->NATIVE_HARDWARE_FAILURE
             exception is MediaCodec.CryptoException ->CRYPTO_EXCEPTION
             exception is MediaCodecRenderer.DecoderInitializationException ->HARDWARE_DECODER_INIT_FAILURE
             else ->EXO_UNKNOWN_ERROR_CODE
         }
     }
-    override fun getView(): PlayerView {
-        return view
-    }
-
-    override fun getPositionMsec(): Long {
-        return exoPlayer?.currentPosition ?: 0L
-    }
+    override val positionMsec: Long
+        get() = exoPlayer?.currentPosition ?: 0L
 
     /**
      * Buffering is closed out before seekInProgress is set, because setBuffering ignores every
      * change while a seek is in progress.
      */
     override fun setPositionMsec(value: Long) {
-        if (isBuffering()) {
+        if (isBuffering) {
             setBuffering(false)
         }
         seekInProgress = true
-        exoPlayer?.seekTo(value);
         publish(Event.EventSeekStarted(positionMsec, value))
+        exoPlayer?.seekTo(value);
     }
 
     override fun getPlayRate(): Float {
         // Only two rates are reported: 1 when ready and playing, otherwise 0.
-        return if (isVideoPlaying()) 1f else 0f
+        return if (isVideoPlaying) 1f else 0f
     }
 
-    override fun getDurationMsec(): Long {
+    override val durationMsec: Long get() {
         log.d("durationMsec", exoPlayer?.duration)
         return exoPlayer?.duration ?: 0L
     }
@@ -351,19 +352,11 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     }
 
     override fun getAdBreaks(): List<CampAdBreak> {
-        return VastDAIController.adBreaks
-    }
-
-    override fun getCampCCStyle(): CampCCStyle {
-        return campCCStyle
+        return VastDAIController.getAdBreaks()
     }
 
     override fun setCampCCStyle(campCCStyle: CampCCStyle) {
         this.campCCStyle = campCCStyle
-    }
-
-    override fun isSapOn(): Boolean {
-        return this.isSapOn;
     }
 
     override fun setSapOn(isSapOn: Boolean) {
@@ -372,34 +365,18 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         this.isSapOn = isSapOn
     }
 
-    override fun isVideoPlaying(): Boolean {
+    override val isVideoPlaying: Boolean get() {
         val player = exoPlayer
         return player != null && player.playbackState == Player.STATE_READY && player.playWhenReady
     }
 
-    override fun isVideoPaused(): Boolean {
+    override val isVideoPaused: Boolean get() {
         val player = exoPlayer
         return player != null && player.playbackState == Player.STATE_READY && !player.playWhenReady
     }
 
-    override fun getBitRateBitsPerSecond(): Long {
-        return bitRateBitsPerSecond
-    }
-
     fun setBitRateBitsPerSecond(value: Long) {
         bitRateBitsPerSecond = value;
-    }
-
-    override fun getBufferStartPositionMsec(): Long {
-        return bufferStartPositionMsec
-    }
-
-    override fun getBufferEndPositionMsec(): Long {
-        return bufferEndPositionMsec
-    }
-
-    override fun isBuffering(): Boolean {
-        return isBuffering
     }
 
     fun setBuffering(value: Boolean) {
@@ -411,24 +388,17 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                 startBufferingTime = SystemClock.elapsedRealtime();
                 publish(Event.EventBuffering(positionMsec, AbstractCampListener.BufferingEventType.BUFFERING_START, 0))
             } else {
-                publish(Event.EventBuffering(positionMsec, AbstractCampListener.BufferingEventType.BUFFERING_COMPLETE, SystemClock.elapsedRealtime() - startBufferingTime))
+                currentBufferingDuration = SystemClock.elapsedRealtime() - startBufferingTime
+                publish(Event.EventBuffering(positionMsec, AbstractCampListener.BufferingEventType.BUFFERING_COMPLETE, currentBufferingDuration))
             }
             this.isBuffering = value
         }
     }
 
-    override fun getCurrentBufferingDuration(): Long {
-        return currentBufferingDuration
-    }
-
-    override fun getDroppedFrameCount(): Long {
-        return droppedFrameCount
-    }
-
     fun setDroppedFrameCount(value: Long) {
         droppedFrameCount = value;
     }
-    override fun isMuted(): Boolean {
+    override val isMuted: Boolean get() {
         val player = exoPlayer
         return player != null && player.volume == 0f
     }
@@ -457,6 +427,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
             removeMetadataOutput(metadataOutput)
             release()
         }
+        drmOperations.shutdown()
         VastDAIController.resetAdBreakState()
         resetVideoConstraints()
     }
@@ -473,6 +444,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     override fun doPlayStream(campStream: CampStream, campDrmConfig: CampDRM?) {
         setBuffering(false)
         setBitRateBitsPerSecond(0)
+        setDroppedFrameCount(0)
         drmConfig = campDrmConfig;
         resetPlayer()
         createPlayer(context)
@@ -480,7 +452,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
             drmOperations.initialize(dc, context, exoPlayer!!.playbackLooper)
         }
         // on L3 devices or without HDCP support, limit to SD unless the configured max size already is SD
-        if (drmOperations.isL3 || !CampUtil.isHdcpSupported()) {
+        if (drmOperations.isL3() || !CampUtil.isHdcpSupported()) {
             // With no configured max size, the cap always goes to SD; a configured size that is
             // already SD is left as it is.
             playerConfiguration.trackSelectorConfig?.maxVideoSize?.also { maxSize ->
@@ -543,9 +515,8 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         exoPlayer?.volume = newVolume.toFloat() / 100f
     }
 
-    override fun getPlayerName(): String {
-        return CampPlayerType.EXOPLAYERV2.toString()
-    }
+    override val playerName: String
+        get() = CampPlayerType.EXOPLAYERV2.toString()
 
     override fun currentStreamHasSap(): Boolean {
         return abrTrackSelector.hasSAP()
@@ -555,6 +526,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         // Paired with the registration in createPlayer, which adds this listener to the
         // process-wide meter each time a player is built.
         DefaultBandwidthMeter.getSingletonInstance(context).removeEventListener(bandwidthMeterListener)
+        super.release()
         exoPlayer.apply {
             this?.release()
         }
@@ -569,10 +541,10 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?,
                                      loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
             publish(Event.EventLoadCompleted(
-                    mediaEndTimeMs = mediaLoadData.mediaEndTimeMs,
-                    bufferDuration = exoPlayer?.totalBufferedDuration ?: -1,
-                    uriString = loadEventInfo.dataSpec.uri.toString(),
-                    loadDurationMs = loadEventInfo.loadDurationMs
+                    mediaLoadData.mediaEndTimeMs,
+                    exoPlayer?.totalBufferedDuration ?: -1,
+                    loadEventInfo.dataSpec.uri.toString(),
+                    loadEventInfo.loadDurationMs
             ))
         }
 
@@ -583,14 +555,14 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
             // is the literal "null".
             val responseBody = if (error is HttpDataSource.InvalidResponseCodeException) String(error.responseBody) else "null"
             publish(Event.EventPlayerLoadError(
-                    message = error.toString(),
-                    uriString = loadEventInfo.dataSpec.uri.toString(),
-                    responseHeaders = loadEventInfo.responseHeaders.toString(),
-                    errorResponse = responseBody,
-                    bytesLoaded = loadEventInfo.bytesLoaded,
-                    loadDurationMs = loadEventInfo.loadDurationMs,
-                    bufferDuration = exoPlayer!!.totalBufferedDuration,
-                    wasCanceled = wasCanceled
+                    error.toString(),
+                    loadEventInfo.dataSpec.uri.toString(),
+                    loadEventInfo.responseHeaders.toString(),
+                    responseBody,
+                    loadEventInfo.bytesLoaded,
+                    loadEventInfo.loadDurationMs,
+                    exoPlayer!!.totalBufferedDuration,
+                    wasCanceled
             ))
             TwcLog.w("onLoadError", error.toString(), loadEventInfo.dataSpec.uri.toString(), loadEventInfo.responseHeaders.toString(), responseBody,
                     loadEventInfo.bytesLoaded.toDouble() / loadEventInfo.loadDurationMs, exoPlayer!!.totalBufferedDuration, wasCanceled)
@@ -616,7 +588,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                 }
                 // The first matching branch wins, so a cause chain holding more than one of these
                 // types is handled by the earliest branch.
-                when (true) {
+                when {
                     // fell behind the live window: reload the current item
                     cause.isCausedBy(BehindLiveWindowException::class.java) -> {
                         publishPlayerWarning(cause)
@@ -657,7 +629,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                     log.d("onPlayerStateChanged","STATE_READY")
                     // The ad quartile countdown runs only while content is playing; a paused READY
                     // state keeps it stopped.
-                    if(isVideoPaused()){
+                    if(isVideoPaused){
                         VastDAIController.stopQuartileCountDown()
                     }else{
                         VastDAIController.resumeQuartileCountDown()
@@ -732,7 +704,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                         // known event stream also drives ad-break or ad-start handling, and
                         // ad-break start is checked first.
                         val eventStream = VastDAIController.eventStreamForId(entry.id)
-                        publish(Event.EventTimedMetaData(entry.schemeIdUri, entry.messageData, positionMsec))
+                        publish(Event.EventTimedMetaData(entry.schemeIdUri, entry.messageData, entry.durationMs))
                         when {
                             eventStream?.opportunityStart != null -> {
                                 VastDAIController.handleAdBreakStartEvent(getPositionOnMainThread(), this@ExoCampPlayerV2::publish)
@@ -748,8 +720,12 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     }
 
     private val videoRenderListener = object : AnalyticsListener {
+        override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
+            droppedFrameCount += droppedFrames
+        }
+
         override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, videoSize: VideoSize) {
-            publish(Event.EventVideoSizeChanged(positionMsec, videoSize.width, videoSize.height))
+            publish(Event.EventVideoSizeChanged(positionMsec, videoSize.width.toFloat(), videoSize.height.toFloat()))
         }
 
         override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
@@ -767,17 +743,17 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
 
     }
 
-    override fun addAnalyticsListener(listener: AnalyticsListener) {
-        exoPlayer?.addAnalyticsListener(listener)
+    override fun addAnalyticsListener(listener: AnalyticsListener?) {
+        listener?.let { exoPlayer?.addAnalyticsListener(it) }
     }
 
-    override fun removeAnalyticsListener(listener: Any) {
-        exoPlayer?.removeAnalyticsListener(listener as AnalyticsListener)
+    override fun removeAnalyticsListener(listener: Any?) {
+        (listener as? AnalyticsListener)?.let { exoPlayer?.removeAnalyticsListener(it) }
     }
 
     private fun seekToBookmark() {
         exoPlayer.apply {
-            val stream: CampStream? = getStream();
+            val stream: CampStream? = this@ExoCampPlayerV2.stream
             // A stream without startTimeMs falls back to the start of the buffer, which is
             // converted from the entertainment timeline before seeking.
             val startPosition = stream?.startTimeMs ?: bufferStartPositionMsec
@@ -842,9 +818,9 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                     it.apply { addAnalyticsListener(videoRenderListener) }
                     // The logger reads the DRM security level through a lambda, so it always sees
                     // the current level.
-                    it.apply { addAnalyticsListener(PlayerLogger(abrTrackSelector) { drmOperations.currentSecurityLevel }.also { playerLogger = it }) }
+                    it.apply { addAnalyticsListener(PlayerLogger(abrTrackSelector) { drmOperations.getCurrentSecurityLevel() }.also { playerLogger = it }) }
                 }
-        getView().setPlayer(exoPlayer)
+        view.setPlayer(exoPlayer)
     }
     private lateinit var playerLogger:PlayerLogger
 
@@ -853,9 +829,9 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         stopPlayback()
         // The stream is restarted with a copy of the current DRM config that forces L3; without a
         // stream or a DRM config nothing restarts.
-        getStream()?.apply start@{
-            getDrmConfig()?.apply cfg@{
-                val drmConfig = copy(forceL3 = true)
+        stream?.apply start@{
+            drmConfig?.apply cfg@{
+                val drmConfig = copy(forceL3Security = true)
                 doPlayStream(this@start, drmConfig)
             }
         }
@@ -863,11 +839,11 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
 
     private fun restartForceL3Provision() {
         stopPlayback()
-        getStream()?.apply start@{
-            getDrmConfig()?.apply cfg@{
+        stream?.apply start@{
+            drmConfig?.apply cfg@{
                 // Like restartForceL3, but also forcing provisioning, for DRM state and
                 // not-provisioned failures.
-                val drmConfig = copy(forceL3 = true, forceProvision = true)
+                val drmConfig = copy(forceL3Security = true, forceDrmCertProvisioning = true)
                 doPlayStream(this@start, drmConfig)
             }
         }
@@ -928,7 +904,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     }
 
     private fun prepareAndPlay() {
-        val startPositionMs = this.getStream()?.startTimeMs
+        val startPositionMs = this.stream?.startTimeMs
         // When the stream has a start time, playback is held back here and begins only after
         // seekToBookmark runs at READY.
         isbookmarked = if (startPositionMs != null) true else false

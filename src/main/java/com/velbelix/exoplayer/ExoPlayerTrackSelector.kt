@@ -68,7 +68,7 @@ internal class ExoPlayerTrackSelector(
      */
     private fun removeUnacceptableTracks(
         groups: TrackGroupArray?,
-        formatSupport: Array<IntArray?>?
+        formatSupport: Array<IntArray>?
     ): TrackGroupArray {
         if (groups == null) {
             return TrackGroupArray.EMPTY
@@ -93,13 +93,14 @@ internal class ExoPlayerTrackSelector(
 
     override fun selectTextTrack(
         groups: TrackGroupArray,
-        formatSupport: Array<IntArray?>,
+        formatSupport: Array<IntArray>,
         params: Parameters,
         selectedAudioLanguage: String?
-    ): Pair<ExoTrackSelection.Definition?, TextTrackScore?>? {
+    ): Pair<ExoTrackSelection.Definition, TextTrackScore>? {
+        val acceptedGroups = removeUnacceptableTracks(groups, formatSupport)
         return super.selectTextTrack(
-            removeUnacceptableTracks(groups, formatSupport),
-            formatSupport,
+            acceptedGroups,
+            Array(acceptedGroups.length) { formatSupport[groups.indexOf(acceptedGroups[it])] },
             params,
             selectedAudioLanguage
         )
@@ -107,7 +108,7 @@ internal class ExoPlayerTrackSelector(
 
     override fun selectVideoTrack(
         groups: TrackGroupArray,
-        formatSupports: Array<IntArray?>,
+        formatSupports: Array<IntArray>,
         mixedMimeTypeAdaptationSupports: Int,
         params: Parameters,
         enableAdaptiveTrackSelection: Boolean

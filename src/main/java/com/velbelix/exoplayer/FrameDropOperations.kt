@@ -76,11 +76,11 @@ internal object FrameDropOperations {
 
     fun getFrameDropLogPrefix(): String {
         // Reads the current security level, so it needs drmOperations to be initialized.
-        return "onDroppedFrames @${drmOperations.currentSecurityLevel} - "
+        return "onDroppedFrames @${drmOperations.getCurrentSecurityLevel()} - "
     }
 
     private fun getFrameDropLogState(): String {
-        return "${drmOperations.currentSecurityLevel} $frameDropState $frameDropConfig"
+        return "${drmOperations.getCurrentSecurityLevel()} $frameDropState $frameDropConfig"
     }
 
     fun getExcessiveFrameDropsException() = ExcessiveFrameDropException(
@@ -151,10 +151,10 @@ internal object FrameDropOperations {
 
                 publishEvent(
                     Event.EventFrameDrops(
-                        bitrate = currentFormat()?.bitrate ?: 0,
-                        count = droppedFrames,
-                        elapsed = elapsedMs,
-                        algorithmState = frameDropState
+                        currentFormat()?.bitrate ?: 0,
+                        droppedFrames,
+                        elapsedMs,
+                        frameDropState
                     )
                 )
 

@@ -22,7 +22,7 @@ abstract class AbstractCampPlayer : CampPlayerWithAds {
     /**
      * Yields an empty string, never null, while no stream has been set.
      */
-    override val streamUrl: String get() = stream?.url ?: ""
+    override fun getStreamUrl(): String = stream?.url ?: ""
 
     @Volatile
     var drmConfig: CampDRM? = null
@@ -70,10 +70,11 @@ abstract class AbstractCampPlayer : CampPlayerWithAds {
         videoStartedDetector.reset()
         doPlayStream(campStream, campDrmConfig)
         publish(EventPlayStream())
+        if (!positionTrackerRunning) startPositionTracking()
     }
 
     override fun addListener(campListener: AbstractCampListener, vararg filter: Event.Type) {
-        registry.add(campListener, *filter)
+        registry.add(campListener, filter)
     }
 
     override fun removeListener(campListener: AbstractCampListener) {
@@ -86,12 +87,12 @@ abstract class AbstractCampPlayer : CampPlayerWithAds {
      * Stamps current player metrics onto the event, then delivers it on the main thread.
      */
     override fun publish(event: Event) {
-        event.setBitRate(getBitRateBitsPerSecond())
+        event.setBitRate(bitRateBitsPerSecond)
         event.setPlayRate(event.playRate)
-        event.setBufferStartPositionMsec(event.bufferStartPositionMsec)
-        event.setBufferEndPositionMsec(event.bufferEndPositionMsec)
-        event.setBuffering(event.isBuffering)
-        event.setDroppedFrameCount(event.droppedFrameCount)
+        event.setBufferStartPositionMsec(bufferStartPositionMsec)
+        event.setBufferEndPositionMsec(bufferEndPositionMsec)
+        event.setBuffering(isBuffering)
+        event.setDroppedFrameCount(droppedFrameCount)
         event.setContentPlayedMsec(metricsTracker.contentPlayedMsec)
         event.setTotalBufferingTimeMsec(metricsTracker.totalBufferingTimeMsec)
         event.setSeekableInterval(availableInterval)

@@ -14,7 +14,7 @@ object CampPlayerFactory {
     fun createPlayer(playerType: CampPlayerType, context: Context, playerConfiguration: PlayerConfiguration): CampPlayer {
         val playerBuilderWithName = Player.get(playerType)
         try {
-            return with(playerBuilderWithName) { generateConstructor() }.newInstance(context, playerConfiguration) as CampPlayer
+            return with(playerBuilderWithName) { generateConstructor(this) }.newInstance(context, playerConfiguration) as CampPlayer
         } catch (throwable: Throwable) {
             throw IllegalArgumentException("Player class not found playerClassName=${playerBuilderWithName.className}", throwable)
         }
@@ -27,7 +27,7 @@ object CampPlayerFactory {
     fun createPlayerWithAds(playerType: CampPlayerType, context: Context, playerConfiguration: PlayerConfiguration): CampPlayerWithAds {
         val playerBuilderWithName = Player.get(playerType)
         try {
-            return with(playerBuilderWithName) { generateConstructor() }.newInstance(context, playerConfiguration) as CampPlayerWithAds
+            return with(playerBuilderWithName) { generateConstructor(this) }.newInstance(context, playerConfiguration) as CampPlayerWithAds
         } catch (throwable: Throwable) {
             throw IllegalArgumentException("Player class not found playerClassName=${playerBuilderWithName.className}", throwable)
         }

@@ -9,7 +9,7 @@ class CampAd : CampAdEventList() {
      * Links the event to this ad before the base class stores it and widens the interval.
      */
     override fun addAdEvent(adEvent: CampAdEvent) {
-        adEvent.ad = this
+        adEvent.setAd(this)
         super.addAdEvent(adEvent)
     }
 

@@ -28,7 +28,7 @@ class CampAdBreak(vararg ads: CampAd) : CampAdEventList() {
     }
 
     override fun addAdEvent(adEvent: CampAdEvent) {
-        adEvent.adBreak = this
+        adEvent.setAdBreak(this)
         super.addAdEvent(adEvent)
     }
 

@@ -18,7 +18,7 @@ open class CampAdEventList : CampInterval() {
      */
     open fun resetReported() {
         for (adEvent in adEvents) {
-            adEvent.reported = false
+            adEvent.isReported = false
         }
     }
 

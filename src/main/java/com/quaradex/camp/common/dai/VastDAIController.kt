@@ -111,7 +111,7 @@ object VastDAIController {
         // The flag is captured when the ad starts, so the completion countdown ends the break for
         // the final ad. It is cleared after use so a repeated completion cannot publish a second
         // break stop.
-        var isLastAdInAdBreak = adBreak != null && adBreak.getAdAtPositionMsec(playerPosition) == adBreak.getAd(adBreak.numOfAds - 1)
+        var isLastAdInAdBreak = adBreak != null && adBreak.getAdAtPositionMsec(playerPosition) == adBreak.getAd(adBreak.getNumOfAds() - 1)
         val vast = eventStream.advertisement!!.vast
 
         val adDuration = vast.duration
@@ -143,7 +143,7 @@ object VastDAIController {
             reportAdStart(vast, playerPosition, publish)
 
             // Countdowns are created longest first. Resume starts them in the same order.
-            adCompletionCountDown = adDuration.countDown {
+            adCompletionCountDown = countDown(adDuration) {
                 reportAdCompletion(vast, position(), publish)
                 // Clears every reported flag so the same AdList can be reported again if it plays
                 // later.
@@ -154,9 +154,9 @@ object VastDAIController {
                     isLastAdInAdBreak = false
                 }
             }
-            thirdQuartileCountDown = thirdQuartile.countDown {reportThirdQuartile(vast, position(), publish)}
-            midQuartileCountDown = midPoint.countDown {reportMidpoint(vast, position(), publish)}
-            firstQuartileCountDown = firstQuartile.countDown {reportFirstQuartile(vast, position(), publish)}
+            thirdQuartileCountDown = countDown(thirdQuartile) {reportThirdQuartile(vast, position(), publish)}
+            midQuartileCountDown = countDown(midPoint) {reportMidpoint(vast, position(), publish)}
+            firstQuartileCountDown = countDown(firstQuartile) {reportFirstQuartile(vast, position(), publish)}
         }
     }
 

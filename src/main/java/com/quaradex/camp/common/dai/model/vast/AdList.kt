@@ -19,13 +19,13 @@ class AdList {
         const val TRACK_COMPLETE = "complete"
         const val TRACK_ERROR = "error"
 
-        // Parses an "HH:MM:SS" duration; anything with fewer parts yields 0.
+        // Parses an "HH:MM:SS" or "HH:MM:SS.mmm" duration; anything with fewer parts yields 0.
         fun String.durationToMilliseconds(): Long {
             val elements = split(":")
             // Needs at least three parts; "01:02:03" gives 3600000 + 120000 + 3000 = 3723000.
             // Extra parts are ignored, and a non-numeric part throws NumberFormatException.
             return if (elements.size > 2) {
-                TimeUnit.HOURS.toMillis(elements[0].toLong()) + TimeUnit.MINUTES.toMillis(elements[1].toLong()) + TimeUnit.SECONDS.toMillis(elements[2].toLong())
+                TimeUnit.HOURS.toMillis(elements[0].toLong()) + TimeUnit.MINUTES.toMillis(elements[1].toLong()) + (elements[2].toDouble() * 1000).toLong()
             } else {
                 0
             }
