@@ -5,6 +5,7 @@ import com.velbelix.lib.common.chronicle.UiEvent
 import com.squareup.moshi.JsonClass
 import kotlinx.android.parcel.Parcelize
 import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.temporal.ChronoUnit
 
 @Parcelize
 @JsonClass(generateAdapter = true)
@@ -22,6 +23,10 @@ data class FeedbackUiEvent (
 
     val isNegativeRequest: Boolean
         get() = !isPositiveRequest
+
+    // Whole days from the event until now, read by the feedback request rules.
+    val daysSince: Long
+        get() = ChronoUnit.DAYS.between(dateTime, OffsetDateTime.now())
 
     // Converts the event for output, writing dateTime as its ISO-8601 text, for example
     // "2020-01-02T03:04:05Z".
