@@ -23,6 +23,8 @@ class FeedbackRepo(private val chronicleRepo: ChronicleRepo){
         .map {
             it.asFeedbackUiEvent
         }
+        // Newest first, as the feedback request rules read the first match as the latest.
+        .sortedByDescending { it.dateTime }
 
     suspend fun saveFeedbackUiEvent(feedbackEvent: FeedbackUiEvent) =
         databaseMutex.withLock {

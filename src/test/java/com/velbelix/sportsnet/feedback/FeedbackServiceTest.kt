@@ -53,8 +53,10 @@ class FeedbackServiceTest {
         service.adjustScore(activity, FeedbackMetricVideo.LIVE_WATCH_MIN)
         assertTrue(service.shouldRequestFeedback(activity))
 
-        // A positive prompt already shown on this build blocks the next one
-        koin.get<FeedbackRepo>().saveFeedbackUiEvent(FeedbackUiEvent(12, OffsetDateTime.now(), 40290))
+        // A positive prompt already shown on this build blocks the next one, whatever came before
+        val repo = koin.get<FeedbackRepo>()
+        repo.saveFeedbackUiEvent(FeedbackUiEvent(20, OffsetDateTime.now().minusDays(200), 40100))
+        repo.saveFeedbackUiEvent(FeedbackUiEvent(12, OffsetDateTime.now(), 40290))
         assertFalse(service.shouldRequestFeedback(activity))
     }
 }
