@@ -1,6 +1,7 @@
 // Stand-in for the live-stream session API (servicesHost .../streams/{channel}/{resource}/.../dash) and the DRM licence server.
 package com.velbelix.stubserver
 
+import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -35,7 +36,7 @@ class LiveApi internal constructor(private val data: StubData) {
             .firstOrNull { it.str("id") == channelId && it.str("resource") == resource && segments.last() == "dash" }
             ?: return StubServers.notFound(request)
         val token = url.queryParameter("token")
-        val provider = data.jsonObject("accessenabler.json")["providers"].list().map { it.obj() }
+        val provider = accessEnabler()["providers"].list().map { it.obj() }
             .firstOrNull { token != null && it["tokens"].obj()[resource] == token }
             ?: return jsonResponse(401, mapOf("error" to "token not valid for $resource"))
         val metadata = provider["metadata"].obj()
@@ -83,6 +84,10 @@ class LiveApi internal constructor(private val data: StubData) {
             "type" to "temporary"
         ))
     }
+
+    /** The sign-in stand-in's settings: the same file it reads (-Daccessenabler.settings, else stubs/data/accessenabler.json). */
+    private fun accessEnabler(): Map<String, Any?> =
+        Json.readObject((System.getProperty("accessenabler.settings")?.let(::File) ?: data.file("accessenabler.json")).readText())
 
     private fun jwt(claims: Map<String, Any?>): String {
         val b64 = Base64.getUrlEncoder().withoutPadding()

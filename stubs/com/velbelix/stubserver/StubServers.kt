@@ -124,7 +124,7 @@ object StubServers {
                 path.startsWith("/v2/sessions/") -> concurrency.answer(request)
                 path == "/v1/on-plant" -> modem.answer(request)
                 path.endsWith("/collector") -> quantum.collect(request)
-                path.endsWith(".json") && request.getHeader("Host").orEmpty().startsWith("cdn.") -> quantum.cdn(request)
+                path.endsWith(".json") && request.host().startsWith("cdn.") -> quantum.cdn(request)
                 path.startsWith("/dash/") -> media.dash(request)
                 path.startsWith("/content/dam/") || path.startsWith("/images/") -> media.image(request)
                 path.startsWith("/track/") -> media.track(request)
@@ -192,7 +192,10 @@ internal fun Map<String, Any?>.str(key: String): String? = this[key]?.toString()
 internal fun Map<String, Any?>.num(key: String): Double? = (this[key] as? Number)?.toDouble() ?: (this[key] as? String)?.toDoubleOrNull()
 
 /** https://<the Host the client asked for>: the base of the links this server hands out. */
-internal fun RecordedRequest.origin(): String = "https://" + (getHeader("Host") ?: "localhost")
+internal fun RecordedRequest.origin(): String = "https://" + host()
+
+/** The host (and port) the client asked for: Host, or :authority over HTTP/2. */
+internal fun RecordedRequest.host(): String = getHeader("Host") ?: getHeader(":authority") ?: "localhost"
 
 internal fun jsonResponse(code: Int, body: Any?) =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(Json.write(body))
