@@ -205,7 +205,7 @@ class MainActivity : FragmentActivity() {
                         Timber.d("InstanceId: $it")
                     }
                 })
-        (application as MainApplication).getKoin().declare(this, override = true)
+        (application as MainApplication).getKoin().declare(this, allowOverride = true)
         Timber.d("Registered network change BroadcastReceiver")
         registerReceiver(authViewModel.networkChangeBroadcastReceiver, IntentFilter("NETWORK_INTENT").apply {
             addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)

@@ -3,7 +3,7 @@ package com.velbelix.sportsnet.player
 import androidx.lifecycle.lifecycleScope
 import com.velbelix.sportsnet.R
 import java.util.Locale
-import java.util.concurrent.TimeUnit
+import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -34,13 +34,13 @@ class AdStartedCallback(private val fragment: CampFragment) : (IAdInstance) -> U
                 while (isActive) {
                     // Recomputed each tick from the ad's current playhead, so a paused ad shows a
                     // frozen countdown.
-                    val remainingAdTime = adInstance.duration.toDuration(TimeUnit.SECONDS) -
-                            adInstance.playheadTime.toDuration(TimeUnit.SECONDS)
+                    val remainingAdTime = adInstance.duration.toDuration(DurationUnit.SECONDS) -
+                            adInstance.playheadTime.toDuration(DurationUnit.SECONDS)
 
-                    val remainingMinutes = remainingAdTime.inMinutes.toInt()
+                    val remainingMinutes = remainingAdTime.inWholeMinutes.toInt()
                     // Splits into minutes and leftover seconds, e.g. 95 seconds remaining gives 1
                     // and 35, shown as "01:35".
-                    val remainingSeconds = (remainingAdTime - remainingMinutes.toDuration(TimeUnit.MINUTES)).inSeconds.toInt()
+                    val remainingSeconds = (remainingAdTime - remainingMinutes.toDuration(DurationUnit.MINUTES)).inWholeSeconds.toInt()
 
                     val adCountdownDisplayString: String = String.format(Locale.US,
                             "$adCountdownHeaderString: %02d:%02d", remainingMinutes, remainingSeconds)

@@ -43,7 +43,7 @@ import com.quaradex.camp.common.Event
 import com.quaradex.camp.common.isMediaDrmStateException
 import java.net.CookieHandler
 import java.net.CookieManager
-import java.util.concurrent.TimeUnit
+import kotlin.time.DurationUnit
 import kotlin.math.min
 import kotlin.time.toDuration
 import kotlinx.coroutines.Job
@@ -71,7 +71,7 @@ class CampFragment : Fragment() {
         /**
          * The grace period after scrubbing before buffering counts against the feedback score.
          */
-        val feedbackBufferDelay = 5.toDuration(TimeUnit.SECONDS)
+        val feedbackBufferDelay = 5.toDuration(DurationUnit.SECONDS)
     }
 
     internal val networkService: NetworkService by inject()
@@ -131,23 +131,23 @@ class CampFragment : Fragment() {
             // Player callbacks can arrive when there is no view. The controls are only touched
             // while a view exists.
             if (view != null) {
-                playerControls.setPaused(false)
+                playerControls.isPaused = false
             }
         }
 
         override fun onPlayRateChanged(event: Event.EventPlayRateChanged) {
             if (view != null) {
                 // A play rate of 0 means paused. Any other rate shows the controls as playing.
-                playerControls.setPaused(event.playRate == 0f)
+                playerControls.isPaused = event.playRate == 0f
             }
         }
 
         override fun onVideoStopped(event: Event.EventVideoStopped) {
-            playerControls.setPaused(true)
+            playerControls.isPaused = true
         }
 
         override fun onBuffering(event: Event.EventBuffering) {
-            playerControls.setLoading(event.bufferingEventType == BufferingEventType.BUFFERING_START)
+            playerControls.isLoading = event.bufferingEventType == BufferingEventType.BUFFERING_START
         }
 
         override fun onEndOfContent(event: Event.EventEndOfContent) {
@@ -201,6 +201,7 @@ class CampFragment : Fragment() {
                         // model.
                         return
                     }
+                    false -> Unit
                 }
             }
 
@@ -264,8 +265,8 @@ class CampFragment : Fragment() {
         // Throws if the stream info argument is missing. streamInfo must be set before any
         // lifecycle method reads it.
         streamInfo = requireArguments().getParcelable("com.velbelix.sportsnet.StreamFragment.streamInfo")!!
-        campStream = streamInfo.getCampStreamConfig()
-        campDRM = streamInfo.getCampDrm()
+        campStream = getCampStreamConfig(streamInfo)
+        campDRM = getCampDrm(streamInfo)
 
         autoPlay = requireArguments().getBoolean(ARG_STREAM_AUTOPLAY)
 
@@ -322,7 +323,7 @@ class CampFragment : Fragment() {
         // Handle {Pause|Play} toggle.
         //
 
-        playerControls.setOnPauseToggled { willPause ->
+        playerControls.onPauseToggled = { willPause ->
 
             playerViewModel.onVideoPaused(willPause)
 
@@ -337,13 +338,13 @@ class CampFragment : Fragment() {
         // Handle fullscreen mode toggle button.
         //
 
-        playerControls.setOnFullscreenToggled { isFullscreenActive ->
+        playerControls.onFullscreenToggled = { isFullscreenActive ->
 
             // Send out VOD asset metadata when toggled (controls rendered), if it's VOD.
             if (streamInfo is StreamInfo.VodPlaylist) {
 
                 playerViewModel.onFullscreenButtonClick(
-                    isFullscreenActive = isFullscreenActive,
+                    fullscreen = isFullscreenActive,
                     vod = vodFeedViewModel.vodPlaying.value
                 )
 
@@ -351,7 +352,7 @@ class CampFragment : Fragment() {
 
                 // It is LIVE stream.
                 playerViewModel.onFullscreenButtonClick(
-                    isFullscreenActive = isFullscreenActive,
+                    fullscreen = isFullscreenActive,
                     vod = null
                 )
             }
@@ -363,12 +364,12 @@ class CampFragment : Fragment() {
 
         // Always show the CC Button.
 
-        playerControls.setClosedCaptionButtonVisible( true )
+        playerControls.isClosedCaptionButtonVisible = true
         // Brings the player into line with the controls' current captions state before any toggle
         // happens.
         campPlayer.setCCEnabled(playerControls.areClosedCaptionsEnabled)
 
-        playerControls.setOnClosedCaptionsToggled { enabled ->
+        playerControls.onClosedCaptionsToggled = { enabled ->
 
             campPlayer.setCCEnabled(enabled)
 
@@ -379,7 +380,7 @@ class CampFragment : Fragment() {
         // Handle user toggling "mute" button.
         //
 
-        playerControls.setOnMuteToggled { willMute ->
+        playerControls.onMuteToggled = { willMute ->
             if (willMute) {
                 campPlayer.mute()
             } else {
@@ -392,13 +393,13 @@ class CampFragment : Fragment() {
         // Seek bar is enabled for VOD.
         //
 
-        playerControls.setSeekBarEnabled(streamInfo is StreamInfo.VodPlaylist)
+        playerControls.isSeekBarEnabled = streamInfo is StreamInfo.VodPlaylist
 
         //
         // Handle user scrubbing the Vod SeekBar.
         //
 
-        playerControls.setOnSeekBarScrubbedTo { position ->
+        playerControls.onSeekBarScrubbedTo = { position ->
 
             campPlayer.setPositionMsec(position)
 
@@ -408,12 +409,12 @@ class CampFragment : Fragment() {
             //
 
             playerViewModel.onSeekBarScrubbedTo(
-                seekFromMsec = seekbarScrubStart,
-                seekToMsec = position.toInt()
+                startPosition = seekbarScrubStart,
+                endPosition = position.toInt()
             )
         }
 
-        playerControls.setOnIsSeekBarScrubbing {
+        playerControls.onIsSeekBarScrubbing = {
             if (it) {
                 // The position when scrubbing starts is remembered, so onSeekBarScrubbedTo can
                 // report both the from and to positions.
@@ -422,11 +423,12 @@ class CampFragment : Fragment() {
 
             // Adobe Analytics
             analyticsTracker?.let { tracker ->
-                PlayerAnalytics.Stream.Vod.trackSeek(
-                    tracker,
-                    AppStateService.appState,
-                    it
-                )
+                with(PlayerAnalytics.Stream.Vod) {
+                    tracker.trackSeek(
+                        AppStateService.appState,
+                        it
+                    )
+                }
             }
 
             // Clearing the flag restarts the buffering grace period. The score is only adjusted if
@@ -439,12 +441,12 @@ class CampFragment : Fragment() {
         }
 
         streamViewModel.getStreamTitle().observe(viewLifecycleOwner, { titleSpec ->
-            playerControls.setTitle(titleSpec.first)
+            playerControls.title = titleSpec.first
         })
 
         // Applies the current title right away, in case the observer has not yet delivered it.
         streamViewModel.getStreamTitle().value?.let {
-            playerControls.setTitle(it.first)
+            playerControls.title = it.first
         }
 
         playerViewModel.isFullscreenObservable.observe(viewLifecycleOwner, { fullscreen ->
@@ -459,8 +461,8 @@ class CampFragment : Fragment() {
             val isProduction = (requireActivity() as MainActivity).devAdsAreProduction
             adsInteractor = FreeWheelAdsInteractor(
                 context = requireContext(),
-                isProduction = isProduction,
-                wrapped = analyticsFreeWheel
+                useProductionAds = isProduction,
+                analyticsFreeWheel = analyticsFreeWheel
             )
         }
 
@@ -481,7 +483,7 @@ class CampFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             // The loop suspends on each mirroring change. ensureActive stops rendering if the
             // scope was cancelled while it waited.
-            val channel = mirroringService.isMirroringBroadcast().openSubscription()
+            val channel = mirroringService.isMirroringBroadcast.openSubscription()
             while (isActive) {
                 val isMirroring = channel.receive()
                 ensureActive()
@@ -497,8 +499,8 @@ class CampFragment : Fragment() {
         playerViewModel.requestDebugBroadcast.observe(viewLifecycleOwner, { present ->
             if (present) {
                 DevSettings.BasicDialog(
-                    title = "Video Format",
-                    message = analyticsCampChronicle.videoFormat.toString()
+                    dialogTitle = "Video Format",
+                    dialogText = analyticsCampChronicle.videoFormat.toString()
                 ).show(requireActivity().supportFragmentManager, "debug")
 
                 // Resetting the flag after showing the dialog means each request opens it only
@@ -575,7 +577,7 @@ class CampFragment : Fragment() {
     }
 
     private fun renderIsFullscreen(isFullscreen: Boolean) {
-        playerControls.setFullscreen(isFullscreen)
+        playerControls.isFullscreen = isFullscreen
 
         // If the stream is muted and entering fullscreen, unmute the stream.
         if (playerControls.isMuted && isFullscreen) {
@@ -584,7 +586,7 @@ class CampFragment : Fragment() {
 
         // While an ad plays, the controls are hidden and locked so they do not show on top of it.
         if (isPlayingAd) {
-            playerControls.setVisibilityHiddenWithLock(true)
+            playerControls.visibilityHiddenWithLock = true
             playerControls.hide(null)
         }
     }
@@ -600,7 +602,7 @@ class CampFragment : Fragment() {
                     setMaxVideoSizeSD()
                     playStream(
                         campStream = campStream,
-                        camPDRM = campDRM
+                        campDrmConfig = campDRM
                     )
                 }
                 else -> {
@@ -626,15 +628,15 @@ class CampFragment : Fragment() {
 
         } else {
             analyticsTracker = PlayerAnalytics.Stream.Live.trackSessionStart(
-                state = AppStateService.appState,
+                appState = AppStateService.appState,
                 autoPlay = autoPlay,
-                program = scheduleViewModel.onNowScheduledProgram.value as ScheduledProgramJson?
+                currentLiveProgram = scheduleViewModel.onNowScheduledProgram.value as ScheduledProgramJson?
             )
         }
 
         campPlayer.playStream(
             campStream = campStream,
-            camPDRM = campDRM
+            campDrmConfig = campDRM
         )
     }
 
@@ -647,8 +649,8 @@ class CampFragment : Fragment() {
         // The index is advanced before the stream config is read. Callers only do this when the
         // current item is not the last.
         vodPlayingIndex++
-        campStream = streamInfo.getCampStreamConfig(vodPlayingIndex)
-        campDRM = streamInfo.getCampDrm()
+        campStream = getCampStreamConfig(streamInfo, vodPlayingIndex)
+        campDRM = getCampDrm(streamInfo)
 
         // playStream suspends, so it runs in the view lifecycle scope.
         viewLifecycleOwner.lifecycleScope.launch { playStream() }
@@ -656,11 +658,11 @@ class CampFragment : Fragment() {
 
     private fun onTrackUpdated(vod: Vod) {
         vodFeedViewModel.vodPlayingMutable.value = vod
-        playerControls.setTitle(vod.title)
+        playerControls.title = vod.title
         streamViewModel.updateVodTitle(vod.title)
 
         // Update `streamViewModel` with the `Vod` being played.
-        streamViewModel.setPlayingVod(vod)
+        streamViewModel.playingVod = vod
 
         // With pre-roll enabled, playback is paused until the ads finish. Otherwise it resumes
         // right away.
@@ -704,7 +706,7 @@ class CampFragment : Fragment() {
         // The loop sleeps until the next whole second of playback, but never longer than the
         // update interval. For example, with a 250 ms interval and a position of 12,900 ms, it
         // waits min(250, 1000 - 900) = 100 ms, so the displayed seconds change on time.
-        val updateIntervalMsec = PlayerControlsView.POSITION_UPDATE_INTERVAL.toLongMilliseconds()
+        val updateIntervalMsec = PlayerControlsView.POSITION_UPDATE_INTERVAL.inWholeMilliseconds
         seekBarPositionJob = viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             while (isActive) {
                 val positionMsec = campPlayer.getPositionMsec()
@@ -712,8 +714,8 @@ class CampFragment : Fragment() {
                 // not fight the user's thumb.
                 if (!playerControls.isSeekBarScrubbing) {
                     playerControls.renderDurationPosition(
-                        positionMsec = positionMsec.toDuration(TimeUnit.MILLISECONDS),
-                        bufferEndPositionMsec = campPlayer.getBufferEndPositionMsec(),
+                        position = positionMsec.toDuration(DurationUnit.MILLISECONDS),
+                        bufferedPosition = campPlayer.getBufferEndPositionMsec(),
                     )
                 }
                 // Wake up at the next whole second, or sooner if the update interval is shorter.
@@ -745,7 +747,7 @@ class CampFragment : Fragment() {
 
         feedbackBufferingDelayJob = viewLifecycleOwner.lifecycleScope.launch {
 
-            delay(feedbackBufferDelay.toLongMilliseconds())
+            delay(feedbackBufferDelay.inWholeMilliseconds)
 
             // Stops the job here if it was cancelled during the delay, before the flag is set.
             ensureActive()

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.velbelix.lib.common.isNullOrNotActive
-import com.velbelix.lib.media.player.getFps
+import com.velbelix.lib.media.player.fps
 import com.velbelix.lib.media.player.analytics.PlayerAnalytics
 import com.velbelix.sportsnet.data.StreamInfo
 import com.velbelix.sportsnet.mainActivity
@@ -38,7 +38,7 @@ class CampFragmentAnalyticsCampChronicle(
 		val isBufferingStart = event.bufferingEventType == AbstractCampListener.BufferingEventType.BUFFERING_START
 
 		fragment.analyticsTracker?.let {
-			PlayerAnalytics.Stream.Live.trackBuffer(it, AppStateService.appState, isBufferingStart)
+			with(PlayerAnalytics.Stream.Live) { it.trackBuffer(AppStateService.appState, isBufferingStart) }
 		}
 
 		// Buffer tracking above runs always, but view-model and feedback reporting waits until
@@ -127,7 +127,7 @@ class CampFragmentAnalyticsCampChronicle(
 		reportQoe(
 			fragment.campPlayer.positionMsec.toDuration(DurationUnit.MILLISECONDS),
 			fragment.campPlayer.bitRateBitsPerSecond,
-			(fragment.campPlayer.view.player as SimpleExoPlayer).getFps()?.toDouble() ?: 0.0,
+			(fragment.campPlayer.view.player as SimpleExoPlayer).fps?.toDouble() ?: 0.0,
 			fragment.campPlayer.droppedFrameCount
 		)
 
@@ -141,7 +141,7 @@ class CampFragmentAnalyticsCampChronicle(
 		reportQoe(
 			fragment.campPlayer.positionMsec.toDuration(DurationUnit.MILLISECONDS),
 			fragment.campPlayer.bitRateBitsPerSecond,
-			(fragment.campPlayer.view.player as SimpleExoPlayer).getFps()?.toDouble() ?: 0.0,
+			(fragment.campPlayer.view.player as SimpleExoPlayer).fps?.toDouble() ?: 0.0,
 			fragment.campPlayer.droppedFrameCount
 		)
 	}
@@ -167,7 +167,7 @@ class CampFragmentAnalyticsCampChronicle(
 	private fun reportQoe(playheadTime: Duration, observedBitrate: Long, droppedFrameRate: Double, droppedFrameCount: Long) {
 		val qoeData = Media.createQoEObject(
 			observedBitrate,
-			playheadTime.inSeconds,
+			playheadTime.toDouble(DurationUnit.SECONDS),
 			droppedFrameRate,
 			droppedFrameCount
 		)
@@ -193,7 +193,7 @@ class CampFragmentAnalyticsCampChronicle(
 	internal fun analyticsReportPlayPercentage(currentPosition: Long, duration: Duration) {
 		// Fraction played, for example 45000 ms of a 60 s duration gives 0.75; a zero duration
 		// yields infinity or NaN.
-		val pos = currentPosition.toFloat() / duration.toLongMilliseconds()
+		val pos = currentPosition.toFloat() / duration.inWholeMilliseconds
 
 		// Checked from highest to lowest, so one jump past 75% reports all three milestones in one
 		// call.

@@ -15,6 +15,6 @@ class FeedbackServiceInject(
     private val parameters: (() -> ParametersHolder)?
 ) : () -> com.velbelix.sportsnet.feedback.FeedbackService {
     override fun invoke(): com.velbelix.sportsnet.feedback.FeedbackService =
-            thisInject.getKoin()._scopeRegistry.rootScope.get(
+            thisInject.getKoin().get(
                     com.velbelix.sportsnet.feedback.FeedbackService::class, qualifier, parameters)
 }

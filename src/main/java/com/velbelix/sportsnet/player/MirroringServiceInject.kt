@@ -15,6 +15,6 @@ class MirroringServiceInject(
     private val parameters: (() -> ParametersHolder)?
 ) : () -> com.velbelix.sportsnet.other.MirroringService {
     override fun invoke(): com.velbelix.sportsnet.other.MirroringService =
-            thisInject.getKoin()._scopeRegistry.rootScope.get(
+            thisInject.getKoin().get(
                     com.velbelix.sportsnet.other.MirroringService::class, qualifier, parameters)
 }

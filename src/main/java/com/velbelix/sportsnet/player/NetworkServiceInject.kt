@@ -15,6 +15,6 @@ class NetworkServiceInject(
     private val parameters: (() -> ParametersHolder)?
 ) : () -> com.velbelix.lib.common.net.NetworkService {
     override fun invoke(): com.velbelix.lib.common.net.NetworkService =
-            thisInject.getKoin()._scopeRegistry.rootScope.get(
+            thisInject.getKoin().get(
                     com.velbelix.lib.common.net.NetworkService::class, qualifier, parameters)
 }

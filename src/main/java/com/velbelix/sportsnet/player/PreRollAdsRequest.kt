@@ -39,7 +39,7 @@ internal class PreRollAdsRequest(
                     if (it) {
                         // The ad-break end is reported only when an ad is still marked as playing,
                         // so a second "finished" signal does not report the end twice.
-                        if (fragment.analyticsFreeWheel.isPlayingAd()) {
+                        if (fragment.analyticsFreeWheel.isPlayingAd) {
                             fragment.analyticsFreeWheel.onAdBreakEnd()
                         }
 
@@ -52,7 +52,7 @@ internal class PreRollAdsRequest(
 
                         fragment.campPlayer.resumePlayback()
 
-                        fragment.playerControls.setVisibilityHiddenWithLock(false)
+                        fragment.playerControls.visibilityHiddenWithLock = false
                         fragment.playerControls.isFocusable = true
                         fragment.playerControls.isClickable = true
                         // isScreenReaderFocusable exists only from API 28, so older devices keep
@@ -73,7 +73,7 @@ internal class PreRollAdsRequest(
                         // non-interactive before the ad layer shows, so nothing can resume content
                         // during the ad.
                         fragment.campPlayer.pausePlayback()
-                        fragment.playerControls.setVisibilityHiddenWithLock(true)
+                        fragment.playerControls.visibilityHiddenWithLock = true
                         fragment.playerControls.hide(null)
                         fragment.playerControls.isFocusable = false
                         fragment.playerControls.isClickable = false
