@@ -159,7 +159,7 @@ class FreeWheelAdsInteractor(
             setVideoAssetConfiguration(VideoAssetConfiguration(
                 adConfig.videoAssetId,
                 IConstants.IdType.CUSTOM,
-                contentDuration.inSeconds,
+                contentDuration.toDouble(DurationUnit.SECONDS),
                 IConstants.VideoAssetDurationType.EXACT,
                 IConstants.VideoAssetAutoPlayType.ATTENDED
             ))

@@ -6,6 +6,7 @@ import com.quaradex.camp.common.CampDRM
 import com.quaradex.camp.common.CampLicenseConfiguration
 import com.quaradex.camp.common.CampStream
 import com.quaradex.camp.common.ExoPlayerConfiguration
+import com.torlelor.asset.quantum.Quantum
 
 private const val campLicenseUrl = "https://license-server.example/licenseServer/widevine/v1/license"
 
@@ -17,10 +18,10 @@ private val bufferConfig = BufferConfiguration(
     minBufferMs = 16_000,
     maxBufferMs = 16_000,
     bufferForPlaybackMs = 2_000,
-    playbackBufferMs = 4_000
+    bufferForPlaybackAfterRebufferMs = 4_000
 )
 private val campConfig = ExoPlayerConfiguration(
-    bufferConfiguration = bufferConfig
+    bufferConfig = bufferConfig
 )
 
 fun getCampDrm(streamInfo: StreamInfo): CampDRM {
@@ -36,24 +37,25 @@ fun getCampDrm(streamInfo: StreamInfo): CampDRM {
     }
     return CampDRM(
         contentId = contentId,
-        licenseConfiguration = CampLicenseConfiguration(
+        licenseConfig = CampLicenseConfiguration(
             campLicenseUrl,
-            retryCount = 5,
-            licenseToken = token
+            maxSavedLicenses = 5,
+            drmToken = token
         ),
-        isSecure = true,
-        isLowSecurityDevice = true
+        secureSurface = true,
+        forceL3Security = true
     )
 }
 
 fun getCampStreamConfig(streamInfo: StreamInfo, vodIndex: Int = 0): CampStream {
     return CampStream(
-        uri = when (streamInfo) {
+        url = when (streamInfo) {
             is StreamInfo.Live -> streamInfo.sessionState.session.streamUrl
             is StreamInfo.VodPlaylist -> streamInfo.vodList[vodIndex].url
         },
-        startPositionMs = 0L,
-        subtitleURI = null
+        startTimeMs = 0L,
+        // The analytics playback session also names the stream's requests (streamSessionId)
+        playerSessionId = Quantum.getPlayerSessionId()
     )
 }
 
