@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.velbelix.stubserver.StubServers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +24,7 @@ object AppRun {
 
     /** The launcher intent from the manifest, optionally carrying a deep link or push extras. */
     fun launcherIntent(): Intent {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         return checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "no launcher activity" }
     }
 
