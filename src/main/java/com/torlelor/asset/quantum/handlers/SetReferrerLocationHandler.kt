@@ -4,7 +4,7 @@ import com.torlelor.asset.quantum.core.model.State
 import com.torlelor.asset.quantum.core.model.Visit
 import com.torlelor.asset.quantum.core.model.visit.ApplicationDetails
 
-class SetReferrerLocationHandler(data: Map<String, Any?>): EventHandler("setReferrerLink", data, null) {
+class SetReferrerLocationHandler(data: Map<String, Any?>): EventHandler("setReferrerLocation", data, null) {
 
     override fun handleState(visit: Visit, state: State) {
         // Do nothing

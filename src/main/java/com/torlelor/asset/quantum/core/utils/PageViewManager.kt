@@ -88,6 +88,8 @@ class PageViewManager(
 
         // Backup page data
         pageData.intiTimestamp = options?.get(EventOptions.REALTIME) as Long? ?: time.realTimeMillis()
+        pageData.partialRenderTimestamp = null
+        pageData.completeRenderTimestamp = null
         pageData.eventCaseId = eventCaseId
         pageData.currentPage = currentPage
         pageData.initData = data
@@ -193,6 +195,7 @@ class PageViewManager(
                     // If complete we will update the timestamp and will trigger trackAction
                     RenderStatus.COMPLETE -> {
                         renderDetails.fullyRenderedTimestamp = eventTimestamp
+                        pageData.completeRenderTimestamp = realTs
                         // Wall time is narrowed to Int before subtracting, so both values wrap the
                         // same way; e.g. init 1000 and now 1850 give 850 ms only while the
                         // difference fits in an Int.

@@ -56,7 +56,7 @@ data class Settings(
         }
         venonaIntervalToResetSession = settings.venonaIntervalToResetSession
         venonaIntervalToPageRenderTimeout = settings.venonaIntervalToPageRenderTimeout
-        val dePayload = settings.dePayload
+        settings.dePayload?.let { dePayload = it }
         venonaMaxEventsSecond = settings.venonaMaxEventsSecond
         quantumConcurrentStates = settings.quantumConcurrentStates
         // This internal field follows the same keep-unless-non-null rule, so it survives merges
