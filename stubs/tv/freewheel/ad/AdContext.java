@@ -1,5 +1,4 @@
-// Stand-in for FreeWheel AdManager's AdContext (an ad service, not rebuilt): a request is answered here, not sent,
-// and completes on the main looper with the temporal slots its configuration asked for. Superclass of CTSAdContext.
+// Stand-in for FreeWheel AdManager's AdContext (an ad service, not rebuilt): answers a request itself with the slots asked for; superclass of CTSAdContext.
 package tv.freewheel.ad;
 
 import android.app.Activity;
@@ -25,6 +24,7 @@ import tv.freewheel.utils.URLRequest;
 import tv.freewheel.utils.events.Event;
 import tv.freewheel.utils.events.EventDispatcher;
 
+/** A request is not sent: it completes on the main looper with one slot for each slot its configuration asks for. */
 public class AdContext extends EventDispatcher implements IAdContext {
     private static final IConstants CONSTANTS = new IConstants() {
         public String EVENT_REQUEST_COMPLETE() { return "requestComplete"; }
@@ -50,11 +50,7 @@ public class AdContext extends EventDispatcher implements IAdContext {
     protected boolean requestSubmitted;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<String> renderers = new ArrayList<String>();
     private Activity activity;
-    private FrameLayout videoDisplayBase;
-    private IConstants.VideoState videoState;
-    private float adVolume = 1f;
 
     public AdContext(AdManager adManager) {
         this.adManager = adManager;
@@ -99,7 +95,7 @@ public class AdContext extends EventDispatcher implements IAdContext {
 
     @Override
     public void registerVideoDisplayBase(FrameLayout videoDisplayBase) {
-        this.videoDisplayBase = videoDisplayBase;
+        logger.debug("Video display base: " + videoDisplayBase);
     }
 
     @Override
@@ -110,11 +106,10 @@ public class AdContext extends EventDispatcher implements IAdContext {
     @Override
     public void setVideoState(IConstants.VideoState videoState) {
         logger.debug("Video state: " + videoState);
-        this.videoState = videoState;
     }
 
     public void setAdVolume(float volume) {
-        this.adVolume = volume;
+        logger.verbose("Ad volume: " + volume);
     }
 
     @Override
@@ -192,7 +187,6 @@ public class AdContext extends EventDispatcher implements IAdContext {
 
     public void addRenderer(String url, String contentType, String creativeApi, String mimeType, String slotType,
                             String soAdUnit, String parameters) {
-        renderers.add(url);
         logger.debug("Renderer " + url + " for " + mimeType);
     }
 
@@ -230,7 +224,6 @@ public class AdContext extends EventDispatcher implements IAdContext {
         }
         mainHandler.removeCallbacksAndMessages(null);
         activity = null;
-        videoDisplayBase = null;
     }
 
     /** Capability switches of a request. */

@@ -1,5 +1,4 @@
-// Stand-in for FreeWheel AdManager's URLLoader: loads a URL off the main thread and reports
-// "URLLoader.Load.Complete" or "URLLoader.Load.Error" (data "message") on the main looper.
+// Stand-in for FreeWheel AdManager's URLLoader: loads a URL off the main thread and reports the result on the main looper.
 package tv.freewheel.utils;
 
 import android.os.Handler;
@@ -15,6 +14,7 @@ import java.util.HashMap;
 import tv.freewheel.utils.events.Event;
 import tv.freewheel.utils.events.EventDispatcher;
 
+/** Sends "URLLoader.Load.Complete" with the body, or "URLLoader.Load.Error", as data "message". */
 public class URLLoader extends EventDispatcher {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -1,5 +1,4 @@
-// Stand-in for the Adobe Media extension's core (not in the tree): it sets up the project's tracker providers,
-// hands them the shared states and turns each MediaTracker call into the EventData the chosen provider's tracker reads.
+// Stand-in for the Adobe Media extension's core (not in the tree): runs media trackers through the project's provider classes.
 package com.adobe.marketing.mobile;
 
 import android.util.Log;
@@ -9,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/** Sets up the providers, hands them the shared states and turns each MediaTracker call into the EventData their trackers read. */
 final class MediaExtension {
     private static final String TAG = "AdobeMedia";
     private static List<MediaTrackerProviderInterface> providers;

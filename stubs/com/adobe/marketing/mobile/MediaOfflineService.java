@@ -1,16 +1,11 @@
-// Stand-in for the Adobe Media extension's offline (downloaded content) service: keeps the media state and the
-// events of downloaded-content sessions, which the real service would upload later.
+// Stand-in for the Adobe Media extension's offline (downloaded content) service: keeps the media state and logs the events it would upload.
 package com.adobe.marketing.mobile;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 final class MediaOfflineService {
     private static final String TAG = "AdobeMediaOffline";
     private ACPMediaState mediaState = new ACPMediaState();
-    private final List<EventData> events = new ArrayList<EventData>();
 
     MediaOfflineService(final PlatformServices platformServices) {
     }
@@ -19,9 +14,8 @@ final class MediaOfflineService {
         mediaState = mediaState.updateCopyWithStates(data, stateOwner);
     }
 
-    /** Keeps an event of a downloaded-content session, with the media configuration it was tracked under. */
+    /** An event of a downloaded-content session, logged with the media configuration it was tracked under. */
     synchronized void record(final EventData event) {
-        events.add(event);
-        Log.d(TAG, "kept " + event.optString("event.name", null) + " under " + mediaState.getMediaConfig());
+        Log.d(TAG, "offline event " + event.optString("event.name", null) + " under " + mediaState.getMediaConfig());
     }
 }

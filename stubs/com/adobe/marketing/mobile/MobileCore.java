@@ -1,5 +1,4 @@
-// Stand-in for Adobe Mobile Core: logs the app's calls with their context data and keeps the shared states
-// (configuration from the asset ADBMobileConfig.json, identity with an id made once and kept on the device).
+// Stand-in for Adobe Mobile Core: logs the app's calls with their context data and keeps the configuration and identity shared states.
 package com.adobe.marketing.mobile;
 
 import android.app.Application;
@@ -20,6 +19,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
 
+/** The configuration comes from the asset ADBMobileConfig.json; the identity holds an id made once and kept on the device. */
 public final class MobileCore {
     private static final String TAG = "AdobeMobileCore";
     private static final String CONFIG_ASSET = "ADBMobileConfig.json";

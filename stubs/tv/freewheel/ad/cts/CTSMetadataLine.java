@@ -1,6 +1,4 @@
-// Stand-in for FreeWheel AdManager's CTS metadata line. The stand-in's metadata format is one record a line,
-// a type then key=value pairs, e.g. "SLOT id=mid1 class=MIDROLL time=60 ads=15,15" or "CONTENT duration=600";
-// blank lines and lines starting with '#' are skipped.
+// Stand-in for FreeWheel AdManager's CTS metadata line (one record of the stand-in's line format, see below).
 package tv.freewheel.ad.cts;
 
 import java.util.ArrayList;
@@ -8,6 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * The stand-in's metadata format: one record a line, a type then key=value pairs, e.g.
+ * "SLOT id=mid1 class=MIDROLL time=60 ads=15,15" or "CONTENT duration=600"; blank lines and lines starting with '#' are skipped.
+ */
 public class CTSMetadataLine {
     public final String type;
     private final Map<String, String> attributes = new HashMap<String, String>();

@@ -1,5 +1,4 @@
-// Stand-in for FreeWheel AdManager's temporal Slot: play() "plays" its ads one after another for their durations on the
-// main looper, with each ad's playhead advancing, and sends the slot and content pause/resume events through its context.
+// Stand-in for FreeWheel AdManager's temporal Slot: play() runs its ads for their durations on the main looper and sends the slot events.
 package tv.freewheel.ad.slot;
 
 import android.os.Handler;
@@ -17,6 +16,7 @@ import tv.freewheel.ad.interfaces.IConstants;
 import tv.freewheel.ad.interfaces.ISlot;
 import tv.freewheel.utils.events.Event;
 
+/** Its ads play one after another, each ad's playhead advancing with the clock; content pause/resume requests go around the slot. */
 public class Slot implements ISlot {
     public final IConstants.TimePositionClass timePositionClass;
     private final AdContext context;

@@ -1,6 +1,7 @@
 package tv.freewheel.ad
 
 import android.app.Activity
+import android.app.Application
 import android.os.Looper
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
@@ -14,11 +15,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tv.freewheel.ad.interfaces.ICTSDelegate
 import tv.freewheel.ad.interfaces.IConstants
 import tv.freewheel.ad.request.config.CTSAdRequestConfiguration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CTSAdContextTest {
 
     @Test

@@ -1,5 +1,4 @@
-// Stand-in for Adobe's video-heartbeat MediaHeartbeat: logs each call it gets, with the delegate's playhead and QoS,
-// and reports a session start through the registered mobile services unless the user opted out.
+// Stand-in for Adobe's video-heartbeat MediaHeartbeat: logs each call it gets and reports a session start through the mobile services.
 package com.adobe.primetime.va.simple;
 
 import android.util.Log;
