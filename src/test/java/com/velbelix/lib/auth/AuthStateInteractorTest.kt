@@ -1,5 +1,6 @@
 package com.velbelix.lib.auth
 
+import android.app.Application
 import com.velbelix.lib.auth.adobe.AdobeAuthManager
 import com.velbelix.lib.auth.adobe.AdobeAuthManagerDeps
 import com.velbelix.lib.common.crypto.CryptoUtil
@@ -18,9 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-/** Sign-in through the AccessEnabler stand-in with the settings in stubs/data/accessenabler.json. */
+/**
+ * Sign-in through the AccessEnabler stand-in with the settings in stubs/data/accessenabler.json,
+ * the parts joined as ViewModelModule joins them.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AuthStateInteractorTest {
 
     private fun provider(id: String) = ProviderJson(id, "SportsNet", id, "true", "false", "https://logo.test/$id")
