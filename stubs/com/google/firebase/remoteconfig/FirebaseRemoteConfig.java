@@ -3,9 +3,6 @@ package com.google.firebase.remoteconfig;
 
 import android.util.Log;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
 import org.json.JSONObject;
 
 import java.io.File;
@@ -17,25 +14,21 @@ import java.util.Map;
 
 public class FirebaseRemoteConfig {
     public static final int VALUE_SOURCE_STATIC = 0;
-    public static final int VALUE_SOURCE_DEFAULT = 1;
     public static final int VALUE_SOURCE_REMOTE = 2;
     public static final String VALUES_FILE_PROPERTY = "firebase.remoteconfig.values";
     private static final String TAG = "FirebaseRemoteConfig";
     private static FirebaseRemoteConfig instance;
 
     private volatile Map<String, String> values = new HashMap<>();
+    private String loadedPath;
 
+    /** The values file is read at first use, and again whenever the setting names another file. */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            instance = new FirebaseRemoteConfig();
+        if (instance == null) instance = new FirebaseRemoteConfig();
+        if (instance.loadedPath == null || !instance.loadedPath.equals(System.getProperty(VALUES_FILE_PROPERTY, ""))) {
             instance.load();
         }
         return instance;
-    }
-
-    /** Reads the values file again; completes with true when it held values. */
-    public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(load());
     }
 
     public FirebaseRemoteConfigValue getValue(String key) {
@@ -45,10 +38,11 @@ public class FirebaseRemoteConfig {
                 : new FirebaseRemoteConfigValue("", VALUE_SOURCE_STATIC);
     }
 
-    private boolean load() {
-        String path = System.getProperty(VALUES_FILE_PROPERTY);
+    private synchronized void load() {
+        String path = System.getProperty(VALUES_FILE_PROPERTY, "");
+        loadedPath = path;
         Map<String, String> loaded = new HashMap<>();
-        if (path != null && !path.isEmpty()) {
+        if (!path.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
                 for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
@@ -61,6 +55,5 @@ public class FirebaseRemoteConfig {
             }
         }
         values = loaded;
-        return !loaded.isEmpty();
     }
 }

@@ -205,7 +205,7 @@ public class AccessEnabler {
         final Map<String, String> metadata;
 
         Provider(JSONObject json) throws Exception {
-            mvpd = new Mvpd(json.getString("id"), json.getString("displayName"), json.optString("logoUrl"));
+            mvpd = new Mvpd(json.getString("id"));
             signsIn = json.optBoolean("signsIn", true);
             tokens = strings(json.optJSONObject("tokens"));
             metadata = strings(json.optJSONObject("metadata"));

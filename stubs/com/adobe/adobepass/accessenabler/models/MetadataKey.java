@@ -7,15 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MetadataKey {
-    private final int key;
     private final List<Pair<String, String>> arguments = new ArrayList<>();
 
+    /** The stand-in serves only user metadata, so the key type is not kept. */
     public MetadataKey(int key) {
-        this.key = key;
-    }
-
-    public int getKey() {
-        return key;
     }
 
     public void addArgument(Pair<String, String> argument) {
