@@ -40,16 +40,18 @@ class AuthStateInteractorTest {
         // "Verizon" is configured but not offered by the sign-in service, so it is filtered out.
         val deps = AdobeAuthManagerDeps({ listOf("Spectrum") }, { listOf("Cox") },
             { listOf(provider("Spectrum"), provider("Cox"), provider("Verizon")) })
-        val manager = AdobeAuthManager(context, CompletableDeferred(CryptoUtil.getInstance(context)), deps)
-        val interactor = AuthStateInteractor(this, manager, ModemStatusRepository(modemApi))
-        val states = interactor.loginStateChannel.openSubscription()
-
-        val login = interactor.loginAsync(this)
-        val pending = withTimeout(5000) {
+        fun start() = AuthStateInteractor(this, AdobeAuthManager(context,
+            CompletableDeferred(CryptoUtil.getInstance(context)), deps), ModemStatusRepository(modemApi))
+        suspend fun AuthStateInteractor.await(test: (AuthState) -> Boolean) = withTimeout(5000) {
+            val states = loginStateChannel.openSubscription()
             var state = states.receive()
-            while (state !is AuthState.Pending || state.mvpdList == null) state = states.receive()
+            while (!test(state)) state = states.receive()
             state
         }
+        val interactor = start()
+
+        val login = interactor.loginAsync(this)
+        val pending = interactor.await { it is AuthState.Pending && it.mvpdList != null } as AuthState.Pending
         assertEquals(listOf("Spectrum", "Cox"), pending.mvpdList!!.map { it.id })
 
         interactor.selectProviderAsync(this, pending.mvpdList!![0])
@@ -59,8 +61,13 @@ class AuthStateInteractorTest {
         assertEquals("hh-spectrum-100234", loggedIn.loggedInData.householdId)
         assertEquals("user-spectrum-55120", loggedIn.loggedInData.userId)
 
-        interactor.logoutAsync(this).join()
-        assertEquals(AuthState.NotLoggedIn, interactor.loginStateChannel.value)
-        assertFalse(manager.isAuthenticated())
+        // The next start finds the sign-in and preauthorizes silently.
+        val restarted = start()
+        val preauthorized = restarted.await { it.isPreAuthorized() } as AuthState.LoggedIn
+        assertEquals("90012", preauthorized.loggedInData.zipCode)
+
+        restarted.logoutAsync(this).join()
+        assertEquals(AuthState.NotLoggedIn, restarted.loginStateChannel.value)
+        assertFalse(restarted.adobeAuthManager.isAuthenticated())
     }
 }
