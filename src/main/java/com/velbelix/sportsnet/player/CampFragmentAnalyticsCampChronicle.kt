@@ -38,7 +38,7 @@ class CampFragmentAnalyticsCampChronicle(
 		val isBufferingStart = event.bufferingEventType == AbstractCampListener.BufferingEventType.BUFFERING_START
 
 		fragment.analyticsTracker?.let {
-			PlayerAnalytics.Stream.Live.trackBuffer(it, AppStateService.appState, isBufferingStart)
+			with(PlayerAnalytics.Stream.Live) { it.trackBuffer(AppStateService.appState, isBufferingStart) }
 		}
 
 		// Buffer tracking above runs always, but view-model and feedback reporting waits until
@@ -167,7 +167,7 @@ class CampFragmentAnalyticsCampChronicle(
 	private fun reportQoe(playheadTime: Duration, observedBitrate: Long, droppedFrameRate: Double, droppedFrameCount: Long) {
 		val qoeData = Media.createQoEObject(
 			observedBitrate,
-			playheadTime.inSeconds,
+			playheadTime.toDouble(DurationUnit.SECONDS),
 			droppedFrameRate,
 			droppedFrameCount
 		)
@@ -193,7 +193,7 @@ class CampFragmentAnalyticsCampChronicle(
 	internal fun analyticsReportPlayPercentage(currentPosition: Long, duration: Duration) {
 		// Fraction played, for example 45000 ms of a 60 s duration gives 0.75; a zero duration
 		// yields infinity or NaN.
-		val pos = currentPosition.toFloat() / duration.toLongMilliseconds()
+		val pos = currentPosition.toFloat() / duration.inWholeMilliseconds
 
 		// Checked from highest to lowest, so one jump past 75% reports all three milestones in one
 		// call.
