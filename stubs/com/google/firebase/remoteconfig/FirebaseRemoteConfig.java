@@ -3,6 +3,9 @@ package com.google.firebase.remoteconfig;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -29,6 +32,12 @@ public class FirebaseRemoteConfig {
             instance.load();
         }
         return instance;
+    }
+
+    /** Reads the values file again; completes with true when it held values. */
+    public Task<Boolean> fetchAndActivate() {
+        load();
+        return Tasks.forResult(!values.isEmpty());
     }
 
     public FirebaseRemoteConfigValue getValue(String key) {
