@@ -30,7 +30,7 @@ class MediaApi internal constructor(private val data: StubData) {
         val file = segments.last()
         return when {
             file == "manifest.mpd" -> MockResponse().setHeader("Content-Type", "application/dash+xml")
-                .setBody(if (live) liveManifest(request, channel(id)!!) else vodManifest(vodSeconds!!))
+                .setBody(if (live) liveManifest(request, channel(id)!!) else vodManifest(request, vodSeconds!!))
             file == "init.mp4" -> binary(Mp4.init(WIDTH, HEIGHT))
             file.endsWith(".m4s") -> {
                 val number = file.removeSuffix(".m4s").toLongOrNull() ?: return StubServers.notFound(request)
@@ -51,9 +51,13 @@ class MediaApi internal constructor(private val data: StubData) {
     private fun liveStart(): Instant = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toInstant()
     private fun secondsSinceStart() = Duration.between(liveStart(), Instant.now()).seconds
 
-    private fun vodManifest(seconds: Double) = """<?xml version="1.0" encoding="UTF-8"?>
+    /** The manifest's own folder, so that segment URLs don't depend on redirects. */
+    private fun baseUrl(request: RecordedRequest) =
+        "  <BaseURL>${request.origin()}${request.requestUrl.encodedPath().substringBeforeLast('/')}/</BaseURL>\n"
+
+    private fun vodManifest(request: RecordedRequest, seconds: Double) = """<?xml version="1.0" encoding="UTF-8"?>
 <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" profiles="urn:mpeg:dash:profile:isoff-live:2011" minBufferTime="PT2S" mediaPresentationDuration="PT${seconds}S">
-  <Period id="0" start="PT0S">
+${baseUrl(request)}  <Period id="0" start="PT0S">
 ${adaptationSet(null)}
   </Period>
 </MPD>
@@ -89,7 +93,7 @@ ${adaptationSet(null)}
         val iso = DateTimeFormatter.ISO_INSTANT
         return """<?xml version="1.0" encoding="UTF-8"?>
 <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" xmlns:CharterDAI="urn:charter:dai:2018" type="dynamic" profiles="urn:mpeg:dash:profile:isoff-live:2011" minBufferTime="PT2S" availabilityStartTime="${iso.format(start)}" publishTime="${iso.format(Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS))}" minimumUpdatePeriod="PT10S" timeShiftBufferDepth="PT60S" suggestedPresentationDelay="PT16S">
-  <Period id="${LocalDate.now(ZoneOffset.UTC)}" start="PT0S">
+${baseUrl(request)}  <Period id="${LocalDate.now(ZoneOffset.UTC)}" start="PT0S">
     <EventStream schemeIdUri="urn:charter:dai:2018" timescale="1000">
 $events    </EventStream>
 ${adaptationSet(channel.str("contentId"))}
