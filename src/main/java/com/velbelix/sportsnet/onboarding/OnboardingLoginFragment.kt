@@ -72,6 +72,7 @@ class OnboardingLoginFragment : Fragment() {
                     // A successful login closes onboarding the same way skipping does.
                     getNavController().popBackStack(R.id.onboardingNavGraph, true)
                 }
+                else -> Unit
             }
         })
 

@@ -418,7 +418,7 @@ class CampFragment : Fragment() {
             if (it) {
                 // The position when scrubbing starts is remembered, so onSeekBarScrubbedTo can
                 // report both the from and to positions.
-                seekbarScrubStart = campPlayer.getPositionMsec().toInt()
+                seekbarScrubStart = campPlayer.positionMsec.toInt()
             }
 
             // Adobe Analytics
@@ -709,13 +709,13 @@ class CampFragment : Fragment() {
         val updateIntervalMsec = PlayerControlsView.POSITION_UPDATE_INTERVAL.inWholeMilliseconds
         seekBarPositionJob = viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             while (isActive) {
-                val positionMsec = campPlayer.getPositionMsec()
+                val positionMsec = campPlayer.positionMsec
                 // While the user is scrubbing, the position is not rendered, so the seek bar does
                 // not fight the user's thumb.
                 if (!playerControls.isSeekBarScrubbing) {
                     playerControls.renderDurationPosition(
                         position = positionMsec.toDuration(DurationUnit.MILLISECONDS),
-                        bufferedPosition = campPlayer.getBufferEndPositionMsec(),
+                        bufferedPosition = campPlayer.bufferEndPositionMsec,
                     )
                 }
                 // Wake up at the next whole second, or sooner if the update interval is shorter.

@@ -168,6 +168,7 @@ class SettingsFragment : DialogFragment() {
                             }
                     }
                 }
+                else -> Unit
             }
         }
 
@@ -185,6 +186,7 @@ class SettingsFragment : DialogFragment() {
                     dialog?.dismiss()
                     authViewModel.login()
                 }
+                else -> Unit
             }
             // Reports the row's current text, for example "sign in". Locale.US keeps the
             // lowercasing independent of the device language.

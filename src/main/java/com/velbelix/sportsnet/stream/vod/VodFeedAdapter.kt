@@ -107,7 +107,7 @@ class VodFeedAdapter(
                     })
             }
 
-            override fun getContainerView(): View? = itemView
+            override val containerView: View get() = itemView
 
             fun bind(vodFeed: VodFeedJson, showProtectedVodLocks: Boolean, vodPlaying: Vod?) {
                 containerView.findViewById<TextView>(R.id.vodFeedTitleText)
@@ -191,7 +191,7 @@ class VodFeedAdapter(
 
         inner class VodViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView), LayoutContainer {
-            override fun getContainerView(): View? = itemView
+            override val containerView: View get() = itemView
 
             init {
                 containerView.findViewById<ConstraintLayout>(R.id.vodView).setOnClickListener(
