@@ -16,7 +16,7 @@ fun Fragment.getNavController(): NavController = findNavController()
 fun getNavController(fragment: Fragment): NavController = fragment.findNavController()
 
 val Fragment.navController: NavController
-    get() = findNavController()
+    @JvmName("navControllerOf") get() = findNavController()
 
 /**
  * Leaves the current destination (reached by the notifications deep link) and opens the system
