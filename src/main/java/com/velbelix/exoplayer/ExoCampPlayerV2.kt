@@ -97,7 +97,8 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     override val view: PlayerView
     private var exoPlayer: SimpleExoPlayer? = null
     override val bufferStartPositionMsec = 0L
-    override val bufferEndPositionMsec get() = exoPlayer?.bufferedPosition ?: 0L
+    override var bufferEndPositionMsec = 0L
+        private set
     override var bitRateBitsPerSecond = 0L
         private set
     override var isBuffering = false
@@ -540,6 +541,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     private val mediaSourceListener = object : MediaSourceEventListener {
         override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?,
                                      loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
+            bufferEndPositionMsec = exoPlayer?.bufferedPosition ?: 0L
             publish(Event.EventLoadCompleted(
                     mediaLoadData.mediaEndTimeMs,
                     exoPlayer?.totalBufferedDuration ?: -1,
