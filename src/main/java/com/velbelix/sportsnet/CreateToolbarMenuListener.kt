@@ -149,7 +149,7 @@ internal class CreateToolbarMenuListener(
         }
         // | Show the exception handler dialog
         R.id.dev_throw_dialog -> {
-            DevSettings.showExceptionDialog(fragment)
+            with(DevSettings) { fragment.showExceptionDialog() }
             true
         }
         // | default

@@ -19,6 +19,9 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.launch
 
+/** The receiver of the CampAnalytics* piece files. */
+typealias CampAnalyticsChronicle = CampFragmentAnalyticsCampChronicle
+
 /**
  * Relays CAMP player events to the fragment's analytics tracker, view model and feedback service;
  * all shared state lives on the fragment.
@@ -35,7 +38,7 @@ class CampFragmentAnalyticsCampChronicle(
 		val isBufferingStart = event.bufferingEventType == AbstractCampListener.BufferingEventType.BUFFERING_START
 
 		fragment.analyticsTracker?.let {
-			PlayerAnalytics.Stream.Live.trackBuffer(it, AppStateService.appState, isBufferingStart)
+			with(PlayerAnalytics.Stream.Live) { it.trackBuffer(AppStateService.appState, isBufferingStart) }
 		}
 
 		// Buffer tracking above runs always, but view-model and feedback reporting waits until
@@ -57,12 +60,12 @@ class CampFragmentAnalyticsCampChronicle(
 			when (fragment.streamInfo) {
 				is StreamInfo.Live ->
 					fragment.mainActivity.lifecycleScope.launch {
-						reportBufferingLive(this@CampFragmentAnalyticsCampChronicle)
+						campAnalyticsOnBuffering2(fragment)
 					}
 
 				else -> if (fragment.feedbackBufferingDelayed) {
 					fragment.mainActivity.lifecycleScope.launch {
-						reportBufferingFeedbackDelayed(this@CampFragmentAnalyticsCampChronicle)
+						campAnalyticsOnBuffering3(fragment)
 					}
 				}
 			}
@@ -164,7 +167,7 @@ class CampFragmentAnalyticsCampChronicle(
 	private fun reportQoe(playheadTime: Duration, observedBitrate: Long, droppedFrameRate: Double, droppedFrameCount: Long) {
 		val qoeData = Media.createQoEObject(
 			observedBitrate,
-			playheadTime.inSeconds,
+			playheadTime.toDouble(DurationUnit.SECONDS),
 			droppedFrameRate,
 			droppedFrameCount
 		)
@@ -176,12 +179,12 @@ class CampFragmentAnalyticsCampChronicle(
 		if (fragment.analyticsPlayingTickerJob.isNullOrNotActive()) {
 			// Tied to the view lifecycle and suspended while not resumed.
 			fragment.analyticsPlayingTickerJob = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-				reportPlayingTicker(this@CampFragmentAnalyticsCampChronicle)
+				campAnalyticsStartPlayheadTickers1(fragment, this)
 			}
 		}
 		if (fragment.analyticsPlayheadJob.isNullOrNotActive()) {
 			fragment.analyticsPlayheadJob = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-				reportPlayheadTicker(this@CampFragmentAnalyticsCampChronicle)
+				campAnalyticsStartPlayheadTickers2(fragment, this)
 			}
 		}
 	}
@@ -190,7 +193,7 @@ class CampFragmentAnalyticsCampChronicle(
 	internal fun analyticsReportPlayPercentage(currentPosition: Long, duration: Duration) {
 		// Fraction played, for example 45000 ms of a 60 s duration gives 0.75; a zero duration
 		// yields infinity or NaN.
-		val pos = currentPosition.toFloat() / duration.toLongMilliseconds()
+		val pos = currentPosition.toFloat() / duration.inWholeMilliseconds
 
 		// Checked from highest to lowest, so one jump past 75% reports all three milestones in one
 		// call.
@@ -199,21 +202,21 @@ class CampFragmentAnalyticsCampChronicle(
 			// stay unset so a later call can retry.
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				countPlayPercentageFull(this@CampFragmentAnalyticsCampChronicle, activity)
+				campAnalyticsReportPlayPercentage1(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(third = true)
 		}
 		if (!fragment.didCountPercentage.second && pos >= 0.5f) {
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				countPlayPercentageHalf(this@CampFragmentAnalyticsCampChronicle, activity)
+				campAnalyticsReportPlayPercentage2(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(second = true)
 		}
 		if (!fragment.didCountPercentage.first && pos >= 0.25f) {
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				countPlayPercentageQuarter(this@CampFragmentAnalyticsCampChronicle, activity)
+				campAnalyticsReportPlayPercentage3(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(first = true)
 		}
