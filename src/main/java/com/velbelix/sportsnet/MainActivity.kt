@@ -85,8 +85,8 @@ class MainActivity : FragmentActivity() {
     private val networkChangeListener = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            val fragment = supportFragmentManager.findFragmentById(R.id.exceptionFragment)
-                    as? ExceptionFragment
+            val fragment = supportFragmentManager.findFragmentById(R.id.navHostContainer)
+                    ?.childFragmentManager?.primaryNavigationFragment as? ExceptionFragment
             // Recovery is attempted only while the exception screen is visible. Otherwise the new
             // network is checked for a VPN or proxy that is not allowed.
             if (fragment?.isVisible == true) {
@@ -131,7 +131,9 @@ class MainActivity : FragmentActivity() {
             // The exception screen is deferred until the activity is started, so a disconnect
             // while in the background is shown on return.
             lifecycleScope.launchWhenStarted {
-                navController.navigate(MainNavGraphDirections.actionGlobalException(ExceptionViewType.NETWORK_DISCONNECTED))
+                if (navController.currentDestination?.id != R.id.exceptionFragment) {
+                    navController.navigate(MainNavGraphDirections.actionGlobalException(ExceptionViewType.NETWORK_DISCONNECTED))
+                }
             }
         }
     }
@@ -152,7 +154,6 @@ class MainActivity : FragmentActivity() {
                 is HttpException -> ExceptionViewType.SERVICE_UNAVAILABLE
                 is SSLException -> ExceptionViewType.SERVICE_UNAVAILABLE
                 is StreamResetException -> ExceptionViewType.SERVICE_UNAVAILABLE
-                is Exception -> ExceptionViewType.SERVICE_UNAVAILABLE
                 is IOException -> {
                     val networkException = exception.cause
                     if (networkException is NetworkException)
@@ -162,6 +163,7 @@ class MainActivity : FragmentActivity() {
                         ExceptionViewType.NETWORK_DISCONNECTED
                     }
                 }
+                is Exception -> ExceptionViewType.SERVICE_UNAVAILABLE
                 else -> {
                     Timber.e(exception, "Unhandled exception. Exception type should not be here.")
                     // This is probably an error in logic and not a relevant exception, so crash
