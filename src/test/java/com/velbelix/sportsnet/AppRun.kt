@@ -28,8 +28,13 @@ object AppRun {
         return checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "no launcher activity" }
     }
 
-    fun launch(intent: Intent = launcherIntent()): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    fun launch(intent: Intent = launcherIntent()): ActivityController<MainActivity> {
+        if (System.getProperty("sportsnet.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            if (timber.log.Timber.treeCount() == 0) timber.log.Timber.plant(timber.log.Timber.DebugTree())
+        }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
 
     /** Lets the main looper and the app's background work run for [millis] of wall and app time. */
     fun runFor(millis: Long, step: Long = 50) {
@@ -56,6 +61,9 @@ object AppRun {
     fun windows(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
         wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }
     }
+
+    /** The shown view with [id] in any window, topmost first. */
+    fun <T : View> find(id: Int): T? = windows().reversed().firstNotNullOfOrNull { it.findViewById<T>(id)?.takeIf { v -> v.isShown } }
 
     /** The texts of every shown TextView, window by window. */
     fun visibleTexts(): List<String> = windows().flatMap { texts(it) }
