@@ -54,7 +54,6 @@ class QuantumTest {
         Quantum.init(context, mapOf("appName" to "RegionalSportsNetwork", "appVersion" to "4.0.16", "appEnvName" to "prod",
             "customer" to "Charter", "domain" to "video", "deviceUuid" to "id-1", "requirementsVersion" to "1.214"))
         Quantum.startSession(settings)
-        com.torlelor.asset.quantum.os.Logger.LOGGING_ENABLED = true; com.torlelor.asset.quantum.os.Logger.setLogger(com.torlelor.asset.quantum.os.imp.DefaultLog(), com.torlelor.asset.quantum.os.Logger.Level.VERBOSE) // DEBUG
     }
 
     /** Takes POSTed bulks until a message matches (messages seen before are looked at first). */
@@ -161,6 +160,7 @@ class QuantumTest {
         owner.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         owner.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val before = Quantum.getVisitId()
+        seen.clear()
         Quantum.settings.venonaIntervalToResetSession = 1
         Quantum.track("All_Generic_API_Call_Success", mapOf("appApiHost" to "h", "appApiResponseCode" to "200"))
         val start = await(match = named("startSession"))
