@@ -139,6 +139,17 @@ class QuantumTest {
     }
 
     @Test
+    fun f2_setFieldsReachTheNextMessageWithoutOneOfTheirOwn() {
+        Quantum.setReferrerLocation("guide")
+        Quantum.setPermissionSettings(mapOf("camera" to "usable"))
+        Quantum.track("All_Generic_API_Call_Success", mapOf("appApiHost" to "set", "appApiResponseCode" to "200"))
+        val api = await(match = { named("apiCall")(it) && it.str("application.api.host") == "set" })
+        assertEquals("guide", api.bulk.str("visit.applicationDetails.referrerLocation"))
+        assertEquals("usable", api.bulk.str("visit.permissionSettings.camera"))
+        assertTrue(seen.none { it.message.str("message.name")!!.startsWith("set") })
+    }
+
+    @Test
     fun g_offlineMessagesAreKeptAndSentWhenConnected() {
         val wifi = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)

@@ -14,7 +14,7 @@ class SetReferrerLocationHandler(data: Map<String, Any?>): EventHandler("setRefe
         super.afterEnterState(visit, state)
         if (visit.applicationDetails == null) visit.applicationDetails = ApplicationDetails()
         // First value wins: an existing referrer location is kept, and ApplicationDetails is
-        // created on demand. This handler registers under the name "setReferrerLink".
+        // created on demand.
         if (visit.applicationDetails?.referrerLocation == null) visit.applicationDetails?.referrerLocation = data["appRefLocation"] as String?
     }
 
