@@ -24,12 +24,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.app.Application
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
 /** Quantum as the app drives it, against a local collector. Quantum starts once per process. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, instrumentedPackages = ["com.torlelor.asset.quantum.sandbox"]) // a sandbox of its own: Quantum starts once per class loader
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class QuantumTest {
     class Posted(val request: RecordedRequest, val bulk: JsonObject, val message: JsonObject)

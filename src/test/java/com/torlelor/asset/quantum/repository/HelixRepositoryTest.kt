@@ -15,10 +15,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.app.Application
 import org.robolectric.RuntimeEnvironment
 
 /** Requirements from the CDN, then the stored copy when the CDN fails, else the embedded asset. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, instrumentedPackages = ["com.torlelor.asset.quantum.sandbox"]) // a sandbox of its own: Quantum starts once per class loader
 class HelixRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val storage = LocalStorage(context, Room.inMemoryDatabaseBuilder(context, BulksDB::class.java).build())
