@@ -23,8 +23,8 @@ class PageViewManager(
     interface PageListener {
         fun onTrackPageView(
             eventCaseId: String,
-            data: Map<String, Any> = emptyMap(),
-            options: Map<EventOptions, Any>? = null
+            data: Map<String, Any?> = emptyMap(),
+            options: Map<EventOptions, Any?>? = null
         )
     }
 
@@ -46,9 +46,9 @@ class PageViewManager(
      */
     fun addPage(
         eventCaseId: String,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         view: View,
-        options: Map<EventOptions, Any>? = null,
+        options: Map<EventOptions, Any?>? = null,
     ) {
         // If same page is coming ignore.
         if (isPageInProgress(eventCaseId)) {
@@ -88,6 +88,8 @@ class PageViewManager(
 
         // Backup page data
         pageData.intiTimestamp = options?.get(EventOptions.REALTIME) as Long? ?: time.realTimeMillis()
+        pageData.partialRenderTimestamp = null
+        pageData.completeRenderTimestamp = null
         pageData.eventCaseId = eventCaseId
         pageData.currentPage = currentPage
         pageData.initData = data
@@ -167,8 +169,8 @@ class PageViewManager(
     fun updateStatus(
         eventCaseId: String,
         renderStatus: RenderStatus,
-        data: Map<String, Any>? = null,
-        options: Map<EventOptions, Any>? = null
+        data: Map<String, Any?>? = null,
+        options: Map<EventOptions, Any?>? = null
     ) {
         // If other page is sending status ignore.
         if (pageData.eventCaseId != null && eventCaseId != pageData.eventCaseId) {
@@ -193,6 +195,7 @@ class PageViewManager(
                     // If complete we will update the timestamp and will trigger trackAction
                     RenderStatus.COMPLETE -> {
                         renderDetails.fullyRenderedTimestamp = eventTimestamp
+                        pageData.completeRenderTimestamp = realTs
                         // Wall time is narrowed to Int before subtracting, so both values wrap the
                         // same way; e.g. init 1000 and now 1850 give 850 ms only while the
                         // difference fits in an Int.
