@@ -14,12 +14,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.app.Application
 import org.threeten.bp.LocalDateTime
 import retrofit2.Response
 
 // Under Robolectric: the coroutines test dispatcher looks up android.os.Build, which only the sandbox provides.
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ScheduleServiceTest {
 
     private fun program(title: String, start: LocalDateTime, end: LocalDateTime) =
