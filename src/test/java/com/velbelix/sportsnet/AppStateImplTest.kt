@@ -20,7 +20,7 @@ class AppStateImplTest {
     fun contextDataForAnalytics() {
         val context = RuntimeEnvironment.getApplication()
         val metrics = MainConfig.getFeedbackMetrics(NetworkService(MainConfig, getConnectivityManager(context)))
-            .getAsFeedbackMetricsMap()
+            .feedbackMetricsMap.getAsFeedbackMetricsMap()
         val provider = ProviderJson("Spectrum", "SportsNet", "Spectrum", "true", "true", "http://localhost/logo")
         val loggedIn = AuthState.LoggedIn(
             AuthState.LoggedIn.LoggedInData(provider, "90012", " ", "up-1", "user-1", isAtHome = true),

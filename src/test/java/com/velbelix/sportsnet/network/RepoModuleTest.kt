@@ -29,7 +29,7 @@ class RepoModuleTest {
 
     @Test
     fun liveStreamSessionOnlyForZipInArea() = runBlocking {
-        server.dispatcher = object : Dispatcher() {
+        server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val url = request.requestUrl
                 return if (url.queryParameter("zipCode") == "90012") MockResponse().setBody(
@@ -37,7 +37,7 @@ class RepoModuleTest {
                         """"dai":false,"drm":true,"drmContentId":"c-${url.queryParameter("householdId")}"}"""
                 ) else MockResponse().setResponseCode(403)
             }
-        }
+        })
         val repository = startAppKoin(server).get<LiveStreamRepository>()
 
         val session = repository.validateZipGetLiveStream("tok", "hh1", "90012")

@@ -44,7 +44,7 @@ class ViewModelModuleTest {
 
     @Test
     fun scheduleViewModelGivesFeaturedFullAndOnNow() {
-        server.dispatcher = object : Dispatcher() {
+        server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
                 when {
                     "featured-schedule" in request.path -> """{"programs":[${program("Derby", 26, 29)}]}"""
@@ -52,7 +52,7 @@ class ViewModelModuleTest {
                     else -> """{"onNow":${program("Past", -4, -2)},"upNext":${program("Opener", -1, 2)},"upNext2":${program("Derby", 26, 29)}}"""
                 }
             )
-        }
+        })
         val koin = startAppKoin(server)
         val viewModel = koin.get<ScheduleViewModel> { parametersOf(handler) }
         val polling = MainScope()
