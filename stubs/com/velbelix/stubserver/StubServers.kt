@@ -22,6 +22,7 @@ object StubServers {
     const val DEFAULT_PORT = 443
 
     private var server: MockWebServer? = null
+    private val mockLogger = java.util.logging.Logger.getLogger(MockWebServer::class.java.name)
     internal lateinit var data: StubData
     lateinit var live: LiveApi
         private set
@@ -78,6 +79,8 @@ object StubServers {
         modem = ModemApi(data)
         media = MediaApi(data)
 
+        // one line per request is too much for the start command's output: the server prints its own summaries
+        mockLogger.level = java.util.logging.Level.WARNING
         val mock = MockWebServer()
         mock.useHttps(tls.serverContext.socketFactory, false)
         mock.dispatcher = object : Dispatcher() {
