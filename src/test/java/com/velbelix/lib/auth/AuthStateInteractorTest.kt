@@ -1,5 +1,6 @@
 package com.velbelix.lib.auth
 
+import android.app.Application
 import com.velbelix.lib.auth.adobe.AdobeAuthManager
 import com.velbelix.lib.auth.adobe.AdobeAuthManagerDeps
 import com.velbelix.lib.common.crypto.CryptoUtil
@@ -18,9 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-/** Sign-in through the AccessEnabler stand-in with the settings in stubs/data/accessenabler.json. */
+/**
+ * Sign-in through the AccessEnabler stand-in with the settings in stubs/data/accessenabler.json,
+ * the parts joined as ViewModelModule joins them.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AuthStateInteractorTest {
 
     private fun provider(id: String) = ProviderJson(id, "SportsNet", id, "true", "false", "https://logo.test/$id")
@@ -34,16 +40,18 @@ class AuthStateInteractorTest {
         // "Verizon" is configured but not offered by the sign-in service, so it is filtered out.
         val deps = AdobeAuthManagerDeps({ listOf("Spectrum") }, { listOf("Cox") },
             { listOf(provider("Spectrum"), provider("Cox"), provider("Verizon")) })
-        val manager = AdobeAuthManager(context, CompletableDeferred(CryptoUtil.getInstance(context)), deps)
-        val interactor = AuthStateInteractor(this, manager, ModemStatusRepository(modemApi))
-        val states = interactor.loginStateChannel.openSubscription()
-
-        val login = interactor.loginAsync(this)
-        val pending = withTimeout(5000) {
+        fun start() = AuthStateInteractor(this, AdobeAuthManager(context,
+            CompletableDeferred(CryptoUtil.getInstance(context)), deps), ModemStatusRepository(modemApi))
+        suspend fun AuthStateInteractor.await(test: (AuthState) -> Boolean) = withTimeout(5000) {
+            val states = loginStateChannel.openSubscription()
             var state = states.receive()
-            while (state !is AuthState.Pending || state.mvpdList == null) state = states.receive()
+            while (!test(state)) state = states.receive()
             state
         }
+        val interactor = start()
+
+        val login = interactor.loginAsync(this)
+        val pending = interactor.await { it is AuthState.Pending && it.mvpdList != null } as AuthState.Pending
         assertEquals(listOf("Spectrum", "Cox"), pending.mvpdList!!.map { it.id })
 
         interactor.selectProviderAsync(this, pending.mvpdList!![0])
@@ -53,8 +61,13 @@ class AuthStateInteractorTest {
         assertEquals("hh-spectrum-100234", loggedIn.loggedInData.householdId)
         assertEquals("user-spectrum-55120", loggedIn.loggedInData.userId)
 
-        interactor.logoutAsync(this).join()
-        assertEquals(AuthState.NotLoggedIn, interactor.loginStateChannel.value)
-        assertFalse(manager.isAuthenticated())
+        // The next start finds the sign-in and preauthorizes silently.
+        val restarted = start()
+        val preauthorized = restarted.await { it.isPreAuthorized() } as AuthState.LoggedIn
+        assertEquals("90012", preauthorized.loggedInData.zipCode)
+
+        restarted.logoutAsync(this).join()
+        assertEquals(AuthState.NotLoggedIn, restarted.loginStateChannel.value)
+        assertFalse(restarted.adobeAuthManager.isAuthenticated())
     }
 }
