@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The player as CampFragment drives it, against a local server with a DASH manifest, a licence and ad tracking. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowWidevineDrm::class])
+@Config(shadows = [ShadowWidevineDrm::class], application = android.app.Application::class)
 class ExoCampPlayerV2Test {
     private val context = RuntimeEnvironment.getApplication()
     private val requests = mutableListOf<RecordedRequest>()
