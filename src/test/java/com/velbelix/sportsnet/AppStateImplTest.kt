@@ -8,13 +8,16 @@ import com.velbelix.sportsnet.data.FeedbackMetricVideo
 import com.velbelix.sportsnet.data.ProviderJson
 import com.velbelix.sportsnet.data.ScheduledProgramJson
 import org.junit.Assert.assertEquals
+import android.app.Application
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.threeten.bp.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // MainApplication would start Koin of its own
 class AppStateImplTest {
     @Test
     fun contextDataForAnalytics() {
