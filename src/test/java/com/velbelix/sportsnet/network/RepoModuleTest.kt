@@ -12,12 +12,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import android.app.Application
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // MainApplication would start Koin of its own
 class RepoModuleTest {
     private val server = MockWebServer()
 
@@ -29,7 +32,7 @@ class RepoModuleTest {
 
     @Test
     fun liveStreamSessionOnlyForZipInArea() = runBlocking {
-        server.dispatcher = object : Dispatcher() {
+        server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val url = request.requestUrl
                 return if (url.queryParameter("zipCode") == "90012") MockResponse().setBody(
@@ -37,7 +40,7 @@ class RepoModuleTest {
                         """"dai":false,"drm":true,"drmContentId":"c-${url.queryParameter("householdId")}"}"""
                 ) else MockResponse().setResponseCode(403)
             }
-        }
+        })
         val repository = startAppKoin(server).get<LiveStreamRepository>()
 
         val session = repository.validateZipGetLiveStream("tok", "hh1", "90012")

@@ -13,17 +13,20 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.app.Application
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // MainApplication would start Koin of its own
 class ViewModelModuleTest {
     private val server = MockWebServer()
     private val handler = CoroutineExceptionHandler { _, e -> throw e }
@@ -44,7 +47,7 @@ class ViewModelModuleTest {
 
     @Test
     fun scheduleViewModelGivesFeaturedFullAndOnNow() {
-        server.dispatcher = object : Dispatcher() {
+        server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
                 when {
                     "featured-schedule" in request.path -> """{"programs":[${program("Derby", 26, 29)}]}"""
@@ -52,7 +55,7 @@ class ViewModelModuleTest {
                     else -> """{"onNow":${program("Past", -4, -2)},"upNext":${program("Opener", -1, 2)},"upNext2":${program("Derby", 26, 29)}}"""
                 }
             )
-        }
+        })
         val koin = startAppKoin(server)
         val viewModel = koin.get<ScheduleViewModel> { parametersOf(handler) }
         val polling = MainScope()
