@@ -70,7 +70,7 @@ class VodApi internal constructor(private val data: StubData) {
             "thumbnail" to "$base/images/vod/$pid.png",
             "videoURL" to null,
             "link" to "$base/watch/video/$pid",
-            "date" to DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US).format(uploadDate(video)),
+            "date" to DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(uploadDate(video).atStartOfDay(ZoneOffset.UTC)),
             "protected" to (video["protected"] == true),
             "pid" to pid
         )

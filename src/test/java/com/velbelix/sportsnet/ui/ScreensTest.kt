@@ -12,11 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.velbelix.sportsnet.MainApplication
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** The screens' jobs, each from the launcher activity as a user goes, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = MainApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox (and stand-in server) with StartApp
 class ScreensTest {
 
