@@ -7,6 +7,8 @@ import java.io.File
 import java.net.BindException
 import java.net.InetAddress
 import java.nio.file.Files
+import java.security.Security
+import javax.net.ssl.SSLContext
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -67,6 +69,7 @@ object StubServers {
         if (System.getProperty("jdk.net.hosts.file") == null) {
             println("stubserver: jdk.net.hosts.file is not set: the hosts fixed by the code won't reach this server")
         }
+        readyJdkTls()
         val tls = Tls(hosts + "localhost")
         val work = Files.createTempDirectory("stubserver").toFile().apply { deleteOnExit() }
         tls.trustInThisJvm(work)
@@ -97,6 +100,21 @@ object StubServers {
         System.setProperty("firebase.remoteconfig.values", remoteConfigValues.absolutePath)
         println("stubserver: listening on ${mock.hostName}:${mock.port} for ${hosts.joinToString()}")
         return this
+    }
+
+    /**
+     * Under Robolectric, Android's security providers come first, and the JDK's TLS classes can't read their EC
+     * curves while they initialise: they are made ready once with the JDK's own providers first.
+     */
+    private fun readyJdkTls() {
+        val android = Security.getProviders().withIndex()
+            .filter { (_, p) -> p.javaClass.name.let { it.startsWith("org.bouncycastle") || it.startsWith("org.conscrypt") || it.startsWith("com.android") } }
+        android.forEach { Security.removeProvider(it.value.name) }
+        try {
+            SSLContext.getDefault().createSSLEngine().session
+        } finally {
+            android.forEach { (index, provider) -> Security.insertProviderAt(provider, index + 1) }
+        }
     }
 
     @JvmStatic
