@@ -1,0 +1,103 @@
+package com.velbelix.sportsnet.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.velbelix.sportsnet.AppRun
+import com.velbelix.sportsnet.MainApplication
+import com.velbelix.sportsnet.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Sign-in through the provider list, the schedule deep link and a push intent, from the launcher activity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MainApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SignInAndLinksTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            AppRun.startServers()
+        }
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun acceptPolicy() = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+        .edit().putBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", true).commit()
+
+    private fun shown(id: Int) = AppRun.runUntil { AppRun.find<View>(id) != null }
+
+    private fun click(id: Int) = AppRun.find<View>(id)!!.performClick()
+
+    @Test
+    fun signInThroughProviderListThenSignOut() {
+        val activity = AppRun.launch().get()
+        assertTrue("policy", shown(R.id.policyAcceptButton))
+        click(R.id.policyAcceptButton)
+        assertTrue("login prompt", shown(R.id.loginButton))
+        click(R.id.loginButton)
+        val list = { AppRun.find<RecyclerView>(R.id.providers_list) }
+        assertTrue("provider list", AppRun.runUntil { (list()?.childCount ?: 0) > 0 })
+        // the `mvpds` config's enabled providers that the SDK offers, in the config's order
+        val names = (0 until list()!!.childCount).map { list()!!.getChildAt(it).contentDescription.toString() }
+        assertEquals(listOf("Spectrum", "AT&T TV", "AT&T", "Cox", "DirectTV", "HawaiianTel"), names)
+        list()!!.getChildAt(0).performClick()
+        assertTrue("main screen", AppRun.runUntil { activity.navController.currentDestination?.id == R.id.mainFragment })
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.settings_menu, 0)
+        assertTrue("settings", shown(R.id.settingsListView))
+        val row = AppRun.find<ViewGroup>(R.id.settingsListView)!!.getChildAt(0) as TextView
+        assertTrue(row.text.toString(), AppRun.runUntil { row.text == "SIGN OUT" })
+        row.performClick()
+        assertTrue("logout dialog", shown(android.R.id.button1))
+        click(android.R.id.button1)
+        assertTrue(row.text.toString(), AppRun.runUntil { row.text == "SIGN IN" })
+    }
+
+    @Test
+    fun scheduleDeepLinkShowsBothTabs() {
+        acceptPolicy()
+        val controller = AppRun.launch()
+        AppRun.runFor(500)
+        // the running singleTask activity gets the link as a new intent
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("specsports://schedule")))
+        val activity = controller.get()
+        assertTrue("schedule", AppRun.runUntil { activity.navController.currentDestination?.id == R.id.scheduleFragment })
+        assertTrue("tabs", shown(R.id.tabLayout))
+        val tabs = AppRun.find<TabLayout>(R.id.tabLayout)!!
+        assertEquals(listOf("FEATURED", "ALL"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        // both pages filled from the schedule server
+        val rows = { id: Int -> AppRun.find<RecyclerView>(id)?.childCount ?: 0 }
+        assertTrue("pages", AppRun.runUntil { rows(R.id.featuredRecyclerView) > 0 && rows(R.id.fullScheduleRecyclerView) > 0 })
+        assertEquals("Today", AppRun.find<TextView>(R.id.dateHeader)!!.text.toString())
+    }
+
+    @Test
+    fun pushIntentDeepLinkLandsWhereItPoints() {
+        acceptPolicy()
+        val push = AppRun.launcherIntent().putExtra("google.message_id", "0:1")
+            .putExtra("click_action", "specsports://watch/hl5Xq2Lm9Ta1")
+        AppRun.launch(push)
+        // the VOD that the link names plays, instead of the live stream a plain launch starts
+        val landed = AppRun.runUntil(15_000) { AppRun.find<TextView>(R.id.playerInfoTitle)?.text == "Mariners 5, Fog 3: Highlights" }
+        assertTrue(AppRun.visibleTexts().toString(), landed)
+    }
+}
