@@ -120,7 +120,9 @@ class StreamStateInteractor(
                 val vod = vodStreamRepository.getVod((streamState.preStreamInfo as StreamState.PreStreamInfo.VodSingleWithoutInfo).vodId)?.asVod(vodStreamUrl)
                     ?: throw StreamException.VodIdNotFoundException
 
+                // Handed on, so the logout listener judges the VOD itself and not its bare id.
                 streamState.copy(preStreamInfo = StreamState.PreStreamInfo.VodSingle(vod))
+                    .also { streamStateBroadcastChannel.trySend(it) }
             }
             else -> streamState
         }
