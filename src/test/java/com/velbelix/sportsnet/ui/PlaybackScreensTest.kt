@@ -1,0 +1,82 @@
+package com.velbelix.sportsnet.ui
+
+import android.content.Context
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.velbelix.sportsnet.AppRun
+import com.velbelix.sportsnet.MainActivity
+import com.velbelix.sportsnet.MainApplication
+import com.velbelix.sportsnet.R
+import com.velbelix.sportsnet.player.CampFragment
+import com.velbelix.sportsnet.stream.StreamFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Playing from the main screen, from the launcher activity as a user goes, against the stand-in servers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MainApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlaybackScreensTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            AppRun.startServers()
+        }
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun acceptPolicy() = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+        .edit().putBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", true).commit()
+
+    private fun shown(id: Int) = AppRun.runUntil { AppRun.find<View>(id) != null }
+
+    private fun click(id: Int) = AppRun.find<View>(id)!!.performClick()
+
+    private fun FragmentManager.byTag(tag: String): Fragment? =
+        findFragmentByTag(tag) ?: fragments.firstNotNullOfOrNull { it.childFragmentManager.byTag(tag) }
+
+    /** The player fragment the stream panel shows under [tag], once it has handed a stream to its player. */
+    private fun player(activity: MainActivity, tag: String) = (activity.supportFragmentManager.byTag(tag) as? CampFragment)
+        ?.takeIf { it.isResumed && it.campPlayer.currentMediaSource != null }
+
+    private fun CampFragment.streamUri() = campPlayer.currentMediaSource!!.mediaItem.playbackProperties!!.uri
+
+    @Test
+    fun playLiveSignsInThenTheLiveStreamGoesToThePlayer() {
+        acceptPolicy()
+        val activity = AppRun.launch().get()
+        assertTrue("stream panel", shown(R.id.streamLoginButton))
+        click(R.id.streamLoginButton)
+        val list = { AppRun.find<RecyclerView>(R.id.providers_list) }
+        assertTrue("provider list", AppRun.runUntil { (list()?.childCount ?: 0) > 0 })
+        list()!!.getChildAt(0).performClick() // Spectrum, in the channel's area
+        assertTrue("live player", AppRun.runUntil(15_000) { player(activity, StreamFragment.TAG_LIVE_FRAGMENT) != null })
+        val uri = player(activity, StreamFragment.TAG_LIVE_FRAGMENT)!!.streamUri()
+        // the channel's stream URL with the session the live-stream API opened
+        assertEquals("/dash/live/26052/manifest.mpd", uri.path)
+        assertTrue(uri.toString(), uri.getQueryParameter("sid") != null)
+        // sign out through the toolbar, so the next test starts signed out
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
+            .first { it.contentDescription == toolbar.navigationContentDescription }.performClick()
+        assertTrue("logout dialog", shown(android.R.id.button1))
+        click(android.R.id.button1)
+        assertTrue("stopped", AppRun.runUntil { AppRun.find<View>(R.id.streamLoginButton) != null })
+    }
+}
