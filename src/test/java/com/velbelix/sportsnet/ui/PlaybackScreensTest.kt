@@ -1,6 +1,7 @@
 package com.velbelix.sportsnet.ui
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** Playing from the main screen, from the launcher activity as a user goes, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +81,25 @@ class PlaybackScreensTest {
         assertTrue("logout dialog", shown(android.R.id.button1))
         click(android.R.id.button1)
         assertTrue("stopped", AppRun.runUntil { AppRun.find<View>(R.id.streamLoginButton) != null })
+    }
+
+    @Test
+    fun vodItemPlaysThePreRollThenTheVideo() {
+        acceptPolicy()
+        val activity = AppRun.launch().get()
+        val item = { AppRun.find<View>(R.id.vodView) }
+        assertTrue("VOD feed", AppRun.runUntil { item() != null })
+        item()!!.performClick() // the first highlight, not protected
+        assertTrue("VOD player", AppRun.runUntil { player(activity, StreamFragment.TAG_VOD_FRAGMENT) != null })
+        val vod = player(activity, StreamFragment.TAG_VOD_FRAGMENT)!!
+        assertEquals("hl5Xq2Lm9Ta1", vod.streamUri().lastPathSegment)
+        assertTrue("pre-roll", AppRun.runUntil { AppRun.find<View>(R.id.adViewGroup) != null })
+        assertTrue(AppRun.runUntil { AppRun.visibleTexts().any { it.startsWith("Ad: 00:1") } })
+        assertTrue("content held", vod.isPlayingAd && vod.playerControls.isPaused)
+        // the 15-second ad plays on the main looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertTrue("video after the ad", AppRun.runUntil { AppRun.find<View>(R.id.adViewGroup) == null })
+        assertTrue("content playing", !vod.isPlayingAd && !vod.playerControls.isPaused)
+        assertEquals(vod, player(activity, StreamFragment.TAG_VOD_FRAGMENT))
     }
 }
