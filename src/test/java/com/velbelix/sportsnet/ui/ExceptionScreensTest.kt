@@ -59,7 +59,7 @@ class ExceptionScreensTest {
 
     /** The active network's transports: a VPN over it, or none. */
     private fun setVpn(on: Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             if (on) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         })
