@@ -86,4 +86,13 @@ object AppRun {
         println("no PNG: $e")
         false
     }
+
+    /** Marks the onboarding policy accepted, as a user who has started the app before. */
+    fun acceptPolicy() = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", android.content.Context.MODE_PRIVATE)
+        .edit().putBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", true).commit()
+
+    /** Runs until the view with [id] is shown. */
+    fun shown(id: Int) = runUntil { find<View>(id) != null }
+
+    fun click(id: Int) = find<View>(id)!!.performClick()
 }

@@ -53,10 +53,6 @@ class ExceptionScreensTest {
 
     private val preferences get() = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
 
-    private fun acceptPolicy() = preferences.edit().putBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", true).commit()
-
-    private fun shown(id: Int) = AppRun.runUntil { AppRun.find<View>(id) != null }
-
     /** The active network's transports: a VPN over it, or none. */
     private fun setVpn(on: Boolean) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -67,10 +63,10 @@ class ExceptionScreensTest {
 
     @Test
     fun vpnNetworkShowsVpnScreenAndTryAgainRecovers() {
-        acceptPolicy()
+        AppRun.acceptPolicy()
         setVpn(true)
         val activity = AppRun.launch().get()
-        assertTrue("VPN screen", shown(R.id.exceptionPositiveButton))
+        assertTrue("VPN screen", AppRun.shown(R.id.exceptionPositiveButton))
         val texts = AppRun.visibleTexts()
         assertTrue(texts.toString(), texts.containsAll(app.resources.getStringArray(R.array.exception_network_vpn).toList()))
 
@@ -101,7 +97,7 @@ class ExceptionScreensTest {
 
     @Test
     fun feedbackPromptsAfterEnoughScoreOpenStoreAndFeedbackForm() {
-        acceptPolicy()
+        AppRun.acceptPolicy()
         val values = File.createTempFile("remote", ".json").apply { deleteOnExit() }
         values.writeText(JSONObject(StubServers.remoteConfigValues.readText())
             .put("feedbackMetrics", MainConfig.feedbackMetrics.replace("\"thresholdPositive\":100", "\"thresholdPositive\":1")).toString())

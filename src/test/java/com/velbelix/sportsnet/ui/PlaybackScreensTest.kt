@@ -1,6 +1,5 @@
 package com.velbelix.sportsnet.ui
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -44,13 +42,6 @@ class PlaybackScreensTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun acceptPolicy() = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-        .edit().putBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", true).commit()
-
-    private fun shown(id: Int) = AppRun.runUntil { AppRun.find<View>(id) != null }
-
-    private fun click(id: Int) = AppRun.find<View>(id)!!.performClick()
-
     private fun FragmentManager.byTag(tag: String): Fragment? =
         findFragmentByTag(tag) ?: fragments.firstNotNullOfOrNull { it.childFragmentManager.byTag(tag) }
 
@@ -62,10 +53,10 @@ class PlaybackScreensTest {
 
     @Test
     fun playLiveSignsInThenTheLiveStreamGoesToThePlayer() {
-        acceptPolicy()
+        AppRun.acceptPolicy()
         val activity = AppRun.launch().get()
-        assertTrue("stream panel", shown(R.id.streamLoginButton))
-        click(R.id.streamLoginButton)
+        assertTrue("stream panel", AppRun.shown(R.id.streamLoginButton))
+        AppRun.click(R.id.streamLoginButton)
         val list = { AppRun.find<RecyclerView>(R.id.providers_list) }
         assertTrue("provider list", AppRun.runUntil { (list()?.childCount ?: 0) > 0 })
         list()!!.getChildAt(0).performClick() // Spectrum, in the channel's area
@@ -78,14 +69,14 @@ class PlaybackScreensTest {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
             .first { it.contentDescription == toolbar.navigationContentDescription }.performClick()
-        assertTrue("logout dialog", shown(android.R.id.button1))
-        click(android.R.id.button1)
+        assertTrue("logout dialog", AppRun.shown(android.R.id.button1))
+        AppRun.click(android.R.id.button1)
         assertTrue("stopped", AppRun.runUntil { AppRun.find<View>(R.id.streamLoginButton) != null })
     }
 
     @Test
     fun vodItemPlaysThePreRollThenTheVideo() {
-        acceptPolicy()
+        AppRun.acceptPolicy()
         val activity = AppRun.launch().get()
         val item = { AppRun.find<View>(R.id.vodView) }
         assertTrue("VOD feed", AppRun.runUntil { item() != null })

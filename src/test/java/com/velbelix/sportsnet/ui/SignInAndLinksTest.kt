@@ -1,9 +1,7 @@
 package com.velbelix.sportsnet.ui
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -41,20 +38,13 @@ class SignInAndLinksTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun acceptPolicy() = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-        .edit().putBoolean("com.velbelix.sportsnet.onboarding.KEY_POLICY_ACCEPTED", true).commit()
-
-    private fun shown(id: Int) = AppRun.runUntil { AppRun.find<View>(id) != null }
-
-    private fun click(id: Int) = AppRun.find<View>(id)!!.performClick()
-
     @Test
     fun signInThroughProviderListThenSignOut() {
         val activity = AppRun.launch().get()
-        assertTrue("policy", shown(R.id.policyAcceptButton))
-        click(R.id.policyAcceptButton)
-        assertTrue("login prompt", shown(R.id.loginButton))
-        click(R.id.loginButton)
+        assertTrue("policy", AppRun.shown(R.id.policyAcceptButton))
+        AppRun.click(R.id.policyAcceptButton)
+        assertTrue("login prompt", AppRun.shown(R.id.loginButton))
+        AppRun.click(R.id.loginButton)
         val list = { AppRun.find<RecyclerView>(R.id.providers_list) }
         assertTrue("provider list", AppRun.runUntil { (list()?.childCount ?: 0) > 0 })
         // the `mvpds` config's enabled providers that the SDK offers, in the config's order
@@ -63,25 +53,25 @@ class SignInAndLinksTest {
         list()!!.getChildAt(0).performClick()
         assertTrue("main screen", AppRun.runUntil { activity.navController.currentDestination?.id == R.id.mainFragment })
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.settings_menu, 0)
-        assertTrue("settings", shown(R.id.settingsListView))
+        assertTrue("settings", AppRun.shown(R.id.settingsListView))
         val row = AppRun.find<ViewGroup>(R.id.settingsListView)!!.getChildAt(0) as TextView
         assertTrue(row.text.toString(), AppRun.runUntil { row.text == "SIGN OUT" })
         row.performClick()
-        assertTrue("logout dialog", shown(android.R.id.button1))
-        click(android.R.id.button1)
+        assertTrue("logout dialog", AppRun.shown(android.R.id.button1))
+        AppRun.click(android.R.id.button1)
         assertTrue(row.text.toString(), AppRun.runUntil { row.text == "SIGN IN" })
     }
 
     @Test
     fun scheduleDeepLinkShowsBothTabs() {
-        acceptPolicy()
+        AppRun.acceptPolicy()
         val controller = AppRun.launch()
         AppRun.runFor(500)
         // the running singleTask activity gets the link as a new intent
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("specsports://schedule")))
         val activity = controller.get()
         assertTrue("schedule", AppRun.runUntil { activity.navController.currentDestination?.id == R.id.scheduleFragment })
-        assertTrue("tabs", shown(R.id.tabLayout))
+        assertTrue("tabs", AppRun.shown(R.id.tabLayout))
         val tabs = AppRun.find<TabLayout>(R.id.tabLayout)!!
         assertEquals(listOf("FEATURED", "ALL"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         // both pages filled from the schedule server
@@ -92,7 +82,7 @@ class SignInAndLinksTest {
 
     @Test
     fun pushIntentDeepLinkLandsWhereItPoints() {
-        acceptPolicy()
+        AppRun.acceptPolicy()
         val push = AppRun.launcherIntent().putExtra("google.message_id", "0:1")
             .putExtra("click_action", "specsports://watch/hl5Xq2Lm9Ta1")
         AppRun.launch(push)
