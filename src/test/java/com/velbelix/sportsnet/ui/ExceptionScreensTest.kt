@@ -7,20 +7,13 @@ import android.view.View
 import androidx.annotation.StringRes
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.MainActivity
-import com.velbelix.sportsnet.MainApplication
 import com.velbelix.sportsnet.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -33,21 +26,8 @@ import org.koin.core.context.GlobalContext
 import java.io.File
 
 /** The exception screens and the feedback prompt, each from the launcher activity as a user goes. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox (and stand-in server) with the other screen tests
-class ExceptionScreensTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun servers() {
-            AppRun.startServers()
-        }
-    }
-
-    @After
-    fun tearDown() = stopKoin()
+class ExceptionScreensTest : ScreenTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -8,39 +8,19 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.MainActivity
-import com.velbelix.sportsnet.MainApplication
 import com.velbelix.sportsnet.R
 import com.velbelix.sportsnet.player.CampFragment
 import com.velbelix.sportsnet.stream.StreamFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** Playing from the main screen, from the launcher activity as a user goes, against the stand-in servers. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PlaybackScreensTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun servers() {
-            AppRun.startServers()
-        }
-    }
-
-    @After
-    fun tearDown() = stopKoin()
+class PlaybackScreensTest : ScreenTestBase() {
 
     private fun FragmentManager.byTag(tag: String): Fragment? =
         findFragmentByTag(tag) ?: fragments.firstNotNullOfOrNull { it.childFragmentManager.byTag(tag) }

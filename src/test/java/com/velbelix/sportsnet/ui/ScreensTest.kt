@@ -3,33 +3,13 @@ package com.velbelix.sportsnet.ui
 import androidx.appcompat.widget.Toolbar
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.R
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import com.velbelix.sportsnet.MainApplication
 import org.robolectric.annotation.GraphicsMode
 
 /** The screens' jobs, each from the launcher activity as a user goes, against the stand-in servers. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox (and stand-in server) with StartApp
-class ScreensTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun servers() {
-            AppRun.startServers()
-        }
-    }
-
-    @After
-    fun tearDown() = stopKoin()
+class ScreensTest : ScreenTestBase() {
 
     @Test
     fun firstStartShowsPolicyThenLoginPromptThenMainScreen() {

@@ -8,35 +8,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.velbelix.sportsnet.AppRun
-import com.velbelix.sportsnet.MainApplication
 import com.velbelix.sportsnet.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Sign-in through the provider list, the schedule deep link and a push intent, from the launcher activity. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SignInAndLinksTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun servers() {
-            AppRun.startServers()
-        }
-    }
-
-    @After
-    fun tearDown() = stopKoin()
+class SignInAndLinksTest : ScreenTestBase() {
 
     @Test
     fun signInThroughProviderListThenSignOut() {
