@@ -121,7 +121,7 @@ ${adaptationSet(channel.str("contentId"))}
         val protection = contentId?.let {
             """
       <ContentProtection schemeIdUri="urn:mpeg:dash:mp4protection:2011" value="cenc"/>
-      <ContentProtection schemeIdUri="urn:uuid:edef8ba9-79d6-4ace-a3c9-d4e6e72ed9fb"><cenc:pssh xmlns:cenc="urn:mpeg:cenc:2013">${Base64.getEncoder().encodeToString(Mp4.widevinePssh(it))}</cenc:pssh></ContentProtection>"""
+      <ContentProtection schemeIdUri="urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"><cenc:pssh xmlns:cenc="urn:mpeg:cenc:2013">${Base64.getEncoder().encodeToString(Mp4.widevinePssh(it))}</cenc:pssh></ContentProtection>"""
         }.orEmpty()
         return """    <AdaptationSet mimeType="video/mp4" segmentAlignment="true" startWithSAP="1">$protection
       <SegmentTemplate timescale="1000" duration="${SEGMENT_SECONDS * 1000}" startNumber="0" initialization="seg/init.mp4" media="seg/${'$'}Number${'$'}.m4s"/>

@@ -61,7 +61,7 @@ internal object Mp4 {
 
     /** A Widevine pssh box whose data names the content id. */
     fun widevinePssh(contentId: String): ByteArray {
-        val widevine = "edef8ba979d64acea3c9d4e6e72ed9fb".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val widevine = "edef8ba979d64acea3c827dcd51d21ed".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val id = contentId.toByteArray()
         val psshData = byteArrayOf(0x22, id.size.toByte()) + id
         return fullBox("pssh", 0, 0, widevine, int32(psshData.size), psshData)

@@ -114,6 +114,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     override var isSapOn: Boolean = false
         private set
     private var isbookmarked: Boolean = false
+    private var pausedSincePrepare: Boolean = false
 
 
     init {
@@ -410,6 +411,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
     }
 
     override fun pausePlayback() {
+        pausedSincePrepare = true
         exoPlayer?.playWhenReady = false
         publish(Event.EventPlayRateChanged(positionMsec, 0f))
     }
@@ -637,7 +639,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                         VastDAIController.resumeQuartileCountDown()
                     }
                     // A pending bookmark is applied once, at the first READY after prepare, and
-                    // that seek also starts playback.
+                    // that seek also starts playback unless a pause was asked for since prepare.
                     if(isbookmarked){
                         seekToBookmark()
                         isbookmarked=false
@@ -760,7 +762,8 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
             // converted from the entertainment timeline before seeking.
             val startPosition = stream?.startTimeMs ?: bufferStartPositionMsec
             this?.seekTo(entertainmentPositionToPosition(startPosition))
-            this?.setPlayWhenReady(true)
+            // a pause asked for since prepareAndPlay holds
+            if (!pausedSincePrepare) this?.setPlayWhenReady(true)
         }
     }
 
@@ -910,6 +913,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         // When the stream has a start time, playback is held back here and begins only after
         // seekToBookmark runs at READY.
         isbookmarked = if (startPositionMs != null) true else false
+        pausedSincePrepare = false
         currentMediaSource?.apply {
             exoPlayer?.prepare(this)
         }

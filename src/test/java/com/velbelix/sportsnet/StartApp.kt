@@ -1,5 +1,6 @@
 package com.velbelix.sportsnet
 
+import com.velbelix.exoplayer.ShadowWidevineDrm
 import org.junit.After
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
@@ -17,7 +18,7 @@ import java.io.File
  * Without the property it does nothing, so the normal test run skips it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = MainApplication::class, shadows = [ShadowWidevineDrm::class]) // the device's Widevine CDM
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 

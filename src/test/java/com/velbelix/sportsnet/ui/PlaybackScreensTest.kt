@@ -11,7 +11,9 @@ import com.velbelix.sportsnet.MainActivity
 import com.velbelix.sportsnet.R
 import com.velbelix.sportsnet.player.CampFragment
 import com.velbelix.sportsnet.stream.StreamFragment
+import com.velbelix.stubserver.StubServers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +46,13 @@ class PlaybackScreensTest : ScreenTestBase() {
         val uri = player(activity, StreamFragment.TAG_LIVE_FRAGMENT)!!.streamUri()
         // the channel's stream URL with the session the live-stream API opened
         assertEquals("/dash/live/26052/manifest.mpd", uri.path)
-        assertTrue(uri.toString(), uri.getQueryParameter("sid") != null)
+        val sid = uri.getQueryParameter("sid")
+        assertTrue(uri.toString(), sid != null)
+        // the Widevine licence is asked for with the session's bearer jwt
+        assertTrue("licence", AppRun.runUntil { StubServers.live.licenses.any { it["sid"] == sid } })
+        assertFalse("sound on", player(activity, StreamFragment.TAG_LIVE_FRAGMENT)!!.playerControls.isMuted)
+        val concurrencySessions = StubServers.concurrency.sessions.keys.toSet()
+        assertTrue("concurrency session", concurrencySessions.isNotEmpty())
         // sign out through the toolbar, so the next test starts signed out
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
@@ -52,6 +60,7 @@ class PlaybackScreensTest : ScreenTestBase() {
         assertTrue("logout dialog", AppRun.shown(android.R.id.button1))
         AppRun.click(android.R.id.button1)
         assertTrue("stopped", AppRun.runUntil { AppRun.find<View>(R.id.streamLoginButton) != null })
+        assertTrue("concurrency session closed", AppRun.runUntil { concurrencySessions.none { StubServers.concurrency.sessions.containsKey(it) } })
     }
 
     @Test
@@ -66,7 +75,8 @@ class PlaybackScreensTest : ScreenTestBase() {
         assertEquals("hl5Xq2Lm9Ta1", vod.streamUri().lastPathSegment)
         assertTrue("pre-roll", AppRun.runUntil { AppRun.find<View>(R.id.adViewGroup) != null })
         assertTrue(AppRun.runUntil { AppRun.visibleTexts().any { it.startsWith("Ad: 00:1") } })
-        assertTrue("content held", vod.isPlayingAd && vod.playerControls.isPaused)
+        // the content gets ready under the ad and stays paused there
+        assertTrue("content held", AppRun.runUntil { vod.campPlayer.isVideoPaused } && vod.isPlayingAd && vod.playerControls.isPaused)
         // the 15-second ad plays on the main looper's clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         assertTrue("video after the ad", AppRun.runUntil { AppRun.find<View>(R.id.adViewGroup) == null })

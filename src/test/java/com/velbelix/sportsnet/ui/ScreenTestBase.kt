@@ -1,5 +1,6 @@
 package com.velbelix.sportsnet.ui
 
+import com.velbelix.exoplayer.ShadowWidevineDrm
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.MainApplication
 import org.junit.After
@@ -14,7 +15,7 @@ import org.robolectric.annotation.Config
  * Subclasses keep `@GraphicsMode(NATIVE)`, so that all of them (and StartApp) share one sandbox and server.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = MainApplication::class, shadows = [ShadowWidevineDrm::class]) // the device's Widevine CDM
 abstract class ScreenTestBase {
 
     companion object {

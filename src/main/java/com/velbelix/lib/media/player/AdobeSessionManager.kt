@@ -22,6 +22,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -279,12 +280,12 @@ class AdobeSessionManager(
 
     /**
      * An empty id skips the network call. IOException is swallowed, so cleanup never fails the
-     * caller.
+     * caller; the call runs to its end when the caller is cancelled.
      */
     internal suspend fun deleteConcurrencySession(concurrencySessionId: String) {
         try {
             if (concurrencySessionId.isNotEmpty()) {
-                withContext(Dispatchers.IO) {
+                withContext(NonCancellable + Dispatchers.IO) {
                     sessionApi.deleteSession(
                         encodedAuth, lastSelectedProviderResult!!.id,
                         Uri.encode(userSessionIdResult!!), concurrencySessionId
