@@ -5,7 +5,7 @@
 #      target/classes           <- classes.jar (+ libs/*.jar) of every main AAR
 #      target/test-classes      <- classes.jar of every test-only AAR
 #      target/generated-sources/r/**/R.java  (app package + same ids for every AAR package that has an R.txt)
-#      target/app-resources.ap_ (aapt2 link -o: resources.arsc + compiled res + binary manifest + assets)
+#      target/app-resources.ap_ (aapt2 link -o: resources.arsc + compiled res + binary manifest + app and AAR assets)
 #      target/test-classes/com/android/tools/test_config.properties  (where Robolectric finds them)
 set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
@@ -29,6 +29,7 @@ for a in "$B"/aars/main/*.aar "$B"/aars/test/*.aar; do
 done
 overlays=()
 pkgs=()
+assets=(-A "$ASSETS")
 for d in "$B"/aars/main/*/; do
   n=$(basename "$d")
   if [ -f "$d/classes.jar" ]; then unjar "$d/classes.jar" "$B/classes"; fi
@@ -38,6 +39,7 @@ for d in "$B"/aars/main/*/; do
     [ -f "$B/res-compiled/$n.zip" ] || aapt2 compile --dir "$d/res" -o "$B/res-compiled/$n.zip"
     overlays+=(-R "$B/res-compiled/$n.zip")
   fi
+  if [ -d "$d/assets" ]; then assets+=(-A "$d/assets"); fi
   # library code reads <its package>.R at run time: generate one for each AAR whose R.txt is non-empty
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -55,7 +57,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 # 3. link: library res as overlays, the app's last (it wins); R.java for the app package + --extra-packages
 aapt2 link -o "$B/app-resources.ap_" \
-  -I "$FRAMEWORK" --manifest "$MANIFEST" -A "$ASSETS" \
+  -I "$FRAMEWORK" --manifest "$MANIFEST" "${assets[@]}" \
   --auto-add-overlay "${overlays[@]}" -R "$B/res-compiled/app.zip" \
   --java "$B/generated-sources/r" --extra-packages "$extra" \
   --output-text-symbols "$B/R.txt"

@@ -30,7 +30,8 @@ class VodApi internal constructor(private val data: StubData) {
         // per-video info: vodPidEndpoint, ".../videos.id_[pid].json"
         val pid = Regex("/videos\\.id_([^/]+)\\.json$").find(path)?.groupValues?.get(1)
             ?: return StubServers.notFound(request)
-        val video = video(pid) ?: return jsonResponse(404, emptyMap<String, Any>())
+        // a map of the matching videos by id: empty when none matches
+        val video = video(pid) ?: return jsonResponse(200, emptyMap<String, Any>())
         return jsonResponse(200, mapOf(pid to mapOf(
             "authorFriendlyName" to video["author"],
             "brandId" to file["brandId"],

@@ -2,7 +2,6 @@ package com.velbelix.sportsnet
 
 import android.app.Application
 import android.content.Context
-import android.content.pm.ApplicationInfo
 import com.adobe.marketing.mobile.MobileCore
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.velbelix.lib.auth.adobe.AdobeAuthManagerDeps
@@ -32,7 +31,8 @@ class MainApplication : Application(), KoinComponent {
 
     override fun onCreate() {
         super.onCreate()
-        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) Timber.plant(Timber.DebugTree())
+        MainConfig.applicationInfo = applicationInfo
+        if (MainConfig.isDebug()) Timber.plant(Timber.DebugTree())
 
         appPreviouslyCrashed = FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution()
 

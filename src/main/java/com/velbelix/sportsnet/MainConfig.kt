@@ -1,6 +1,7 @@
 package com.velbelix.sportsnet
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import com.velbelix.lib.common.AppConfig
@@ -20,6 +21,11 @@ import com.squareup.moshi.Types
  * Values are read from Firebase Remote Config, falling back to the local defaults below.
  */
 object MainConfig : AppConfig {
+    /** The app's info, set by MainApplication: a debuggable app is a debug build, as MainFragment's developer items take it. */
+    var applicationInfo: ApplicationInfo? = null
+
+    override fun isDebug(): Boolean = (applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
     /**
      * These mappers turn a Remote Config value into the type of the matching local default passed
      * to toRemoteOrDefault.

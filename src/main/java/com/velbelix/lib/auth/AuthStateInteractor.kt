@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.velbelix.lib.auth.adobe.AdobeAuthManager
 import com.velbelix.lib.auth.adobe.AdobeAuthManagerListener
 import com.velbelix.lib.auth.adobe.AuthenticationResult
+import com.velbelix.lib.auth.analytics.AuthAnalytics
 import com.velbelix.lib.common.isNotNullAndIsActive
 import com.velbelix.sportsnet.data.AuthAnalyticState
 import com.velbelix.sportsnet.data.AuthState
@@ -302,6 +303,7 @@ class AuthStateInteractor(
             clearSelectedProvider()
         }
         if (res.isAuthorized()) {
+            AuthAnalytics.onLoginSuccess(res as AuthState.LoggedIn)
             loginAnalyticsStateChannel.trySend(AuthAnalyticState.AUTH_Z_MANUAL)
         }
         loginStateChannel.trySend(res)

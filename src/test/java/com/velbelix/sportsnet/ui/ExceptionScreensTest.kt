@@ -3,6 +3,7 @@ package com.velbelix.sportsnet.ui
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.view.View
 import androidx.annotation.StringRes
 import com.velbelix.sportsnet.AppRun
@@ -17,13 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.velbelix.sportsnet.MainConfig
 import com.velbelix.sportsnet.feedback.FeedbackService
-import com.velbelix.stubserver.StubServers
-import org.json.JSONObject
 import org.koin.core.context.GlobalContext
-import java.io.File
 
 /** The exception screens and the feedback prompt, each from the launcher activity as a user goes. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox (and stand-in server) with the other screen tests
@@ -78,11 +75,9 @@ class ExceptionScreensTest : ScreenTestBase() {
     @Test
     fun feedbackPromptsAfterEnoughScoreOpenStoreAndFeedbackForm() {
         AppRun.acceptPolicy()
-        val values = File.createTempFile("remote", ".json").apply { deleteOnExit() }
-        values.writeText(JSONObject(StubServers.remoteConfigValues.readText())
-            .put("feedbackMetrics", MainConfig.feedbackMetrics.replace("\"thresholdPositive\":100", "\"thresholdPositive\":1")).toString())
-        System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, values.path)
-        try {
+        ShadowBuild.setDevice("taidos_row") // a device that only the device-name library's database names
+        ShadowBuild.setModel("XT1700")
+        withRemoteValues("feedbackMetrics" to MainConfig.feedbackMetrics.replace("\"thresholdPositive\":100", "\"thresholdPositive\":1")) {
             val feedback = GlobalContext.get().get<FeedbackService>()
             // A launch without errors (+1) reaches the positive threshold: rating goes to the store.
             val first = start { feedback.score == 1 }
@@ -95,8 +90,8 @@ class ExceptionScreensTest : ScreenTestBase() {
             val second = start { !preferences.contains(FeedbackService.PREF_STREAM_STARTED) }
             answerPrompt(R.string.feedback_dialog_title_negative)
             assertTrue("feedback form", AppRun.runUntil(3_000) { second.get().navController.currentDestination?.id == R.id.feedbackFragment })
-        } finally {
-            System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, StubServers.remoteConfigValues.path)
+            val form = second.get().navController.currentBackStackEntry!!.arguments!!.getParcelable<Uri>("feedbackUri")!!
+            assertEquals("Moto E3:XT1700", form.getQueryParameter("devicetype"))
         }
     }
 }

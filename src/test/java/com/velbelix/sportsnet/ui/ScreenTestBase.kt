@@ -1,8 +1,12 @@
 package com.velbelix.sportsnet.ui
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.velbelix.exoplayer.ShadowWidevineDrm
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.MainApplication
+import com.velbelix.stubserver.StubServers
+import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -28,4 +32,16 @@ abstract class ScreenTestBase {
 
     @After
     fun tearDown() = stopKoin()
+
+    /** Runs [block] with the stand-in's Remote Config values and [values] over them. */
+    fun withRemoteValues(vararg values: Pair<String, String>, block: () -> Unit) {
+        val file = File.createTempFile("remote", ".json").apply { deleteOnExit() }
+        file.writeText(JSONObject(StubServers.remoteConfigValues.readText()).apply { values.forEach { (k, v) -> put(k, v) } }.toString())
+        System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, file.path)
+        try {
+            block()
+        } finally {
+            System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, StubServers.remoteConfigValues.path)
+        }
+    }
 }

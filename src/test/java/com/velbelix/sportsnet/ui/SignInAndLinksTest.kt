@@ -2,6 +2,7 @@ package com.velbelix.sportsnet.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -57,6 +58,10 @@ class SignInAndLinksTest : ScreenTestBase() {
         // both pages filled from the schedule server
         val rows = { id: Int -> AppRun.find<RecyclerView>(id)?.childCount ?: 0 }
         assertTrue("pages", AppRun.runUntil { rows(R.id.featuredRecyclerView) > 0 && rows(R.id.fullScheduleRecyclerView) > 0 })
+        // ALL rows, without their date, show the title below the time
+        val all = AppRun.find<RecyclerView>(R.id.fullScheduleRecyclerView)!!
+        val row = (0 until all.childCount).map { all.getChildAt(it) }.first { it.findViewById<View>(R.id.timeText) != null }
+        assertTrue("title over the time", row.findViewById<View>(R.id.titleText).top >= row.findViewById<View>(R.id.timeText).bottom)
         assertEquals("Today", AppRun.find<TextView>(R.id.dateHeader)!!.text.toString())
     }
 
@@ -65,9 +70,12 @@ class SignInAndLinksTest : ScreenTestBase() {
         AppRun.acceptPolicy()
         val push = AppRun.launcherIntent().putExtra("google.message_id", "0:1")
             .putExtra("click_action", "specsports://watch/hl5Xq2Lm9Ta1")
-        AppRun.launch(push)
+        val controller = AppRun.launch(push)
         // the VOD that the link names plays, instead of the live stream a plain launch starts
         val landed = AppRun.runUntil(15_000) { AppRun.find<TextView>(R.id.playerInfoTitle)?.text == "Mariners 5, Fog 3: Highlights" }
         assertTrue(AppRun.visibleTexts().toString(), landed)
+        // a link to a video that does not exist
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("specsports://watch/zzNoSuchVid01")))
+        assertTrue(AppRun.visibleTexts().toString(), AppRun.runUntil { AppRun.visibleTexts().contains("Video not found") })
     }
 }

@@ -209,7 +209,7 @@ class AdobeSessionManagerTest {
         PlayerAnalytics.Stream.Live.trackSessionStart(appState, autoPlay = false, currentLiveProgram = null)
 
         assertTrue(ShadowLog.getLogsForTag("AdobeMobileCore").any { it.msg.startsWith("trackAction: mediaSessionStart") })
-        val reported = listOf("playbackSelect", "playbackStreamUriAcquired")
+        val reported = listOf("userConfigSet", "playbackSelect", "playbackStreamUriAcquired") // the sign-in's, the live start's
         repeat(100) { if (!quantum.messageNames.containsAll(reported)) Thread.sleep(100) }
         assertTrue(quantum.messageNames.toString(), quantum.messageNames.containsAll(reported))
         interactor.stopStream()
