@@ -762,7 +762,6 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
             // converted from the entertainment timeline before seeking.
             val startPosition = stream?.startTimeMs ?: bufferStartPositionMsec
             this?.seekTo(entertainmentPositionToPosition(startPosition))
-            // a pause asked for since prepareAndPlay holds
             if (!pausedSincePrepare) this?.setPlayWhenReady(true)
         }
     }
