@@ -64,13 +64,16 @@ class ScreensTest : ScreenTestBase() {
         AppRun.runFor(500)
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         val network = GlobalContext.get().get<NetworkService>()
-        for ((item, allowed) in listOf(R.id.dev_allow_proxy to { network.devAllowProxyConnection }, R.id.dev_allow_vpn to { network.devAllowVpnConnection })) {
+        for ((item, allowed) in listOf(R.id.dev_allow_proxy to { network.devAllowProxyConnection }, R.id.dev_allow_vpn to { network.devAllowVpnConnection }, R.id.dev_ads_prod to { activity.devAdsAreProduction })) {
             assertTrue(menu.findItem(item).isVisible)
             val before = allowed()
+            assertEquals("box shows the value", before, menu.findItem(item).isChecked)
             menu.performIdentifierAction(item, 0)
             assertEquals(!before, allowed())
+            assertEquals(!before, menu.findItem(item).isChecked)
             menu.performIdentifierAction(item, 0)
             assertEquals(before, allowed())
+            assertEquals(before, menu.findItem(item).isChecked)
         }
     }
 }
