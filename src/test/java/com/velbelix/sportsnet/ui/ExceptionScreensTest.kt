@@ -8,19 +8,19 @@ import android.view.View
 import androidx.annotation.StringRes
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.MainActivity
+import com.velbelix.sportsnet.MainConfig
 import com.velbelix.sportsnet.R
+import com.velbelix.sportsnet.feedback.FeedbackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import com.velbelix.sportsnet.MainConfig
-import com.velbelix.sportsnet.feedback.FeedbackService
-import org.koin.core.context.GlobalContext
 
 /** The exception screens and the feedback prompt, each from the launcher activity as a user goes. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox (and stand-in server) with the other screen tests

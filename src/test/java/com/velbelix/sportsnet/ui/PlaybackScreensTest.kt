@@ -3,6 +3,7 @@ package com.velbelix.sportsnet.ui
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -55,8 +56,7 @@ class PlaybackScreensTest : ScreenTestBase() {
         assertTrue("concurrency session", concurrencySessions.isNotEmpty())
         // sign out through the toolbar, so the next test starts signed out
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
-            .first { it.contentDescription == toolbar.navigationContentDescription }.performClick()
+        toolbar.children.first { it.contentDescription == toolbar.navigationContentDescription }.performClick()
         assertTrue("logout dialog", AppRun.shown(android.R.id.button1))
         AppRun.click(android.R.id.button1)
         assertTrue("stopped", AppRun.runUntil { AppRun.find<View>(R.id.streamLoginButton) != null })

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import com.velbelix.lib.common.net.NetworkService
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.MainConfig
@@ -49,7 +50,7 @@ class ScreensTest : ScreenTestBase() {
             assertTrue("rows cut", listOf(R.id.policyText, R.id.tosText, R.id.versionText).all { AppRun.find<View>(it)!!.height > 0 })
 
             val rows = AppRun.find<ViewGroup>(R.id.settingsListView)!!
-            (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it as? TextView)?.text == "NOTIFICATION SETTINGS" }.performClick()
+            rows.children.first { (it as? TextView)?.text == "NOTIFICATION SETTINGS" }.performClick()
             AppRun.runFor(200)
             assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity.application).nextStartedActivity?.action)
             assertEquals(R.id.mainFragment, activity.navController.currentDestination?.id)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.velbelix.sportsnet.AppRun
@@ -29,7 +30,7 @@ class SignInAndLinksTest : ScreenTestBase() {
         val list = { AppRun.find<RecyclerView>(R.id.providers_list) }
         assertTrue("provider list", AppRun.runUntil { (list()?.childCount ?: 0) > 0 })
         // the `mvpds` config's enabled providers that the SDK offers, in the config's order
-        val names = (0 until list()!!.childCount).map { list()!!.getChildAt(it).contentDescription.toString() }
+        val names = list()!!.children.map { it.contentDescription.toString() }.toList()
         assertEquals(listOf("Spectrum", "AT&T TV", "AT&T", "Cox", "DirectTV", "HawaiianTel"), names)
         list()!!.getChildAt(0).performClick()
         assertTrue("main screen", AppRun.runUntil { activity.navController.currentDestination?.id == R.id.mainFragment })
@@ -60,7 +61,7 @@ class SignInAndLinksTest : ScreenTestBase() {
         assertTrue("pages", AppRun.runUntil { rows(R.id.featuredRecyclerView) > 0 && rows(R.id.fullScheduleRecyclerView) > 0 })
         // ALL rows, without their date, show the title below the time
         val all = AppRun.find<RecyclerView>(R.id.fullScheduleRecyclerView)!!
-        val row = (0 until all.childCount).map { all.getChildAt(it) }.first { it.findViewById<View>(R.id.timeText) != null }
+        val row = all.children.first { it.findViewById<View>(R.id.timeText) != null }
         assertTrue("title over the time", row.findViewById<View>(R.id.titleText).top >= row.findViewById<View>(R.id.timeText).bottom)
         assertEquals("Today", AppRun.find<TextView>(R.id.dateHeader)!!.text.toString())
     }
