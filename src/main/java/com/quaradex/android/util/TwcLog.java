@@ -232,15 +232,15 @@ public class TwcLog
 
    private static void _postLog(final LogLevel level, final String tag, final String message, final Throwable throwable)
    {
-      // Listeners run later on the main thread, after the system log write. Adding or removing a
-      // listener from inside onLog would modify the list while it is being iterated.
+      // Listeners run later on the main thread, after the system log write. A copy of the list is
+      // iterated, so a listener may add or remove listeners from inside onLog.
       mHandler.post(new Runnable() {
 
          @Override
          public void run() {
             synchronized (mutex)
             {
-               for (LogListener l : _listeners)
+               for (LogListener l : new ArrayList<LogListener>(_listeners))
                {
                   l.onLog(level, tag, message, throwable);
                }
