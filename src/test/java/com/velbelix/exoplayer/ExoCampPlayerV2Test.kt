@@ -101,6 +101,9 @@ class ExoCampPlayerV2Test {
         assertEquals(listOf("${server.url("/")}track/start?cb=[CACHEBUSTING]", "${server.url("/")}track/impression"), adStart.eventUrls)
         assertFalse(adStart.getUpdatedEventUrl(0).contains("[CACHEBUSTING]"))
         assertEquals(4000L, adStart.duration)
+        // the quartile and completion events carry the index of the ad that started
+        assertEquals(listOf(0, 0, 0, 0, 0), events.filterIsInstance<Event.EventAdvertising>()
+                .filter { it.adEvent.type.name.startsWith("AD_") }.map { it.adEvent.index })
 
         val sent = synchronized(requests) { requests.toList() }
         val media = sent.filter { it.path.startsWith("/live/") }

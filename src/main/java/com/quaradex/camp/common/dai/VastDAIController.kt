@@ -31,6 +31,7 @@ object VastDAIController {
     private var adBreakStartEventOccurred = false
     private var currentAdBreakIndex = 0
     private var currentAdIndex = 0
+    private var playingAdIndex = 0
     @Volatile
     private var firstQuartileCountDown: CountDown? = null
     @Volatile
@@ -252,7 +253,7 @@ object VastDAIController {
             duration = vast.duration
             title = vast.title
             adId = vast.adId
-            index = currentAdIndex
+            index = playingAdIndex
         }
         trackers.forEach { tracker ->
             adEvent.addEventUrl(tracker.url)
@@ -262,10 +263,11 @@ object VastDAIController {
 
     private fun reportAdStart(vast: AdList, playerPosition: Long, publishEvent: (Event) -> Unit) {
         TwcLog.i(LOG_TAG, "Ad Start")
+        playingAdIndex = currentAdIndex
         val adEvent = createAdEvent(CampAdEvent.Type.AD_START, vast.startEvents, vast, playerPosition)
         publishOnMainThread(Event.EventAdvertising(adEvent), publishEvent)
-        // currentAdIndex is read by createAdEvent before the increment, so quartile events of the
-        // first ad also carry the next index.
+        // playingAdIndex keeps the index of this ad, so its quartile and completion events carry
+        // the same index as its start event.
         currentAdIndex += 1
     }
 
