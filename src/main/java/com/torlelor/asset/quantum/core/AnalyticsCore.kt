@@ -219,7 +219,7 @@ class AnalyticsCore(
             // non-Int value in data is ignored.
             val dropFrames = data["plbkDroppedFrames"] as? Int ?: model.state.playback?.frames?.droppedFrames ?: 0
 
-            processEvent(eventCaseId, data, options)
+            processEvent(eventCaseId, data, options, eventTime)
 
             // More than 50 dropped frames, for example 51, emits an extra nonFatalPlayerError
             // after the main event. Exactly 50 does not.
@@ -273,9 +273,9 @@ class AnalyticsCore(
                 // stored, not sent. processCrashPoint sends it on the next start.
                 val packageMessage = ApplicationCrashHandler(data, mapOf(EventOptions.TIMESTAMP to time.currentTimeMillis()))
                     .buildMessage(model.state, model.visit, model.flowModel)
-                // Domain and customer are force-unwrapped here. The packer's "video" and "Charter"
-                // fallbacks do not apply, so a null setting throws.
-                val bulk = Bulk(settings.venonaDomain!!, settings.venonaCustomer!!, model.visit, listOf(packageMessage))
+                // Domain and customer use the packer's "video" and "Charter" fallbacks when a
+                // setting is null.
+                val bulk = Bulk(settings.venonaDomain ?: "video", settings.venonaCustomer ?: "Charter", model.visit, listOf(packageMessage))
                 localStorage.putString("crashPointKey", gson.toJson(bulk))
             }
             "setFeatureStop" -> {
@@ -318,7 +318,7 @@ class AnalyticsCore(
         // modified. Timestamps are filled only if absent, so heartbeat and page-view callers keep
         // their own capture times.
         val eventOptions = (options ?: mutableMapOf<EventOptions, Any>()).toMutableMap().also {
-            if (!it.containsKey(EventOptions.TIMESTAMP)) it[EventOptions.TIMESTAMP] = time.currentTimeMillis()
+            if (!it.containsKey(EventOptions.TIMESTAMP)) it[EventOptions.TIMESTAMP] = eventTime
             if (!it.containsKey(EventOptions.REALTIME)) it[EventOptions.REALTIME] = time.realTimeMillis()
         }
 
