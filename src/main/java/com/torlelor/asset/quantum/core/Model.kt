@@ -44,8 +44,9 @@ class Model {
     val page = PageViewModel()
 
     /**
-     * Unlike get, writes here are not synchronized against concurrent reads.
+     * Like get, writes here are synchronized against concurrent reads.
      */
+    @Synchronized
     fun set(path: String, value: Any) {
         data.setToPath(path, value)
     }
@@ -58,12 +59,14 @@ class Model {
     /**
      * Null values pass through to MapUtils.setValue unchanged.
      */
+    @Synchronized
     fun setAll(data: Map<String, Any?>) {
         for ((key, value) in data) {
             MapUtils.setValue(this.data, key, value)
         }
     }
 
+    @Synchronized
     fun remove(path: String) {
         // A literal key that contains path separators is removed directly; otherwise the path is
         // walked.
