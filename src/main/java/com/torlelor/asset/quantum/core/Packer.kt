@@ -52,7 +52,12 @@ class Packer constructor(
             Logger.v(TAG, "Message ${message.message.sequenceNumber} : ${message.message.name} added to queue")
             // Any one of a flush event name, the queue reaching flushSize, or the serialized size
             // reaching messageSize triggers a pack.
-            val packReady = canPack(message, visit)
+            val packReady = try {
+                canPack(message, visit)
+            } catch (e: MessageSizeException) {
+                pack(model)
+                throw e
+            }
             if (packReady) {
                 pack(model)
             }
