@@ -58,7 +58,8 @@ data class VideoPlayerSettings constructor(
                     data.containsKey("videoPlyrSetProfileDrmSecurityLevel") ||
                     data.containsKey("videoPlyrSetProfileName") ||
                     data.containsKey("videoPlyrSetProfileAlg") ||
-                    data.containsKey("videoPlyrSetProfileRcmdBps")
+                    data.containsKey("videoPlyrSetProfileRcmdBps") ||
+                    data.containsKey("videoPlyrSetProfileStartBitrate")
         }
     }
 }
