@@ -44,6 +44,7 @@ class PageViewManager(
      * [view] Active View object
      * [options] This can be used to override EventOptions for this API call * or provide additional data if needed.
      */
+    @Synchronized
     fun addPage(
         eventCaseId: String,
         data: Map<String, Any?>,
@@ -166,6 +167,7 @@ class PageViewManager(
      * [data] Attached data for the page
      * [options] This can be used to override EventOptions for this API call * or provide additional data if needed.
      */
+    @Synchronized
     fun updateStatus(
         eventCaseId: String,
         renderStatus: RenderStatus,
@@ -316,13 +318,16 @@ class PageViewManager(
         // Only one timeout may be pending; a stale timer would otherwise time out the page that
         // replaced it.
         cancelTimer()
-        timer = Timer()
+        val scheduled = Timer()
+        timer = scheduled
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 // Runs on the Timer thread; if the page completed or was cancelled just before
                 // firing, eventCaseId is null and nothing is sent.
-                if (pageData.eventCaseId != null) {
-                    timeoutPage()
+                synchronized(this@PageViewManager) {
+                    if (timer === scheduled && pageData.eventCaseId != null) {
+                        timeoutPage()
+                    }
                 }
             }
         }, timeoutMs)
