@@ -27,8 +27,8 @@ class RateLimiter(private val maxPermits: Int, private val timeUnit: TimeUnit, p
      */
     private fun refill() {
         val now: Long = time.realTimeMillis()
-        val timeElapsed: Double = (now - lastRefillTime) / 1000.0
-        // Tokens come back at maxPermits per second, whatever timeUnit says; e.g. 10 permits after
+        val timeElapsed: Double = (now - lastRefillTime) * 1_000_000.0 / timeUnit.toNanos(1)
+        // Tokens come back at maxPermits per timeUnit; e.g. 10 permits per second after
         // 0.35 s adds 3.
         val tokensToAdd: Int = (timeElapsed * maxPermits).toInt()
 
