@@ -7,8 +7,8 @@ import com.torlelor.asset.quantum.core.model.state.Playback
 import com.torlelor.asset.quantum.core.model.state.playback.Concurrency
 
 /**
- * Records a concurrency change on the playback state; only the message defaults are filled during
- * state handling.
+ * Records a concurrency change on the playback state; the concurrency and the message defaults are
+ * filled during state handling.
  */
 class ConcurrencyChangeHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?) :
     EventHandler(
@@ -20,6 +20,8 @@ class ConcurrencyChangeHandler(data: Map<String, Any?>, options: Map<EventOption
     override fun handleState(visit: Visit, state: State) {
         if (message.triggeredBy == null) message.triggeredBy = "application"
         if (message.category == null) message.category = "playback"
+        val playback = state.playback ?: Playback().also { state.playback = it }
+        playback.concurrency = Concurrency(data)
     }
 
     /**
