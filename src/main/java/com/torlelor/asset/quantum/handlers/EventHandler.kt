@@ -181,6 +181,8 @@ abstract class EventHandler(protected val eventName: String,
                 if (feature.featureStepName != null) {
                     feature.completedSteps = mutableListOf(feature.featureStepName!!)
                     feature.featureStepChanged = true
+                } else {
+                    feature.completedSteps = mutableListOf()
                 }
 
                 flow.name = feature.featureName
