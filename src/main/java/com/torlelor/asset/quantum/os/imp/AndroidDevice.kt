@@ -51,7 +51,11 @@ class AndroidDevice(private val context: Context) : DeviceProvider {
     }
 
     override val uuid: String get() {
-        return Build.SERIAL
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: Build.SERIAL
+        } else {
+            Build.SERIAL
+        }
     }
 
     override val operatingSystem: String get() {
