@@ -42,10 +42,9 @@ class NetworkProviderImp(
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                 ?: return ConnectionType.CONNECTION_TYPE_OFFLINE
 
-        // No active network is reported as cellular, not offline; only a missing context or
-        // service yields offline.
+        // No active network, like a missing context or service, yields offline.
         val activeNetwork = connectivityManager.activeNetworkInfo
-            ?: return ConnectionType.CONNECTION_TYPE_CELLULAR
+            ?: return ConnectionType.CONNECTION_TYPE_OFFLINE
 
         return when (activeNetwork.type) {
             ConnectivityManager.TYPE_WIFI -> ConnectionType.CONNECTION_TYPE_WIFI
