@@ -138,8 +138,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
                 publish(Event.EventBandwidthMeterUpdate(elapsedMs, bytes, bitrate))
             }
         }
-        // The secure flag is read from drmConfig as it stands when this object is built, not when
-        // each stream starts.
+        // The secure flag is read from drmConfig here and again when each stream starts.
         view = PlayerView(context).apply {
             (videoSurfaceView as? SurfaceView)?.setSecure(drmConfig?.secureSurface ?: false)
         }
@@ -449,6 +448,7 @@ class ExoCampPlayerV2(private val context: Context, private val playerConfigurat
         setBitRateBitsPerSecond(0)
         setDroppedFrameCount(0)
         drmConfig = campDrmConfig;
+        (view.videoSurfaceView as? SurfaceView)?.setSecure(drmConfig?.secureSurface ?: false)
         resetPlayer()
         createPlayer(context)
         drmConfig?.let { dc ->
