@@ -335,7 +335,11 @@ internal object FrameDropOperations {
                         resetCounters(true)
                         // A repeat restores the configured starting decoders and the full step
                         // list, as resetState does, but keeps the cycle count.
+                        val decodersChanged = overrideDecoders != frameDropConfig.initStreamWithFallbackDecoders
                         resetDecoders(frameDropConfig.initStreamWithFallbackDecoders)
+                        if (decodersChanged) {
+                            reinitCurrentMediaItem()
+                        }
                         resetOperationsRemaining(frameDropConfig.steps)
                     }
                 } else {

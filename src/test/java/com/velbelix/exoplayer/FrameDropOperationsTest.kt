@@ -55,12 +55,13 @@ class FrameDropOperationsTest {
         drops(50, 50)                       // 3rd: fallback decoders, item reloaded
         assertTrue(state.overrideDecoders)
         assertEquals(1, reloads)
-        drops(50, 50)                       // steps used up: one repeat, decoders back to the configured ones
+        drops(50, 50)                       // steps used up: one repeat, decoders back to the configured ones, item reloaded
         assertEquals(1, state.frameDropAlgorithmCyclesCompleted)
         assertEquals(false, state.overrideDecoders)
+        assertEquals(2, reloads)
         drops(50, 50, 50, 50, 50, 50)       // frame rate already capped (skipped), L3, decoders, then the end
         assertEquals(2, forcedL3)
-        assertEquals(2, reloads)
+        assertEquals(3, reloads)
         assertEquals(listOf(FrameDropFrameRateCappingWarning::class, FrameDropForceL3Warning::class, FrameDropDecodersChangedWarning::class,
                 FrameDropRepeatWarning::class, FrameDropForceL3Warning::class, FrameDropDecodersChangedWarning::class), warnings.map { it::class })
         assertTrue(errors.single() is ExcessiveFrameDropException)
