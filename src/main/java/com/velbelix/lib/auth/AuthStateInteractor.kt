@@ -275,6 +275,7 @@ class AuthStateInteractor(
             val authResult = adobeAuthManager.requestAuthentication()
             if (authResult !is AuthenticationResult.RequestShowProviders) {
                 Timber.e("WeirdStateError: requestAuthentication() result not RequestShowProviders")
+                loginStateChannel.trySend(AuthState.NotLoggedIn)
                 return AuthState.NotLoggedIn
             }
             val selectProviderAuthState = AuthState.Pending(authResult.providers)
