@@ -35,11 +35,11 @@ class DateTimeAdapter {
         this.substring(0, lastIndex - 1) + ":" + this.substring(lastIndex - 1)
 
     /**
-     * Formatting a LocalDateTime with pattern letter O needs an offset, so this fails at runtime.
+     * Formatting with pattern letter O needs an offset, so the time is placed in the device zone.
      */
     @ToJson
     fun toJson(dateTime: LocalDateTime): String {
-        return FORMATTER.format(dateTime)
+        return FORMATTER.format(dateTime.atZone(ZoneId.systemDefault()))
     }
 
     companion object {
