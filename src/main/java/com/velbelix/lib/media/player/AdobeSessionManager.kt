@@ -44,6 +44,7 @@ class AdobeSessionManager(
     internal var lastSelectedProviderResult: ProviderJson? = null
     internal var userSessionIdResult: String? = null
     private var heartBeatJob: Job? = null
+    private var heartbeatScope: CoroutineScope? = null
     private var heartbeatDelay = 5 * 1000L
     private var encodedAuthValue: String? = null
 
@@ -70,6 +71,11 @@ class AdobeSessionManager(
     fun resumeSession() {
         Timber.d("Resume heartbeat")
         heartbeatStop = false
+        val state = sessionStateBroadcastChannel.valueOrNull as? SessionState.Valid
+        val scope = heartbeatScope
+        if (state != null && scope != null && !heartBeatJob.isNotNullAndIsActive()) {
+            startHeartbeat(scope, state)
+        }
     }
 
     fun pauseSession() {
@@ -303,6 +309,7 @@ class AdobeSessionManager(
      * starts.
      */
     private fun startHeartbeat(scope: CoroutineScope, sessionState: SessionState.Valid) {
+        heartbeatScope = scope
         if (heartBeatJob.isNotNullAndIsActive()) {
             heartBeatJob!!.cancel()
         }

@@ -33,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
@@ -150,9 +151,13 @@ class AdobeSessionManagerTest {
 
         val first = manager()
         val second = manager()
-        // The heartbeat runs in the caller's job, so the session is started in a job of its own.
+        // The heartbeat runs in the caller's job, so the session is started in a job of its own, which
+        // listens to the session's states as StreamStateInteractor's does.
         suspend fun start(manager: AdobeSessionManager) = CompletableDeferred<SessionState>().also {
-            scope.launch { it.complete(manager.startSession("token", stream)) }
+            scope.launch {
+                launch { manager.sessionStateBroadcastChannel.openSubscription().consumeEach { } }
+                it.complete(manager.startSession("token", stream))
+            }
         }.await() as SessionState.Valid
         val firstState = start(first)
         val secondState = start(second)
@@ -169,6 +174,10 @@ class AdobeSessionManagerTest {
         }
         assertTrue(ended.reason is StreamException.ConcurrencyViolationException)
         assertEquals("Too many streams (1)", ended.reason?.message)
+        // Paused past a heartbeat and resumed, the first session validates again.
+        first.pauseSession()
+        Thread.sleep(2_500)
+        first.resumeSession()
         // The first session kept validating and is still open; stopping it deletes it on the server.
         val validations = server.requestCount
         Thread.sleep(2_500)
