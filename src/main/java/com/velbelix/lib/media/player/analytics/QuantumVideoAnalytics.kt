@@ -70,7 +70,7 @@ object QuantumVideoAnalytics {
                 "ctntStrmCCCapable" to true,
                 "devicePlayerDetails" to hackPlayerDetails,
             )
-            onStreamStart(StreamType.LINEAR, currentBitrate)
+            onStreamStart(StreamType.LINEAR, currentBitrate, extraData)
         }
 
         fun onStreamStop() {
