@@ -31,6 +31,8 @@ class ProviderRecyclerViewAdapter(
         }
     }
 
+    private var picasso: Picasso? = null
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // The layout root must be an ImageView; any other root makes this cast throw.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.login_mvpd, parent, false) as ImageView
@@ -47,11 +49,13 @@ class ProviderRecyclerViewAdapter(
                 // with no separator.
                 val logoUrl = "${mvpd.logoUrl}$imageMetadata"
                 contentDescription = mvpd.displayName
-                // A new Picasso instance is built for every bind, each using the shared OkHttp
+                // One Picasso instance is built per adapter and reused, using the shared OkHttp
                 // client for downloads.
-                Picasso.Builder(this)
+                val loader = picasso ?: Picasso.Builder(this)
                     .downloader(OkHttp3Downloader(okHttpClient))
                     .build()
+                    .also { picasso = it }
+                loader
                     .load(logoUrl)
                     .into(holder.mvpdImage)
             }
@@ -63,6 +67,12 @@ class ProviderRecyclerViewAdapter(
     }
 
     override fun getItemCount(): Int = mvpdList.size
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        picasso?.shutdown()
+        picasso = null
+    }
 
     inner class ViewHolder(val mvpdImage: ImageView) : RecyclerView.ViewHolder(mvpdImage)
 }
