@@ -1,6 +1,7 @@
 package com.velbelix.sportsnet.schedule
 
 import android.os.Handler
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -139,15 +140,15 @@ class ScheduleViewAdapter(
                             // Reposts every 60000 ms while the end time has not passed, so the row
                             // keeps updating after scrolling away until the program ends.
                             if (schedule[position].endTime >= currentTime) {
-                                handler.postDelayed(this, 60000)
+                                handler.postAtTime(this, holder, SystemClock.uptimeMillis() + 60000)
                             }
                         }
                     }
 
-                    // Only the first bind of an on-now row starts the refresh loop; a later bind
-                    // runs it only while the handler holds no message with what 0.
-                    if (!handler.hasMessages(0))
-                        updateRemainingMinutes.run()
+                    // Each bind of an on-now row replaces any refresh loop queued for this
+                    // holder and starts a new one.
+                    handler.removeCallbacksAndMessages(holder)
+                    updateRemainingMinutes.run()
                 }
             }
         }
@@ -161,6 +162,7 @@ class ScheduleViewAdapter(
     fun updateSchedule(schedule: List<ScheduledProgramJson>?) {
         // A null or empty list both become an empty list, so the adapter never holds null.
         this.schedule = schedule?.takeIf { it.isNotEmpty() } ?: emptyList()
+        handler.removeCallbacksAndMessages(null)
         // Rebinds every row, because the old and new lists are not compared.
         notifyDataSetChanged()
     }

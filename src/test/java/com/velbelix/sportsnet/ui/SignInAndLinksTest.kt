@@ -2,6 +2,7 @@ package com.velbelix.sportsnet.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,9 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.velbelix.sportsnet.AppRun
 import com.velbelix.sportsnet.R
+import com.velbelix.sportsnet.schedule.ScheduleViewAdapter
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Sign-in through the provider list, the schedule deep link and a push intent, from the launcher activity. */
@@ -64,6 +68,12 @@ class SignInAndLinksTest : ScreenTestBase() {
         val row = all.children.first { it.findViewById<View>(R.id.timeText) != null }
         assertTrue("title over the time", row.findViewById<View>(R.id.titleText).top >= row.findViewById<View>(R.id.timeText).bottom)
         assertEquals("Today", AppRun.find<TextView>(R.id.dateHeader)!!.text.toString())
+        // the on-now row's minute refresh is queued when the schedule is replaced by an empty one
+        val adapter = all.adapter as ScheduleViewAdapter
+        all.scrollToPosition((0 until adapter.itemCount).first { adapter.getItemViewType(it) == ScheduleViewAdapter.onNowEventType })
+        assertTrue("on now", AppRun.runUntil { AppRun.find<View>(R.id.timeRemaining) != null })
+        adapter.updateSchedule(emptyList())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
     }
 
     @Test
