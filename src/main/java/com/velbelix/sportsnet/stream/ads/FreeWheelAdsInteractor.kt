@@ -141,7 +141,12 @@ class FreeWheelAdsInteractor(
         )
 
         Timber.v("${prerollSlots.size} pre-roll ads")
-        prerollSlots[0].play()
+        val firstSlot = prerollSlots.firstOrNull()
+        if (firstSlot == null) {
+            resumeContentCallback(true)
+        } else {
+            firstSlot.play()
+        }
     }
 
     private fun buildAdRequestConfig(
