@@ -28,7 +28,7 @@ object VastAdsUtil {
                 try {
                     // Each call runs on the IO dispatcher; an exception yields null instead of
                     // cancelling sibling requests.
-                    FirebasePerfOkHttpClient.execute(unsecuredClient.newCall(it))
+                    FirebasePerfOkHttpClient.execute(unsecuredClient.newCall(it)).close()
                 } catch (e: Exception) {
                     Timber.e(e)
                     null
