@@ -1,5 +1,6 @@
 package com.velbelix.sportsnet.stream.vod
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -157,6 +158,20 @@ class VodFeedAdapter(
         private val onClickVod: (playlistJson: VodFeedJson, position: Int) -> Unit
     ) : RecyclerView.Adapter<HorizontalVodFeedAdapter.VodViewHolder>() {
 
+        companion object {
+            private var picasso: Picasso? = null
+            private var picassoClient: OkHttpClient? = null
+
+            private fun picassoFor(context: Context, client: OkHttpClient): Picasso {
+                val cached = picasso
+                if (cached != null && picassoClient === client) return cached
+                return Picasso.Builder(context.applicationContext)
+                    .downloader(OkHttp3Downloader(client))
+                    .build()
+                    .also { picasso = it; picassoClient = client }
+            }
+        }
+
         /**
          * Notifies on every assignment, even the same feed, because rows are recycled and the
          * inner list must always redraw.
@@ -222,11 +237,9 @@ class VodFeedAdapter(
                         val drawable = containerView.findViewById<ImageView>(R.id.vodImage).context.resources.getDrawable(R.drawable.vod_placeholder, containerView.findViewById<ImageView>(R.id.vodImage).context.theme)
                         containerView.findViewById<ImageView>(R.id.vodImage).setImageDrawable(drawable)
                     } else {
-                        // A new Picasso instance is built per bind, sharing the given OkHttpClient
-                        // for the network layer.
-                        Picasso.Builder(containerView.findViewById<ImageView>(R.id.vodImage).context)
-                            .downloader(OkHttp3Downloader(okHttpClient))
-                            .build()
+                        // One shared Picasso instance is reused for the given OkHttpClient,
+                        // which serves as the network layer.
+                        picassoFor(containerView.findViewById<ImageView>(R.id.vodImage).context, okHttpClient)
                             .load(vodItem.thumbnail)
                             .placeholder(R.drawable.vod_placeholder)
                             .into(containerView.findViewById<ImageView>(R.id.vodImage))
