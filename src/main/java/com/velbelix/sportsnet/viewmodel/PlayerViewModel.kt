@@ -141,7 +141,7 @@ class PlayerViewModel(
                 // the orientation in setFullscreen arrives already in agreement and does nothing.
                 if (isFullscreen() != isLandscape) {
                     setFullscreen(isLandscape)
-                    playerAnalytics.onFullscreenFromRotation(isFullscreen(), vod?.title)
+                    playerAnalytics.onFullscreenFromRotation(isLandscape, vod?.title)
                 }
             }
         }
