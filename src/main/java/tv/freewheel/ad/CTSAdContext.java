@@ -532,6 +532,10 @@ public class CTSAdContext extends AdContext implements ICTSAdContext {
         logger.debug("OnStreamStarted");
         // Observe the current content playback time.
         // The player will send us the current content time position.
+        if (getActivity() == null) {
+            logger.warn("No activity attached. Cannot observe stream playback.");
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
