@@ -60,12 +60,12 @@ class CampFragmentAnalyticsCampChronicle(
 			when (fragment.streamInfo) {
 				is StreamInfo.Live ->
 					fragment.mainActivity.lifecycleScope.launch {
-						campAnalyticsOnBuffering2(fragment)
+						campAnalyticsOnLiveBuffering(fragment)
 					}
 
 				else -> if (fragment.feedbackBufferingDelayed) {
 					fragment.mainActivity.lifecycleScope.launch {
-						campAnalyticsOnBuffering3(fragment)
+						campAnalyticsOnVodBuffering(fragment)
 					}
 				}
 			}
@@ -179,12 +179,12 @@ class CampFragmentAnalyticsCampChronicle(
 		if (fragment.analyticsPlayingTickerJob.isNullOrNotActive()) {
 			// Tied to the view lifecycle and suspended while not resumed.
 			fragment.analyticsPlayingTickerJob = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-				campAnalyticsStartPlayheadTickers1(fragment, this)
+				campAnalyticsRunPlayingTicker(fragment, this)
 			}
 		}
 		if (fragment.analyticsPlayheadJob.isNullOrNotActive()) {
 			fragment.analyticsPlayheadJob = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-				campAnalyticsStartPlayheadTickers2(fragment, this)
+				campAnalyticsRunPlayheadTicker(fragment, this)
 			}
 		}
 	}
@@ -202,21 +202,21 @@ class CampFragmentAnalyticsCampChronicle(
 			// stay unset so a later call can retry.
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				campAnalyticsReportPlayPercentage1(fragment, activity)
+				campAnalyticsReportWatchedMost(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(third = true)
 		}
 		if (!fragment.didCountPercentage.second && pos >= 0.5f) {
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				campAnalyticsReportPlayPercentage2(fragment, activity)
+				campAnalyticsReportWatchedHalf(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(second = true)
 		}
 		if (!fragment.didCountPercentage.first && pos >= 0.25f) {
 			val activity = fragment.activity ?: return
 			fragment.mainActivity.lifecycleScope.launch {
-				campAnalyticsReportPlayPercentage3(fragment, activity)
+				campAnalyticsReportWatchedQuarter(fragment, activity)
 			}
 			fragment.didCountPercentage = fragment.didCountPercentage.copy(first = true)
 		}

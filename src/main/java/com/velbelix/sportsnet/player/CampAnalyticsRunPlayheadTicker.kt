@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
-suspend fun CampAnalyticsChronicle.campAnalyticsStartPlayheadTickers2(campFragment: CampFragment, scope: CoroutineScope) {
+suspend fun CampAnalyticsChronicle.campAnalyticsRunPlayheadTicker(campFragment: CampFragment, scope: CoroutineScope) {
     // Returns without waiting when the scope is already cancelled.
     if (!scope.isActive) return
     delay(1000)

@@ -6,6 +6,6 @@ import com.velbelix.sportsnet.data.FeedbackMetricVideo
 /**
  * Reports the VOD_WATCH_MOST metric to the feedback service, using the caller's activity.
  */
-suspend fun CampAnalyticsChronicle.campAnalyticsReportPlayPercentage1(campFragment: CampFragment, activity: FragmentActivity) {
+suspend fun CampAnalyticsChronicle.campAnalyticsReportWatchedMost(campFragment: CampFragment, activity: FragmentActivity) {
     campFragment.feedbackService.adjustScore(activity, FeedbackMetricVideo.VOD_WATCH_MOST)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-suspend fun CampAnalyticsChronicle.campAnalyticsStartPlayheadTickers1(campFragment: CampFragment, scope: CoroutineScope) {
+suspend fun CampAnalyticsChronicle.campAnalyticsRunPlayingTicker(campFragment: CampFragment, scope: CoroutineScope) {
     when (campFragment.streamInfo) {
         is StreamInfo.Live -> {
             // Reports every full minute of live watching

@@ -2,7 +2,7 @@ package com.velbelix.sportsnet.player
 
 import com.velbelix.sportsnet.data.FeedbackMetricVideo
 
-suspend fun CampAnalyticsChronicle.campAnalyticsOnBuffering3(campFragment: CampFragment) {
+suspend fun CampAnalyticsChronicle.campAnalyticsOnVodBuffering(campFragment: CampFragment) {
     // requireActivity throws if the fragment is not attached to an activity.
     campFragment.feedbackService.adjustScore(campFragment.requireActivity(), FeedbackMetricVideo.VOD_BUFFER)
 }

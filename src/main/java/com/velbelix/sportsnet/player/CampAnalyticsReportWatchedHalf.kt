@@ -6,6 +6,6 @@ import com.velbelix.sportsnet.data.FeedbackMetricVideo
 /**
  * Reports the VOD_WATCH_HALF metric to the feedback service, using the caller's activity.
  */
-suspend fun CampAnalyticsChronicle.campAnalyticsReportPlayPercentage2(campFragment: CampFragment, activity: FragmentActivity) {
+suspend fun CampAnalyticsChronicle.campAnalyticsReportWatchedHalf(campFragment: CampFragment, activity: FragmentActivity) {
     campFragment.feedbackService.adjustScore(activity, FeedbackMetricVideo.VOD_WATCH_HALF)
 }
