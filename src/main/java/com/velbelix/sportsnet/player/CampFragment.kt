@@ -180,7 +180,7 @@ class CampFragment : Fragment() {
             if (streamInfo is StreamInfo.VodPlaylist) {
 
                 // Fall back on a WebView player for 400 errors.
-                when ((event.exception as CampPlayerException).message == "Response code: 400") {
+                when (event.exception.message == "Response code: 400") {
                     true -> {
                         webView = WebView(requireContext())
                         // -1 is MATCH_PARENT for both width and height, so the WebView covers the
