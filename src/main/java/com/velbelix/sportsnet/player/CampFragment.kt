@@ -183,9 +183,8 @@ class CampFragment : Fragment() {
                 when (event.exception.message == "Response code: 400") {
                     true -> {
                         webView = WebView(requireContext())
-                        // -1 is MATCH_PARENT for both width and height, so the WebView covers the
-                        // player.
-                        playerContainer.addView(webView, -1, -1)
+                        // MATCH_PARENT for both width and height, so the WebView covers the player.
+                        playerContainer.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         webView.settings.javaScriptEnabled = true
 
                         val id = (streamInfo as StreamInfo.VodPlaylist).vodList[vodPlayingIndex].id
