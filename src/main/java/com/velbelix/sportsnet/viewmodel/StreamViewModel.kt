@@ -198,9 +198,9 @@ class StreamViewModel(
                     //no title while a single vod without info is starting
                     null
                 } else if ((streamState as? StreamState.Starting)?.preStreamInfo is StreamState.PreStreamInfo.VodSingle) {
-                    // Assigning a changed vodTitle here fires its observer, which calls updateStreamTitle
-                    // again and writes a title before this assignment completes; the outer
-                    // assignment then overwrites it with the same pair.
+                    // Assigning a changed vodTitle here fires its observer, which calls
+                    // updateStreamTitle again and writes a title before this assignment completes;
+                    // the outer assignment then overwrites it with the same pair.
                     val singleVodTitle = (((streamState as StreamState.Starting).preStreamInfo as StreamState.PreStreamInfo.VodSingle).vod).title
                     if (vodTitle != singleVodTitle) vodTitle = singleVodTitle
                     Pair(vodTitle, null)
