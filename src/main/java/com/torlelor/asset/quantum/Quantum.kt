@@ -686,17 +686,15 @@ object Quantum : AnalyticsAPI {
                     "UnifiedKeys.APPLICATION_DETAILS_APP_NAME or appName in the initialization data."
             )
         val appType = initData["appType"] as String? ?: APPLICATION_TYPE_ANDROID
+        val appReqVersion = initData["requirementsVersion"] as String?
+            ?: throw IllegalArgumentException(
+                "Helix version for $appName not found. Please provide a valid value for key " +
+                    "UnifiedKeys.REQUIREMENTS_VERSION or requirementsVersion in the initialization data."
+            )
 
-        // Work runs off the caller's thread. A missing requirementsVersion throws on this thread
-        // and never reaches the init caller, and the subscriptions below are then never added.
+        // Work runs off the caller's thread.
         thread {
             migrateLocalStorage(appName, context.filesDir)
-
-            val appReqVersion = initData["requirementsVersion"] as String?
-                ?: throw IllegalArgumentException(
-                    "Helix version for $appName not found. Please provide a valid value for key " +
-                        "UnifiedKeys.REQUIREMENTS_VERSION or requirementsVersion in the initialization data."
-                )
 
             val reqVersion = appReqVersion.let {
                 // A version in BuildConfig for this app name overrides the supplied one. deployEnv

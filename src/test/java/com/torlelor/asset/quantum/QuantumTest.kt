@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -181,5 +182,12 @@ class QuantumTest {
         Quantum.settings.venonaIntervalToResetSession = 600
         assertNotEquals(before, start.bulk.str("visit.visitId"))
         assertEquals(start.bulk.str("visit.visitId"), Quantum.getVisitId())
+    }
+
+    @Test
+    fun z_initWithoutRequirementsVersionThrowsToItsCaller() {
+        Quantum.dispose() // as a process that has not initialised yet
+        val data = mapOf("appName" to "RegionalSportsNetwork", "appEnvName" to "prod", "deviceUuid" to "id-1")
+        assertThrows(IllegalArgumentException::class.java) { Quantum.init(RuntimeEnvironment.getApplication(), data) }
     }
 }
