@@ -48,14 +48,6 @@ class AdBreakStartHandler(data: Map<String, Any?>, options: Map<EventOptions, An
             }
         }
 
-        val ad = Ad(data)
-        ad.adBreakStartTimestamp = timestamp
-        if (state.currentVideoPosition != null) {
-            ad.adBreakStartPositionSec = state.currentVideoPosition
-        }
-
-        state.ad = ad
-
         // Advances the position by whole seconds of content played, e.g. 2900 ms adds 2 and drops
         // the remainder.
         if (state.currentVideoPosition != null) {
@@ -63,6 +55,14 @@ class AdBreakStartHandler(data: Map<String, Any?>, options: Map<EventOptions, An
                     TimeUnit.MILLISECONDS.toSeconds(playbackModel.contentElapsed!!).toInt()
             )?.toInt()
         }
+
+        val ad = Ad(data)
+        ad.adBreakStartTimestamp = timestamp
+        if (state.currentVideoPosition != null) {
+            ad.adBreakStartPositionSec = state.currentVideoPosition
+        }
+
+        state.ad = ad
     }
 
     override fun afterStateChange() {
