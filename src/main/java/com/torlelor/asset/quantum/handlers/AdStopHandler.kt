@@ -29,11 +29,11 @@ class AdStopHandler(data: Map<String, Any?>, options: Map<EventOptions, Any?>?, 
         val elapsed = elapsedRealtime
 
         playbackModel.apply {
-            // Unlike the other ad handlers, a pause mark is ignored here: both elapsed values run
-            // from the start mark.
-            contentElapsed = elapsed - startedTime
-            timeElapsed = contentElapsed
-            startedTime = elapsed
+            // As in the other ad handlers, no content time runs while paused, and the live mark
+            // moves to now.
+            contentElapsed = if (pausedTime != null) 0 else elapsed - startedTime
+            timeElapsed = elapsed - (pausedTime ?: startedTime)
+            if (pausedTime != null) pausedTime = elapsed else startedTime = elapsed
         }
 
         val ad = Ad(data)
