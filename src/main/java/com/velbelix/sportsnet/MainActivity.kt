@@ -178,7 +178,7 @@ class MainActivity : FragmentActivity() {
                 // never runs after the state has been saved.
                 lifecycleScope.launchWhenResumed {
                     val msg = if (exceptionType.hasCustomMessage) exception.message else null
-                    ExceptionDialog(this@MainActivity, exceptionType, msg).show(
+                    ExceptionDialog(exceptionType, msg).show(
                             supportFragmentManager,
                             "dialog")
                 }

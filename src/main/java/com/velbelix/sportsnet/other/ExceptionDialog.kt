@@ -1,9 +1,9 @@
 package com.velbelix.sportsnet.other
 
-import android.content.Context
 import android.app.Dialog
 import android.net.Uri
 import android.os.Bundle
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velbelix.lib.common.nav.openWebUrl
@@ -11,22 +11,29 @@ import com.velbelix.sportsnet.MainConfig
 import timber.log.Timber
 import java.util.Locale
 
-class ExceptionDialog(
-    context: Context,
-    private val exceptionViewType: ExceptionViewType,
-    private val exceptionDescriptionFromApi: String? = null
-) : DialogFragment() {
-    /**
-     * Resolves the string array once, at construction, using the context passed in rather than the
-     * fragment's own.
-     */
-    private val args = exceptionViewType.asExceptionView(context)
-    val dialogTitle = args.title
+class ExceptionDialog() : DialogFragment() {
+    constructor(
+        exceptionViewType: ExceptionViewType,
+        exceptionDescriptionFromApi: String? = null
+    ) : this() {
+        arguments = bundleOf(
+            "exceptionViewType" to exceptionViewType,
+            "exceptionDescriptionFromApi" to exceptionDescriptionFromApi
+        )
+    }
+
+    /** Kept in the arguments, so the system restores them when it recreates the fragment. */
+    private val exceptionViewType get() = requireArguments().getSerializable("exceptionViewType") as ExceptionViewType
+    private val exceptionDescriptionFromApi get() = requireArguments().getString("exceptionDescriptionFromApi")
+
+    /** Resolves the string array once, at first use, with the fragment's own context. */
+    private val args by lazy { exceptionViewType.asExceptionView(requireContext()) }
+    val dialogTitle get() = args.title
     /**
      * SERVICE_ADOBE appends the API text to the stock description, capitalising its first letter.
      * When that text is null, the result ends with " null".
      */
-    val dialogMessage = if (exceptionViewType == ExceptionViewType.SERVICE_ADOBE) {
+    val dialogMessage get() = if (exceptionViewType == ExceptionViewType.SERVICE_ADOBE) {
         args.description + " " + exceptionDescriptionFromApi?.replaceFirstChar {
             if (it.isLowerCase()) it.titlecase(Locale.US) else it.toString()
         }

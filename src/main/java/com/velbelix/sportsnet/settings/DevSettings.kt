@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
@@ -24,15 +25,21 @@ object DevSettings {
 
     fun Fragment.showExceptionDialog(){
         // Fixed view type and message, meant only to preview the dialog's layout.
-        val dialog = ExceptionDialog(requireContext(), ExceptionViewType.STREAM_OUT_OF_ZIP, "test error dialog")
+        val dialog = ExceptionDialog(ExceptionViewType.STREAM_OUT_OF_ZIP, "test error dialog")
         dialog.show(parentFragmentManager, "dialog")
     }
 
     /**
-     * Title and text are constructor arguments, so they are not restored if the system recreates
-     * the fragment without this constructor.
+     * Title and text are kept in the arguments, so the system restores them when it recreates the
+     * fragment with the no-argument constructor.
      */
-    class BasicDialog(val dialogTitle: String, val dialogText: String) : DialogFragment() {
+    class BasicDialog() : DialogFragment() {
+        constructor(dialogTitle: String, dialogText: String) : this() {
+            arguments = bundleOf("dialogTitle" to dialogTitle, "dialogText" to dialogText)
+        }
+        val dialogTitle get() = requireArguments().getString("dialogTitle")
+        val dialogText get() = requireArguments().getString("dialogText")
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(requireActivity())
             val dialog = builder.setTitle(dialogTitle).setMessage(dialogText).create()

@@ -467,7 +467,7 @@ class StreamFragment : Fragment() {
         // The dialog is shown in the view's lifecycle scope, so it is dropped if the view has been
         // destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
-            ExceptionDialog(requireContext(), type, e.message).show(
+            ExceptionDialog(type, e.message).show(
                 parentFragmentManager,
                 "dialog"
             )

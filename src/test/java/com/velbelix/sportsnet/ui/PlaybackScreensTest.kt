@@ -1,5 +1,6 @@
 package com.velbelix.sportsnet.ui
 
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -17,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
@@ -82,5 +84,22 @@ class PlaybackScreensTest : ScreenTestBase() {
         assertTrue("video after the ad", AppRun.runUntil { AppRun.find<View>(R.id.adViewGroup) == null })
         assertTrue("content playing", !vod.isPlayingAd && !vod.playerControls.isPaused)
         assertEquals(vod, player(activity, StreamFragment.TAG_VOD_FRAGMENT))
+    }
+
+    @Test
+    fun developerDialogsOverTheVodPlayerStayWhenTheActivityIsRecreated() {
+        AppRun.acceptPolicy()
+        RuntimeEnvironment.getApplication().applicationInfo.apply { flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
+        val app = AppRun.launch()
+        assertTrue("VOD feed", AppRun.runUntil { AppRun.find<View>(R.id.vodView) != null })
+        AppRun.find<View>(R.id.vodView)!!.performClick()
+        assertTrue("VOD player", AppRun.runUntil { player(app.get(), StreamFragment.TAG_VOD_FRAGMENT) != null })
+        val menu = app.get().findViewById<Toolbar>(R.id.toolbar).menu
+        menu.performIdentifierAction(R.id.dev_throw_dialog, 0)
+        menu.performIdentifierAction(R.id.dev_player_info, 0)
+        val dialogs = listOf("Outside the viewing area", "test error dialog", "Video Format")
+        assertTrue("dialogs", AppRun.runUntil { AppRun.visibleTexts().containsAll(dialogs) })
+        app.recreate() // as on rotation
+        assertTrue("dialogs kept", AppRun.runUntil { AppRun.visibleTexts().containsAll(dialogs) })
     }
 }
