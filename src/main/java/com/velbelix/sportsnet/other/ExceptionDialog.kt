@@ -23,8 +23,10 @@ class ExceptionDialog() : DialogFragment() {
     }
 
     /** Kept in the arguments, so the system restores them when it recreates the fragment. */
-    private val exceptionViewType get() = requireArguments().getSerializable("exceptionViewType") as ExceptionViewType
-    private val exceptionDescriptionFromApi get() = requireArguments().getString("exceptionDescriptionFromApi")
+    private val exceptionViewType
+        get() = requireArguments().getSerializable("exceptionViewType") as ExceptionViewType
+    private val exceptionDescriptionFromApi
+        get() = requireArguments().getString("exceptionDescriptionFromApi")
 
     /** Resolves the string array once, at first use, with the fragment's own context. */
     private val args by lazy { exceptionViewType.asExceptionView(requireContext()) }
